@@ -1,0 +1,133 @@
+final class AnimatedShape extends RenderLayer {
+
+    private final int[] offsets;
+    private final int shapeIndex;
+    private final int nodeIndex;
+    private final int width;
+    private final int height;
+    private final int originX;
+    private final int originY;
+    private final int shapeId;
+    private final int xOffset;
+    private final int yOffset;
+    private int frameIndex;
+    private Tile sequence;
+    private int nextIndex;
+    private int delay;
+    private int ticks;
+    public static Game lookup;
+
+    @Override
+    public Mesh getCanvas() {
+        Model model;
+        if (Config.state == 0 && this.sequence != null) {
+            int j = Game.cycle - this.ticks;
+            if (j > 100 && this.sequence.pending > 0) {
+                j = 100;
+            }
+            while (j > this.sequence.flags[this.frameIndex]) {
+                j -= this.sequence.flags[this.frameIndex];
+                ++this.frameIndex;
+                if (this.frameIndex >= this.sequence.count) {
+                    this.frameIndex -= this.sequence.pending;
+                    if (this.frameIndex < 0 || this.frameIndex >= this.sequence.count) {
+                        this.sequence = null;
+                        break;
+                    }
+                }
+                this.nextIndex = this.frameIndex + 1;
+                if (this.nextIndex < this.sequence.count) {
+                    continue;
+                }
+                this.nextIndex -= this.sequence.pending;
+                if (this.nextIndex < 0) {
+                    this.nextIndex = -1;
+                }
+                else if (this.nextIndex >= this.sequence.count) {
+                    this.nextIndex = -1;
+                }
+            }
+            this.delay = j;
+            this.ticks = Game.cycle - j;
+        }
+        model = Model.forId(this.shapeId);
+        if (Config.state != 0 || this.offsets != null) {
+            model = this.findShape();
+        }
+        if (Config.state == 0 && model == null) {
+            return null;
+        }
+        return model.buildMesh(this.yOffset, this.xOffset, this.width, this.height, this.originX, this.originY, this.frameIndex, this.nextIndex, this.delay, this.sequence);
+    }
+
+    public AnimatedShape(final int shapeId, final int xOffset, final int yOffset, final int originX, final int width, final int height, final int nodeId, final int sequenceId, final boolean randomize) {
+        this.shapeId = shapeId;
+        this.xOffset = xOffset;
+        this.yOffset = yOffset;
+        this.width = height;
+        this.height = originX;
+        this.originX = width;
+        this.originY = nodeId;
+        if (Config.state == 0 && sequenceId != -1) {
+            this.sequence = Tile.cells[sequenceId];
+            if (randomize) {
+                if (this.sequence.pending != -1) {
+                    this.frameIndex = (int)(Math.random() * this.sequence.count);
+                    this.delay = (int)(Math.random() * this.sequence.flags[this.frameIndex]) + 1;
+                }
+                else {
+                    this.frameIndex = 0;
+                    this.delay = 1;
+                }
+            }
+            else {
+                this.delay = 1;
+                this.frameIndex = 0;
+            }
+            this.nextIndex = this.frameIndex + 1;
+            if (this.nextIndex < 0 || this.nextIndex >= this.sequence.count) {
+                this.nextIndex = -1;
+            }
+            this.ticks = Game.cycle - this.delay;
+        }
+        final Model model = Model.forId(Config.state == 0 ? shapeId : sequenceId);
+        this.shapeIndex = model.definitionIndex;
+        this.nodeIndex = model.variableIndex;
+        this.offsets = model.childIds;
+    }
+
+    private Model findShape() {
+        int i = -1;
+        if (Config.state == 0) {
+            if (this.shapeIndex != -1) {
+                final WidgetDefinition definition = WidgetDefinition.entries[this.shapeIndex];
+                final int flags = definition.flags;
+                final int offset = definition.offset;
+                final int length = definition.length;
+                final int bitmask = Game.bitMasks[length - offset];
+                i = (AnimatedShape.lookup.variables[flags] >> offset & bitmask);
+            }
+            else if (this.nodeIndex != -1) {
+                i = AnimatedShape.lookup.variables[this.nodeIndex];
+            }
+            if (i < 0) {
+                return null;
+            }
+            if (i >= this.offsets.length) {
+                return null;
+            }
+            if (this.offsets[i] == -1) {
+                return null;
+            }
+        }
+        else {
+            if (this.shapeIndex != -1) {
+                i = AnimatedShape.lookup.variables[this.nodeIndex];
+            }
+            if (i == this.offsets.length) {
+                return null;
+            }
+        }
+        return Model.forId(this.offsets[i]);
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Maps a coordinate inside an 8x8 cell for the four rotations selected by the low two bits of dir.
+ */
+final class DirectionTable {
+
+    /**
+     * Rotations 0..3 give y, x, 7 - y and 7 - x; only dir & 3 counts, so dir 6 acts as 2.
+     */
+    public static int turnFirst(int dir, int x, int y) {
+        boolean normal = Config.state == 0;
+        int tmp = dir & 3;
+        if (normal && tmp == 0) return y;
+        if (normal && tmp == 1) return x;
+        if (normal && tmp == 2) return 7 - y;
+        return normal ? 7 - x : tmp - 1;
+    }
+
+    public static int turnSecond(int x, int dir, int y) {
+        boolean normal = Config.state == 0;
+        int tmp = dir & 3;
+        if (normal && tmp == 0) return x;
+        if (normal && tmp == 1) return 7 - y;
+        if (tmp == (normal ? 2 : 1)) return 7 - x;
+        return y;
+    }
+
+    /**
+     * Subtracting size - 1 keeps a whole block inside the cell: x = 0, height 2 and dir 2 give 6,
+     * covering cells 6 and 7.
+     */
+    public static int turnFirstWide(int dir, int width, int x, int y, int height) {
+        boolean normal = Config.state == 0;
+        int tmp = dir & 3;
+        if (normal && tmp == 0) return x;
+        if (normal && tmp == 1) return y;
+        if (normal && tmp == 2) return 7 - x - (height - 1);
+        return normal ? 7 - y - (width - 1) : tmp - 1;
+    }
+
+    public static int turnSecondWide(int x, int width, int dir, int height, int y) {
+        boolean normal = Config.state == 0;
+        int tmp = dir & 3;
+        if (normal && tmp == 0) return x;
+        if (normal && tmp == 1) return 7 - y - (height - 1);
+        if (tmp == (normal ? 2 : 1)) return 7 - x - (width - 1);
+        return y;
+    }
+}

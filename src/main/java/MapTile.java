@@ -1,0 +1,454 @@
+public final class MapTile extends MapElement {
+
+	MapTile() {
+	}
+
+	@Override
+	public Model getNearMesh() {
+		if (hidden) {
+			return null;
+		}
+		if (groupOffsets == -1) {
+			return null;
+		}
+		if (frame != -1) {
+			Model m = SequenceTable.sprites[groupOffsets].render(frame, variant, groupIndices);
+			if (m != null) {
+				m.translate(0, -pitchScale, 0);
+			}
+			return m;
+		}
+		return null;
+	}
+
+	@Override
+	public Model getLayerMesh() {
+		if (!ready) {
+			return null;
+		}
+		Model base = buildMesh();
+		if (base == null) {
+			return null;
+		}
+		base.prepare();
+		sizeZ = base.depth;
+		if (!hidden && cachedMesh != null) {
+			if (Game.tick >= maxX) {
+				cachedMesh = null;
+			}
+			if (Game.tick >= layer && Game.tick < maxX) {
+				Model overlay = cachedMesh;
+				overlay.translate(posX - offsetDx, posY - baseY, posZ - offsetDz);
+				if (this.rotation == 512) {
+					overlay.rotate90();
+				}
+				if (this.rotation == 1024) {
+					overlay.rotate180();
+				}
+				if (this.rotation == 1536) {
+					overlay.rotate270();
+				}
+				base = new Model(new Model[] { base, overlay });
+				// undo the rotation so the shared overlay keeps its original orientation
+				if (this.rotation == 512) {
+					overlay.rotate270();
+				}
+				if (this.rotation == 1024) {
+					overlay.rotate180();
+				}
+				if (this.rotation == 1536) {
+					overlay.rotate90();
+				}
+				overlay.translate(offsetDx - posX, baseY - posY, offsetDz - posZ);
+			}
+		}
+		base.cached = true;
+		return base;
+	}
+
+	public void readFrom(BitReader dst) {
+		dst.position = 0;
+		version = dst.readInt();
+		salt = dst.readUnsignedByte();
+		offsetX = dst.readUnsignedByte();
+		offsetY = dst.readUnsignedByte();
+		tileData = null;
+		defaultTileId=0;
+		for (int i = 0; i < 12; i++) {
+			int packed = dst.readUnsignedByte();
+			if (packed == 0) {
+				indexTable[i] = 0;
+				continue;
+			}
+			indexTable[i] = (packed << 8) + dst.readUnsignedByte();
+			if (i == 0 && indexTable[0] == 65535) {
+				tileData = LocDefinition.lookup(dst.readUnsignedShort());
+				break;
+			}
+			if (indexTable[i] >= 32768 && indexTable[i] - 32768 < Locs.locBase) {
+				int idx = indexTable[i] - 32768;
+				Locs def = Locs.lookup(idx);
+				int ov = def.overlayId;
+				if (ov != 0) {
+					defaultTileId = ov;
+				}
+			}
+		}
+		for (int i = 0; i < 5; i++) {
+			int v = dst.readUnsignedByte();
+			if (v < 0 || v >= Game.groupTables[i].length) {
+				v = 0;
+			}
+			sideFlags[i] = v;
+		}
+		// 65535 marks an unset index
+		clipIndex = dst.readUnsignedShort();
+		if (clipIndex == 65535) {
+			clipIndex = -1;
+		}
+		modelIndexA = dst.readUnsignedShort();
+		if (modelIndexA == 65535) {
+			modelIndexA = -1;
+		}
+		modelIndexB = dst.readUnsignedShort();
+		if (modelIndexB == 65535) {
+			modelIndexB = -1;
+		}
+		modelIndexC = dst.readUnsignedShort();
+		if (modelIndexC == 65535) {
+			modelIndexC = -1;
+		}
+		modelIndexD = dst.readUnsignedShort();
+		if (modelIndexD == 65535) {
+			modelIndexD = -1;
+		}
+		modelIndexE = dst.readUnsignedShort();
+		if (modelIndexE == 65535) {
+			modelIndexE = -1;
+		}
+		modelIndexF = dst.readUnsignedShort();
+		if (modelIndexF == 65535) {
+			modelIndexF = -1;
+		}
+		name = TextUtils.toTitleCase(TextUtils.encodeName(dst.readString()));
+		texture = TextUtils.toTitleCase(TextUtils.encodeName(dst.readString()));
+		group = TextUtils.toTitleCase(TextUtils.encodeName(dst.readString()));
+		if (texture.equalsIgnoreCase(lookupStrings[2]) && group.equalsIgnoreCase(lookupStrings[2])) {
+			texturePath = "";
+		} else {
+			texturePath = lookupStrings[1] + group + "" + texture + lookupStrings[0];
+		}
+		int fl = dst.readUnsignedByte();
+		flipped = fl == 1;
+		width = dst.readUnsignedByte();
+		height = dst.readUnsignedByte();
+		timestamp = dst.readUnsignedShort();
+		ready = true;
+		cacheKey = 0L;
+		for (int i = 0; i < 12; i++) {
+			cacheKey <<= 4;
+			if (indexTable[i] >= 256) {
+				cacheKey += (long) (indexTable[i] - 256);
+			}
+		}
+		if (indexTable[0] >= 256) {
+			cacheKey += (long) (indexTable[0] - 256 >> 4);
+		}
+		if (indexTable[1] >= 256) {
+			cacheKey += (long) (indexTable[1] - 256 >> 8);
+		}
+		for (int i = 0; i < 5; i++) {
+			cacheKey <<= 3;
+			cacheKey += (long) sideFlags[i];
+		}
+		cacheKey <<= 1;
+		cacheKey += (long) salt;
+	}
+
+	public Model buildMesh() {
+		long cacheKey = this.cacheKey;
+		int defA = -1;
+		int defB = -1;
+		int defC = 0;
+		int defD = 0;
+		int colorB = -1;
+		int colorA = -1;
+		int rotFlip = 0;
+		int rot = 0;
+		int slotAOverride = -1;
+		int slotBOverride = -1;
+		boolean[] mask = null;
+		if (tileData != null) {
+			if (animationId >= 0 && animationDelay == 0) {
+				Tile srcTile = Tile.cells[animationId];
+				mask = srcTile.mask;
+				defA = srcTile.keys[textureIndex];
+				if (srcTile.enabled && Launcher.lowDetail && indexB != -1) {
+					defB = srcTile.keys[indexB];
+					defC = srcTile.flags[textureIndex];
+					defD = secondaryIndex;
+				}
+				if (hasInteract >= 0 && hasInteract != clipIndex) {
+					Tile interactTile = Tile.cells[hasInteract];
+					colorB = interactTile.keys[interactFrame];
+					if (interactTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
+						colorA = interactTile.keys[interactIndexB];
+						rotFlip = interactSecondaryIndex;
+						rot = interactTile.flags[interactFrame];
+					}
+				}
+			} else if (hasInteract >= 0) {
+				Tile srcTile = Tile.cells[hasInteract];
+				defA = srcTile.keys[interactFrame];
+				if (srcTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
+					defB = srcTile.keys[interactIndexB];
+					defC = srcTile.flags[interactFrame];
+					defD = interactSecondaryIndex;
+				}
+			}
+			return tileData.render(colorB, colorA, rotFlip, rot, defA, defB, defC, defD, mask);
+		}
+		if (animationId >= 0 && animationDelay == 0) {
+			Tile srcTile = Tile.cells[animationId];
+			mask = srcTile.mask;
+			defA = srcTile.keys[textureIndex];
+			if (srcTile.enabled && Launcher.lowDetail && indexB != -1) {
+				defB = srcTile.keys[indexB];
+				defC = srcTile.flags[textureIndex];
+				defD = secondaryIndex;
+			}
+			if (hasInteract >= 0 && hasInteract != clipIndex) {
+				Tile interactTile = Tile.cells[hasInteract];
+				colorB = interactTile.keys[interactFrame];
+				if (interactTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
+					colorA = interactTile.keys[interactIndexB];
+					rotFlip = interactSecondaryIndex;
+					rot = interactTile.flags[interactFrame];
+				}
+			}
+			// the animation may replace the models of slots 5 and 3
+			if (srcTile.slotA >= 0) {
+				slotAOverride = srcTile.slotA;
+				cacheKey += (long) (slotAOverride - indexTable[5] << 40);
+			}
+			if (srcTile.slotB >= 0) {
+				slotBOverride = srcTile.slotB;
+				cacheKey += (long) (slotBOverride - indexTable[3] << 48);
+			}
+		} else if (hasInteract >= 0) {
+			Tile srcTile = Tile.cells[hasInteract];
+			defA = srcTile.keys[interactFrame];
+			if (srcTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
+				defB = srcTile.keys[interactIndexB];
+				defC = srcTile.flags[interactFrame];
+				defD = interactSecondaryIndex;
+			}
+		}
+		Model cached = (Model) meshCache.get(cacheKey);
+		if (cached == null) {
+			boolean force = false;
+			for (int i = 0; i < 12; i++) {
+				int gi = indexTable[i];
+				if (i == 3 && slotBOverride != -1) {
+					gi = slotBOverride == 65535 ? 0 : slotBOverride + 32768;
+				}
+				if (i == 5 && slotAOverride != -1) {
+					gi = slotAOverride == 65535 ? 0 : slotAOverride + 32768;
+				}
+				if (gi >= 256 && gi < 32768) {
+					TextureRef ref = TextureRef.entries[gi - 256];
+					if (!ref.isOpaque()) {
+						force = true;
+					}
+				}
+				if (gi == 45694) {
+					gi = 57808;
+				}
+				if (gi >= 32768) {
+					int locIndex = gi - 32768;
+					Locs def = Locs.lookup(locIndex);
+					if (!def.isBlockedFor(salt)) {
+						force = true;
+					}
+				}
+			}
+			if (force) {
+				// parts are still loading: fall back to the last complete mesh
+				if (lastCacheKey != -1L) {
+					cached = (Model) meshCache.get(lastCacheKey);
+				}
+				if (cached == null) {
+					return null;
+				}
+			}
+		}
+		if (cached == null) {
+			Model[] parts = new Model[13];
+			int count = 0;
+			for (int i = 0; i < 12; i++) {
+				int gi = indexTable[i];
+				if (i == 3 && slotBOverride != -1) {
+					gi = slotBOverride == 65535 ? 0 : slotBOverride + 32768;
+				}
+				if (i == 5 && slotAOverride != -1) {
+					gi = slotAOverride == 65535 ? 0 : slotAOverride + 32768;
+				}
+				if (gi >= 256 && gi < 32768) {
+					TextureRef ref = TextureRef.entries[gi - 256];
+					Model wall = ref.topModel();
+					if (wall != null) {
+						parts[(count++)] = wall;
+					}
+				}
+				if (gi == 45694) {
+					gi = 57808;
+				}
+				if (gi >= 32768) {
+					int locIndex = gi - 32768;
+					Locs def = Locs.lookup(locIndex);
+					Model obj = def.topModel(salt);
+					if (obj != null) {
+						parts[(count++)] = obj;
+					}
+				}
+			}
+			if (Launcher.showFallback) {
+				parts[(count++)] = Model.fromId(9996);
+			}
+			cached = new Model(parts, count);
+			for (int f = 0; f < 5; f++) {
+				if (sideFlags[f] == 0) {
+					continue;
+				}
+				cached.replaceColor(Game.groupTables[f][0], Game.groupTables[f][sideFlags[f]]);
+				if (f == 1) {
+					cached.replaceColor(Game.shadeTables[0], Game.shadeTables[sideFlags[f]]);
+				}
+			}
+			cached.finish();
+			cached.applyLighting(84, 1000, -90, -580, -90, true, true, true);
+			meshCache.put(cached, cacheKey);
+			lastCacheKey = cacheKey;
+		}
+		if (hidden) {
+			return cached;
+		}
+		Model m = Model.scratch;
+		m.combineWith(cached, Trig.lookup(defA) & Trig.lookup(colorB));
+		if (defA != -1 && colorB != -1) {
+			m.attach(mask, colorB, colorA, rotFlip - 1, rot, defA, defB, defD - 1, defC);
+		} else if (defA != -1) {
+			if (Launcher.lowDetail) {
+				m.interpolate(defA, defB, defD - 1, defC, null, false);
+			} else {
+				m.recolor(defA);
+			}
+		}
+		m.colorsA = null;
+		m.colorsB = null;
+		return m;
+	}
+
+	@Override
+	public boolean isReady() {
+		return ready;
+	}
+
+	public Model buildFallbackMesh() {
+		if (!ready) {
+			return null;
+		}
+		if (tileData == null) {
+			boolean force = false;
+			for (int i = 0; i < 12; i++) {
+				int gi = indexTable[i];
+				if (gi >= 256 && gi < 32768) {
+					TextureRef ref = TextureRef.entries[gi - 256];
+					if (!ref.isHidden()) {
+						force = true;
+					}
+				}
+				if (gi >= 32768) {
+					int locIndex = gi - 32768;
+					Locs def = Locs.lookup(locIndex);
+					if (!def.hasTop(salt)) {
+						force = true;
+					}
+				}
+			}
+			if (force) {
+				return null;
+			}
+			Model[] parts = new Model[12];
+			int count = 0;
+			for (int i = 0; i < 12; i++) {
+				int gi = indexTable[i];
+				if (gi >= 256 && gi < 32768) {
+					TextureRef ref = TextureRef.entries[gi - 256];
+					Model side = ref.sideModel();
+					if (side != null) {
+						parts[(count++)] = side;
+					}
+				}
+				if (gi < 32768) {
+					continue;
+				}
+				int locIndex = gi - 32768;
+				Locs def = Locs.lookup(locIndex);
+				Model obj = def.sideModel(salt);
+				if (obj != null) {
+					parts[(count++)] = obj;
+				}
+			}
+			Model wall = new Model(parts, count);
+			for (int f = 0; f < 5; f++) {
+				if (sideFlags[f] == 0) {
+					continue;
+				}
+				wall.replaceColor(Game.groupTables[f][0], Game.groupTables[f][sideFlags[f]]);
+				if (f == 1) {
+					wall.replaceColor(Game.shadeTables[0], Game.shadeTables[sideFlags[f]]);
+				}
+			}
+			return wall;
+		}
+		return tileData.buildModel();
+	}
+
+	private static final String[] lookupStrings = new String[] { "", "", "" };
+	int timestamp;
+	final int[] sideFlags = new int[5];
+	public LocDefinition tileData;
+	public int defaultTileId;
+	public final int[] indexTable = new int[12];
+	public String name;
+	int baseY;
+	public String texture;
+	public String group;
+	public String texturePath;
+	public int width;
+	public int height;
+	public int offsetX;
+	public int offsetY;
+	public int extraA;
+	public int layer;
+	public int extraB;
+	boolean hidden = false;
+	public boolean flipped;
+	int version;
+	int maxX;
+	boolean ready = false;
+	int posX;
+	int posY;
+	int posZ;
+	Model cachedMesh;
+	private long lastCacheKey = -1L;
+	private long cacheKey;
+	private int salt;
+
+	static modelIndices meshCache = new modelIndices(260);
+	int slotA;
+	int slotB;
+	int slotC;
+	int slotD;
+}

@@ -1,0 +1,6 @@
+final class Rect {
+   int x;
+   int y;
+   int width;
+   int height;
+}

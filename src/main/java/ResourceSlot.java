@@ -1,0 +1,110 @@
+class ResourceSlot {
+    final int primary, secondary;
+    boolean visible;
+    boolean hidden;
+
+    ResourceSlot(int primary, int secondary) {
+        this.primary = primary;
+        this.secondary = secondary;
+        this.visible = true;
+    }
+
+    public int findIndex(int streamType) {
+        return -1;
+    }
+
+    private static final String[] strings;
+    static ResourceSlot get(int resourceId) {
+        if (Config.servicesOn == 0 && resourceId < 0) {
+            return null;
+        } else if (Config.servicesOn == 0 && resourceId >= entries.length) {
+            return null;
+        } else if (Config.servicesOn == 0 ? loaded[resourceId] : resourceId != 0) {
+            return entries[resourceId];
+        } else {
+            loader.request(4, resourceId);
+            return null;
+        }
+    }
+
+    static void init(int size, ResourceLoader loader) {
+        entries = new ResourceSlot[size];
+        loaded = new boolean[size];
+        SlotCache.init(size);
+        ResourceSlot.loader = loader;
+    }
+
+    static void decode(int resourceId, byte[] data) {
+        loaded[resourceId] = true;
+        if (data != null || Config.servicesOn != 0) {
+            // header: one type byte followed by two values
+            if (data.length >= 5) {
+                ByteReader reader = new ByteReader(data);
+                int type = reader.readByte();
+                int primary = reader.readShort();
+                int secondary = reader.readShort();
+                if (Config.servicesOn != 0) {
+                    // with the flag set only type 1 is decoded, as a type-3 slot
+                    if (type == 1) {
+                        entries[resourceId] = new TypeThreeSlot(primary, secondary, reader);
+                    }
+                } else if (type == 0) {
+                    entries[resourceId] = new TypeZeroSlot(primary, secondary, reader, false);
+                } else if (type == 1) {
+                    entries[resourceId] = new TypeOneSlot(primary, secondary, reader);
+                } else if (type == 2) {
+                    entries[resourceId] = new TypeTwoSlot(primary, secondary, reader);
+                } else if (type == 3) {
+                    entries[resourceId] = new TypeThreeSlot(primary, secondary, reader);
+                }
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        if (Config.servicesOn != 0) {
+            return primary + strings[1] + secondary + "\t" + "\t";
+        }
+        return primary + strings[1] + secondary + "\t" + (visible ? strings[4] : strings[2]) + "\t" + (hidden ? strings[0] : strings[3]);
+    }
+
+    private static ResourceSlot[] entries;
+    private static boolean[] loaded;
+    private static ResourceLoader loader;
+
+    // string table, decoded once at class load
+    static {
+        String[] encoded = {"", "", "", "", ""};
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            strings[i] = unscramble(encoded[i]);
+        }
+    }
+
+    private static String unscramble(String s) {
+        char[] characters = s.toCharArray();
+        for (int i = 0; i < characters.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 105;
+                    break;
+                case 1:
+                    key = 65;
+                    break;
+                case 2:
+                    key = 35;
+                    break;
+                case 3:
+                    key = 55;
+                    break;
+                default:
+                    key = 121;
+                    break;
+            }
+            characters[i] = (char) (characters[i] ^ key);
+        }
+        return new String(characters).intern();
+    }
+}

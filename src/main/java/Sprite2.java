@@ -1,0 +1,959 @@
+import java.awt.Component;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
+
+import javax.swing.ImageIcon;
+
+public class Sprite2 extends SoftwareCanvas {
+
+    public int width3;
+    public int height3;
+    int[] pixels3;
+    float[] depth;
+    int offsetX;
+    int offsetY;
+    int fullWidth;
+    int fullHeight;
+    private static final String basePath;
+    private static final String[] strings;
+
+    static {
+        strings = new String[] { decode(""), decode(""), decode(""), decode(""), decode("") };
+        basePath = new StringBuilder().append(ResourceLoader.getCacheDir()).append(decode("")).toString();
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        // strings of length 0 or 1 still pass through the loop once
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 44;
+                    break;
+                case 1:
+                    key = 125;
+                    break;
+                case 2:
+                    key = 96;
+                    break;
+                case 3:
+                    key = 2;
+                    break;
+                default:
+                    key = 90;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    public Sprite2() {
+    }
+
+    Sprite2(int spriteWidth, int spriteHeight) {
+        pixels3 = new int[spriteWidth * spriteHeight];
+        depth = new float[spriteWidth * spriteHeight];
+        fullWidth = spriteWidth;
+        width3 = spriteWidth;
+        fullHeight = spriteHeight;
+        height3 = spriteHeight;
+        offsetX = offsetY = 0;
+    }
+
+    Sprite2(byte[] bs, Component component) {
+        try {
+            Image image = Toolkit.getDefaultToolkit().getImage(new StringBuilder().append(basePath).append(strings[3])
+                    .toString());
+            MediaTracker mediatracker = new MediaTracker(component);
+            mediatracker.addImage(image, 0);
+            mediatracker.waitForAll();
+            width3 = image.getWidth(component);
+            height3 = image.getHeight(component);
+            fullWidth = width3;
+            fullHeight = height3;
+            offsetX = offsetY = 0;
+            pixels3 = new int[width3 * height3];
+            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, width3, height3, pixels3, 0, width3);
+            pixelgrabber.grabPixels();
+        } catch (Exception exception) {
+            System.out.println(strings[4]);
+        }
+    }
+
+    Sprite2(String string) {
+        try {
+            Image image = Toolkit.getDefaultToolkit().getImage(new StringBuilder().append(basePath).append(string).append(strings[2])
+                    .toString());
+            ImageIcon imageicon = new ImageIcon(image);
+            width3 = imageicon.getIconWidth();
+            height3 = imageicon.getIconHeight();
+            fullWidth = width3;
+            fullHeight = height3;
+            offsetX = offsetY = 0;
+            pixels3 = new int[width3 * height3];
+            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, width3, height3, pixels3, 0, width3);
+            pixelgrabber.grabPixels();
+            image = null;
+            makeColorTransparent(255, 0, 255);
+            clearAlpha(0);
+        } catch (Exception exception) {
+        }
+    }
+
+    Sprite2(Archive archive, String string, int i) {
+        int state = Config.state;
+        Packet data = new Packet(archive.getEntry(new StringBuilder().append(string).append(strings[1])
+                .toString()));
+        Packet index = new Packet(archive.getEntry(strings[0]));
+        index.position = data.readUnsignedShort();
+        fullWidth = index.readUnsignedShort();
+        fullHeight = index.readUnsignedShort();
+        int paletteSize = index.readUnsignedByte();
+        int[] palette = new int[paletteSize];
+        for (int entry = 0; (state != 0) || (entry < paletteSize - 1); entry++) {
+            palette[entry + 1] = index.readTriByte();
+            if (state == 0 && palette[entry + 1] == 0) {
+                palette[entry + 1] = 1;
+            }
+            if (state != 0) {
+                break;
+            }
+        }
+        for (int skipped = 0; (state != 0) || (skipped < i); skipped++) {
+            index.position += 2;
+            data.position += index.readUnsignedShort() * index.readUnsignedShort();
+            index.position++;
+            if (state != 0) {
+                break;
+            }
+        }
+        offsetX = index.readUnsignedByte();
+        offsetY = index.readUnsignedByte();
+        width3 = index.readUnsignedShort();
+        height3 = index.readUnsignedShort();
+        int layout = index.readUnsignedByte();
+        int pixelCount = width3 * height3;
+        pixels3 = new int[pixelCount];
+        if ((state != 0) || (layout == 0)) {
+            for (int p = 0; (state != 0) || (p < pixelCount); p++) {
+                pixels3[p] = palette[data.readUnsignedByte()];
+                if (state != 0) {
+                    return;
+                }
+                if (state != 0) {
+                    break;
+                }
+            }
+            makeColorTransparent(255, 0, 255);
+        } else if (layout != 1) {
+            makeColorTransparent(255, 0, 255);
+        } else {
+            for (int x = 0; (state != 0) || (x < width3); x++) {
+                if (state != 0) {
+                    return;
+                }
+                for (int y = 0; (state != 0) || (y < height3); y++) {
+                    pixels3[x + y * width3] = palette[data.readUnsignedByte()];
+                    if (state != 0) {
+                        break;
+                    }
+                }
+                if (state != 0) {
+                    break;
+                }
+            }
+            makeColorTransparent(255, 0, 255);
+        }
+    }
+
+    Sprite2(byte[] bs) {
+        try {
+            Image image = Toolkit.getDefaultToolkit().createImage(bs);
+            ImageIcon imageicon = new ImageIcon(image);
+            width3 = imageicon.getIconWidth();
+            height3 = imageicon.getIconHeight();
+            fullWidth = width3;
+            fullHeight = height3;
+            offsetX = offsetY = 0;
+            pixels3 = new int[width3 * height3];
+            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, width3, height3, pixels3, 0, width3);
+            pixelgrabber.grabPixels();
+            image = null;
+            makeColorTransparent(255, 0, 255);
+        } catch (Exception exception) {
+        }
+    }
+
+    static Sprite2 resized(Sprite2 source, int newWidth, int newHeight) {
+        try {
+            Sprite2 resizedSprite = new Sprite2();
+            Image image = toImage(source.pixels3, source.width3, source.height3);
+            resizedSprite.width3 = newWidth;
+            resizedSprite.height3 = newHeight;
+            resizedSprite.fullWidth = resizedSprite.width3;
+            resizedSprite.fullHeight = resizedSprite.height3;
+            resizedSprite.pixels3 = new int[resizedSprite.width3 * resizedSprite.height3];
+            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, resizedSprite.width3, resizedSprite.height3, resizedSprite.pixels3, 0, resizedSprite.width3);
+            pixelgrabber.grabPixels();
+            image = null;
+            return resizedSprite;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private static Image toImage(int[] data, int imageWidth, int imageHeight) {
+        MemoryImageSource memImg = new MemoryImageSource(imageWidth, imageHeight, data, 0, imageWidth);
+        return Toolkit.getDefaultToolkit().createImage(memImg);
+    }
+
+    private static final void blitAlpha(int[] dstPix, int[] srcPix, int srcOff, int dstOff, int w, int h, int dstStride, int srcStride) {
+        int state = Config.state;
+        int i = -h;
+        while (i < 0) {
+            for (int j = -w; j < 0; j++) {
+                int srcPx = srcPix[srcOff++];
+                int alpha = srcPx >>> 24;
+                if (alpha == 0) {
+                    dstOff++;
+                } else {
+                    int invAlpha = 256 - alpha;
+                    int pixel = dstPix[dstOff];
+                    dstPix[dstOff++] = ((((srcPx & 0xff00ff) * alpha + (pixel & 0xff00ff) * invAlpha) & ~0xff00ff) + (((srcPx & 0xff00) * alpha + (pixel & 0xff00) * invAlpha) & 0xff0000)) >>> 8;
+                }
+                if (state != 0) {
+                    break;
+                }
+            }
+            dstOff += dstStride;
+            srcOff += srcStride;
+            i++;
+            if (state != 0) {
+                return;
+            }
+        }
+
+    }
+
+    void drawClipped(int dx, int dy, int alpha) {
+        int state = Config.state;
+        int xOff = dx + offsetX;
+        int yOff = dy + offsetY;
+        int dstIdx = xOff + yOff * width;
+        int srcIdx = 0;
+        int rh = height3;
+        int rw = width3;
+        int dstStride = width - rw;
+        int srcStride = 0;
+
+        if ((state != 0) || (yOff < clipTop)) {
+            int cut = clipTop - yOff;
+            rh -= cut;
+            yOff = clipTop;
+            srcIdx += cut * rw;
+            dstIdx += cut * width;
+        }
+        if ((state != 0) || (yOff + rh > clipBottom)) {
+            rh -= yOff + rh - clipBottom;
+        }
+        if ((state != 0) || (xOff < clipLeft)) {
+            int cut = clipLeft - xOff;
+            rw -= cut;
+            xOff = clipLeft;
+            srcIdx += cut;
+            dstIdx += cut;
+            srcStride += cut;
+            dstStride += cut;
+        }
+        if ((state != 0) || (xOff + rw > clipRight)) {
+            int cut = xOff + rw - clipRight;
+            rw -= cut;
+            srcStride += cut;
+            dstStride += cut;
+        }
+        if ((state != 0) || ((rw > 0) && (rh > 0))) {
+            blendRowsTinted(pixels, pixels3, srcIdx, dstIdx, rw, rh, dstStride, srcStride, alpha);
+        }
+    }
+
+    void draw(int dx, int dy) {
+        int state = Config.state;
+        int xOff = dx + offsetX;
+        int yOff = dy + offsetY;
+        int dstIdx = xOff + yOff * width;
+        int srcIdx = 0;
+        int rh = height3;
+        int rw = width3;
+        int dstStride = width - rw;
+        int srcStride = 0;
+
+        if ((state != 0) || (yOff < clipTop)) {
+            int cut = clipTop - yOff;
+            rh -= cut;
+            yOff = clipTop;
+            srcIdx += cut * rw;
+            dstIdx += cut * width;
+        }
+        if ((state != 0) || (yOff + rh > clipBottom)) {
+            rh -= yOff + rh - clipBottom;
+        }
+        if ((state != 0) || (xOff < clipLeft)) {
+            int cut = clipLeft - xOff;
+            rw -= cut;
+            xOff = clipLeft;
+            srcIdx += cut;
+            dstIdx += cut;
+            srcStride += cut;
+            dstStride += cut;
+        }
+        if ((state != 0) || (xOff + rw > clipRight)) {
+            int cut = xOff + rw - clipRight;
+            rw -= cut;
+            srcStride += cut;
+            dstStride += cut;
+        }
+        if ((state != 0) || ((rw > 0) && (rh > 0))) {
+            blitAlpha(pixels, pixels3, srcIdx, dstIdx, rw, rh, dstStride, srcStride);
+        }
+    }
+
+    private void blendRowsTinted(int[] dstPix, int[] srcPix, int srcOff, int dstOff,
+            int dstW, int dstH, int dstStride, int srcStride, int alpha) {
+        int state = Config.state;
+        int i = -dstH;
+
+        while (i < 0) {
+            for (int j = -dstW; j < 0; j++) {
+                int srcAlpha = ((srcPix[srcOff] >>> 24) * alpha) >> 8;
+                int invAlpha = 256 - srcAlpha;
+                int p1 = srcPix[srcOff++];
+                int p2 = dstPix[dstOff];
+                dstPix[dstOff++] = ((((p1 & 0xff00ff) * srcAlpha
+                        + (p2 & 0xff00ff) * invAlpha) & ~0xff00ff)
+                        + (((p1 & 0xff00) * srcAlpha
+                        + (p2 & 0xff00) * invAlpha) & 0xff0000)) >>> 8;
+                if (state != 0) {
+                    break;
+                }
+            }
+
+            dstOff += dstStride;
+            srcOff += srcStride;
+            i++;
+
+            if (state != 0) {
+                return;
+            }
+        }
+
+    }
+
+    void drawAt(int x, int y) {
+        int state = Config.state;
+        int dstX = x + offsetX;
+        int dstY = y + offsetY;
+        int dstIndex = dstX + dstY * width;
+        int srcIndex = 0;
+        int srcHeight = height3;
+        int srcWidth = width3;
+        int dstStride = width - srcWidth;
+        int srcStride = 0;
+
+        if ((state != 0) || (dstY < clipTop)) {
+            int delta = clipTop - dstY;
+            srcHeight -= delta;
+            dstY = clipTop;
+            srcIndex += delta * srcWidth;
+            dstIndex += delta * width;
+        }
+
+        if ((state != 0) || (dstY + srcHeight > clipBottom)) {
+            srcHeight -= dstY + srcHeight - clipBottom;
+        }
+
+        if ((state != 0) || (dstX < clipLeft)) {
+            int delta = clipLeft - dstX;
+            srcWidth -= delta;
+            dstX = clipLeft;
+            srcIndex += delta;
+            dstIndex += delta;
+            srcStride += delta;
+            dstStride += delta;
+        }
+
+        if ((state != 0) || (dstX + srcWidth > clipRight)) {
+            int delta = dstX + srcWidth - clipRight;
+            srcWidth -= delta;
+            srcStride += delta;
+            dstStride += delta;
+        }
+
+        if ((state != 0) || ((srcWidth > 0) && (srcHeight > 0))) {
+            copyRows(dstIndex, srcWidth, srcHeight, srcStride, srcIndex,
+                    dstStride, pixels3, pixels);
+        }
+    }
+
+    private void copyRows(int dstPos, int w, int h, int srcStride,
+            int srcPos, int dstStride, int[] src, int[] dst) {
+        int state = Config.state;
+        int unrolled = -(w >> 2);
+        int remainder = -(w & 3);
+        int i = -h;
+
+        while (i < 0) {
+            int j = unrolled;
+
+            while (true) {
+                if (j < 0) {
+                    dst[dstPos++] = src[srcPos++];
+                    dst[dstPos++] = src[srcPos++];
+                    dst[dstPos++] = src[srcPos++];
+                    dst[dstPos++] = src[srcPos++];
+                    j++;
+
+                    if (state != 0) {
+                        break;
+                    }
+
+                    if (state == 0) {
+                        continue;
+                    }
+                }
+
+                int k = remainder;
+
+                while (true) {
+                    if (k < 0) {
+                        dst[dstPos++] = src[srcPos++];
+                        k++;
+
+                        if (state != 0) {
+                            break;
+                        }
+
+                        if (state == 0) {
+                            continue;
+                        }
+                    }
+
+                    dstPos += dstStride;
+                    srcPos += srcStride;
+                    i++;
+                    break;
+                }
+
+                if (state != 0) {
+                    return;
+                }
+
+                break;
+            }
+        }
+
+    }
+
+    void drawTransparent(int x, int y) {
+        int state = Config.state;
+        int startX = x + offsetX;
+        int startY = y + offsetY;
+        int startPos = startX + startY * width;
+        int srcPos = 0;
+        int height = height3;
+        int width = width3;
+        int dstStride = this.width - width;
+        int srcStride = 0;
+        if ((state != 0) || (startY < clipTop)) {
+            int skip = clipTop - startY;
+            height -= skip;
+            startY = clipTop;
+            srcPos += skip * width;
+            startPos += skip * this.width;
+        }
+        if ((state != 0) || (startY + height > clipBottom)) {
+            int overflow = startY + height - clipBottom;
+            height -= overflow;
+        }
+        if ((state != 0) || (startX < clipLeft)) {
+            int skip = clipLeft - startX;
+            width -= skip;
+            startX = clipLeft;
+            srcPos += skip;
+            startPos += skip;
+            srcStride += skip;
+            dstStride += skip;
+        }
+        if ((state != 0) || (startX + width > clipRight)) {
+            int overflow = startX + width - clipRight;
+            width -= overflow;
+            srcStride += overflow;
+            dstStride += overflow;
+        }
+        if ((width > 0 && height > 0) || state != 0) {
+            copyRowsTransparent(pixels, pixels3, startPos, srcPos, width, height, dstStride, srcStride);
+        }
+    }
+
+    // copies pixels, leaving the destination untouched where the source is 0 or -1
+    private void copyRowsTransparent(int[] dst, int[] src, int dstPos, int srcPos, int w, int h, int dstStride, int srcStride) {
+        int state = Config.state;
+        int unrolled = -(w >> 2);
+        int remainder = -(w & 3);
+        int row = -h;
+        while (row < 0) {
+            for (int j = unrolled; j < 0; j++) {
+                int javaCode = src[srcPos++];
+                if ((state != 0) || (javaCode != 0)) {
+                    if ((state != 0) || (javaCode != -1)) {
+                        dst[dstPos++] = javaCode;
+                        if (state != 0) {
+                            dstPos++;
+                        }
+                    } else {
+                        dstPos++;
+                    }
+                } else {
+                    dstPos++;
+                }
+                javaCode = src[srcPos++];
+                if ((state != 0) || (javaCode != 0)) {
+                    if ((state != 0) || (javaCode != -1)) {
+                        dst[dstPos++] = javaCode;
+                        if (state != 0) {
+                            dstPos++;
+                        }
+                    } else {
+                        dstPos++;
+                    }
+                } else {
+                    dstPos++;
+                }
+                javaCode = src[srcPos++];
+                if ((state != 0) || (javaCode != 0)) {
+                    if ((state != 0) || (javaCode != -1)) {
+                        dst[dstPos++] = javaCode;
+                        if (state != 0) {
+                            dstPos++;
+                        }
+                    } else {
+                        dstPos++;
+                    }
+                } else {
+                    dstPos++;
+                }
+                javaCode = src[srcPos++];
+                if ((state != 0) || (javaCode != 0)) {
+                    if ((state != 0) || (javaCode != -1)) {
+                        dst[dstPos++] = javaCode;
+                        if (state != 0) {
+                            dstPos++;
+                        }
+                    } else {
+                        dstPos++;
+                    }
+                } else {
+                    dstPos++;
+                }
+                if (state != 0) {
+                    break;
+                }
+            }
+            for (int k = remainder; k < 0; k++) {
+                int pixel = src[srcPos++];
+                if ((state != 0) || (pixel != 0)) {
+                    if ((state != 0) || (pixel != -1)) {
+                        dst[dstPos++] = pixel;
+                        if (state != 0) {
+                            dstPos++;
+                        }
+                    } else {
+                        dstPos++;
+                    }
+                } else {
+                    dstPos++;
+                }
+                if (state != 0) {
+                    break;
+                }
+            }
+            dstPos += dstStride;
+            srcPos += srcStride;
+            row++;
+            if (state != 0) {
+                return;
+            }
+        }
+
+    }
+
+    private void blendRowsConstant(int srcPos, int w, int[] dst, int[] src, int srcStride, int h,
+            int dstStride, int alpha, int dstPos) {
+        int state = Config.state;
+        int invAlpha = 256 - alpha;
+        int row = -h;
+        while (row < 0) {
+            for (int col = -w; col < 0; col++) {
+                int srcPx = src[srcPos++];
+                if (srcPx == 0) {
+                    dstPos++;
+                } else {
+                    int dstPx = dst[dstPos];
+                    dst[dstPos++] = ((((srcPx & 0xff00ff) * alpha
+                            + (dstPx & 0xff00ff) * invAlpha) & ~0xff00ff)
+                            + (((srcPx & 0xff00) * alpha
+                            + (dstPx & 0xff00) * invAlpha) & 0xff0000))
+                            >> 8;
+                }
+                if (state != 0) {
+                    break;
+                }
+            }
+            dstPos += dstStride;
+            srcPos += srcStride;
+            row++;
+            if (state != 0) {
+                return;
+            }
+        }
+
+    }
+
+    private void makeColorTransparent(int red, int green, int blue) {
+        int state = Config.state;
+        int i = 0;
+        while (i < pixels3.length) {
+            if ((pixels3[i] >> 16 & 0xff) == red
+                    && (pixels3[i] >> 8 & 0xff) == green
+                    && (pixels3[i] & 0xff) == blue) {
+                pixels3[i] = 0;
+            }
+            i++;
+            if (state != 0) {
+                break;
+            }
+        }
+    }
+
+    // draws the sprite with a one pixel border of the given colour around its drawn pixels
+    void drawOutlined(int x, int y, int color) {
+        int state = Config.state;
+        int paddedWidth = width3 + 2;
+        int paddedHeight = height3 + 2;
+        int[] outlined = new int[paddedWidth * paddedHeight];
+        for (int px = 0; px < width3; px++) {
+            for (int py = 0; py < height3; py++) {
+                if (pixels3[px + py * width3] != 0) {
+                    outlined[px + 1 + (py + 1) * paddedWidth] = pixels3[px + py * width3];
+                }
+                if (state != 0) {
+                    break;
+                }
+            }
+        }
+        // an empty pixel takes the colour when a neighbour is set and not 0xFFFFFF
+        for (int px = 0; px < paddedWidth; px++) {
+            for (int py = 0; py < paddedHeight; py++) {
+                int pos = px + py * paddedWidth;
+                if (outlined[pos] == 0) {
+                    int neighbour;
+                    if (px < paddedWidth - 1) {
+                        neighbour = outlined[px + 1 + py * paddedWidth];
+                        if (neighbour != 0 && neighbour != 16777215) {
+                            outlined[pos] = color;
+                        }
+                    }
+                    if (px > 0) {
+                        neighbour = outlined[px - 1 + py * paddedWidth];
+                        if (neighbour != 0 && neighbour != 16777215) {
+                            outlined[pos] = color;
+                        }
+                    }
+                    if (py < paddedHeight - 1) {
+                        neighbour = outlined[px + (py + 1) * paddedWidth];
+                        if (neighbour != 0 && neighbour != 16777215) {
+                            outlined[pos] = color;
+                        }
+                    }
+                    if (py > 0) {
+                        neighbour = outlined[px + (py - 1) * paddedWidth];
+                        if (neighbour != 0 && neighbour != 16777215) {
+                            outlined[pos] = color;
+                        }
+                    }
+                }
+                if (state != 0) {
+                    break;
+                }
+            }
+        }
+        x--;
+        y--;
+        x += offsetX;
+        y += offsetY;
+        int dstIdx = x + y * width;
+        int srcIdx = 0;
+        int rh = paddedHeight;
+        int rw = paddedWidth;
+        int dstStride = width - rw;
+        int srcStride = 0;
+        if ((state != 0) || (y < clipTop)) {
+            int cut = clipTop - y;
+            rh -= cut;
+            y = clipTop;
+            srcIdx += cut * rw;
+            dstIdx += cut * width;
+        }
+        if ((state != 0) || (y + rh > clipBottom)) {
+            rh -= y + rh - clipBottom;
+        }
+        if ((state != 0) || (x < clipLeft)) {
+            int cut = clipLeft - x;
+            rw -= cut;
+            x = clipLeft;
+            srcIdx += cut;
+            dstIdx += cut;
+            srcStride += cut;
+            dstStride += cut;
+        }
+        if ((state != 0) || (x + rw > clipRight)) {
+            int cut = x + rw - clipRight;
+            rw -= cut;
+            srcStride += cut;
+            dstStride += cut;
+        }
+        if ((state != 0) || ((rw > 0) && (rh > 0))) {
+            copyRowsTransparent(pixels, outlined, dstIdx, srcIdx, rw, rh, dstStride, srcStride);
+        }
+    }
+
+    // empty pixels whose upper-left neighbour is set take the given colour
+    void fillEmptyPixels(int target) {
+        int state = Config.state;
+        int y = height3 - 1;
+        while (y > 0) {
+            int rowOffset = y * width3;
+            int x = width3 - 1;
+            while (x > 0) {
+                int pixel = pixels3[x + rowOffset];
+                if ((state != 0) || (pixel == 0)) {
+                    if ((state != 0)
+                            || (pixels3[x + rowOffset - 1 - width3] != 0)) {
+                        pixels3[x + rowOffset] = target;
+                    }
+                }
+                x--;
+                if (state != 0) {
+                    break;
+                }
+            }
+            y--;
+            if (state != 0) {
+                return;
+            }
+        }
+
+    }
+
+    // empty pixels next to a set pixel take the given colour
+    void addOutline(int color) {
+        int state = Config.state;
+        int[] outlined = new int[width3 * height3];
+        int pos = 0;
+        for (int y = 0; y < height3; y++) {
+            if (state != 0) {
+                return;
+            }
+            for (int x = 0; x < width3; x++) {
+                int pixel = pixels3[pos];
+                if (pixel == 0) {
+                    if (x > 0 && pixels3[pos - 1] != 0) {
+                        pixel = color;
+                    } else if (y > 0 && pixels3[pos - width3] != 0) {
+                        pixel = color;
+                    } else if (x < width3 - 1 && pixels3[pos + 1] != 0) {
+                        pixel = color;
+                    } else if (y < height3 - 1 && pixels3[pos + width3] != 0) {
+                        pixel = color;
+                    }
+                }
+                outlined[pos++] = pixel;
+            }
+            if (state != 0) {
+                break;
+            }
+        }
+        pixels3 = outlined;
+    }
+
+    void applyShading() {
+        drawWithDepth(pixels3, width3, height3, depth);
+    }
+
+    void expandToFullSize() {
+        int state = Config.state;
+        int[] is = new int[fullWidth * fullHeight];
+        int i = 0;
+        while (i < height3) {
+            System.arraycopy(pixels3, i * width3, is,
+                    offsetX + (i + offsetY) * fullWidth, width3);
+            i++;
+            if (state != 0) {
+                return;
+            }
+            if (state != 0) {
+                break;
+            }
+        }
+        pixels3 = is;
+        width3 = fullWidth;
+        height3 = fullHeight;
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+    void drawMasked(int x, int y, int alpha) {
+        int state = Config.state;
+        int xOff = x + offsetX;
+        int yOff = y + offsetY;
+        int dstOff = xOff + yOff * width;
+        int srcOff = 0;
+        int rh = height3;
+        int rw = width3;
+        int dstStride = width - rw;
+        int srcStride = 0;
+
+        if ((state != 0) || (yOff < clipTop)) {
+            int skip = clipTop - yOff;
+            rh -= skip;
+            yOff = clipTop;
+            srcOff += skip * rw;
+            dstOff += skip * width;
+        }
+        if ((state != 0) || (yOff + rh > clipBottom)) {
+            int overflow = yOff + rh - clipBottom;
+            rh -= overflow;
+        }
+        if ((state != 0) || (xOff < clipLeft)) {
+            int skip = clipLeft - xOff;
+            rw -= skip;
+            xOff = clipLeft;
+            srcOff += skip;
+            dstOff += skip;
+            srcStride += skip;
+            dstStride += skip;
+        }
+        if ((state != 0) || (xOff + rw > clipRight)) {
+            int overflow = xOff + rw - clipRight;
+            rw -= overflow;
+            srcStride += overflow;
+            dstStride += overflow;
+        }
+        if ((state != 0) || ((rw > 0) && (rh > 0))) {
+            blendRowsConstant(srcOff, rw, pixels, pixels3, srcStride, rh, dstStride, alpha, dstOff);
+        }
+    }
+
+    public void clearAlpha(int value) {
+        int state = Config.state;
+        int i = 0;
+        while (i < pixels3.length) {
+            if ((state != 0) || ((pixels3[i] >> 24 & 0xff) == value)) {
+                pixels3[i] = 0;
+            }
+            i++;
+            if (state != 0) {
+                break;
+            }
+        }
+    }
+
+    void drawRotated(int dstHeight, int angle, int[] rowWidths, int scale, int[] rowStarts,
+            int centerY, int dstY, int dstX, int dstWidth, int centerX) {
+        int state = Config.state;
+        try {
+            int halfWidth = -dstWidth / 2;
+            int halfHeight = -dstHeight / 2;
+            int sinVal = (int) (Math.sin(angle / 326.11) * 65536.0);
+            int cosVal = (int) (Math.cos(angle / 326.11) * 65536.0);
+            int sinStep = sinVal * scale >> 8;
+            int cosStep = cosVal * scale >> 8;
+            int srcU = (centerX << 16) + (halfHeight * sinStep + halfWidth * cosStep);
+            int srcV = (centerY << 16) + (halfHeight * cosStep - halfWidth * sinStep);
+            int dstRow = dstX + dstY * SoftwareCanvas.width;
+            int i = 0;
+            while (i < dstHeight) {
+                int start = rowStarts[i];
+                int dstIdx = dstRow + start;
+                int u = srcU + cosStep * start;
+                int v = srcV - sinStep * start;
+                if (state != 0) {
+                    return;
+                }
+                for (int j = -rowWidths[i]; j < 0; j++) {
+                    if (RenderOptions.ambientLight) {
+                        // bilinear filtering between the four nearest source pixels
+                        int x0 = u >> 16;
+                        int y0 = v >> 16;
+                        int x1 = x0 + 1;
+                        int y1 = y0 + 1;
+                        int p0 = pixels3[x0 + y0 * width3];
+                        int p1 = pixels3[x1 + y0 * width3];
+                        int p2 = pixels3[x0 + y1 * width3];
+                        int p3 = pixels3[x1 + y1 * width3];
+                        int dx = (u >> 8) - (x0 << 8);
+                        int dy = (v >> 8) - (y0 << 8);
+                        int dxi = (x1 << 8) - (u >> 8);
+                        int dyi = (y1 << 8) - (v >> 8);
+                        int w0 = dxi * dyi;
+                        int w1 = dx * dyi;
+                        int w2 = dxi * dy;
+                        int w3 = dx * dy;
+                        int red = (p0 >> 16 & 0xff) * w0 + (p1 >> 16 & 0xff) * w1 + (p2 >> 16 & 0xff) * w2 + (p3 >> 16 & 0xff) * w3 & 0xff0000;
+                        int green = (p0 >> 8 & 0xff) * w0 + (p1 >> 8 & 0xff) * w1 + (p2 >> 8 & 0xff) * w2 + (p3 >> 8 & 0xff) * w3 >> 8 & 0xff00;
+                        int blue = (p0 & 0xff) * w0 + (p1 & 0xff) * w1 + (p2 & 0xff) * w2 + (p3 & 0xff) * w3 >> 16;
+                        pixels[dstIdx++] = red | green | blue;
+                    } else {
+                        pixels[dstIdx++] = pixels3[(u >> 16) + (v >> 16) * width3];
+                    }
+                    u += cosStep;
+                    v -= sinStep;
+                    if (state != 0) {
+                        break;
+                    }
+                }
+                srcU += sinStep;
+                srcV += cosStep;
+                dstRow += SoftwareCanvas.width;
+                i++;
+                if (state != 0) {
+                    return;
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    void grayscale() {
+        int state = Config.state;
+        int i = 0;
+        while (i < width3 * height3) {
+            int a = pixels3[i] >>> 24;
+            int rSum = (pixels3[i] >>> 16) & 0xff;
+            int gSum = (pixels3[i] >>> 8) & 0xff;
+            int bSum = pixels3[i] & 0xff;
+            int avg = (rSum + gSum + bSum) / 3;
+            pixels3[i] = avg | (avg << 8) | (avg << 16) | (a << 24);
+            i++;
+            if (state != 0) {
+                break;
+            }
+        }
+    }
+}
