@@ -18,7 +18,7 @@ final class AnimatedShape extends RenderLayer {
     public static Game lookup;
 
     @Override
-    public Mesh getCanvas() {
+    public Model getCanvas() {
         Model model;
         if (Config.state == 0 && this.sequence != null) {
             int j = Game.cycle - this.ticks;
@@ -28,22 +28,22 @@ final class AnimatedShape extends RenderLayer {
             while (j > this.sequence.flags[this.frameIndex]) {
                 j -= this.sequence.flags[this.frameIndex];
                 ++this.frameIndex;
-                if (this.frameIndex >= this.sequence.count) {
+                if (this.frameIndex >= this.sequence.modelCount) {
                     this.frameIndex -= this.sequence.pending;
-                    if (this.frameIndex < 0 || this.frameIndex >= this.sequence.count) {
+                    if (this.frameIndex < 0 || this.frameIndex >= this.sequence.modelCount) {
                         this.sequence = null;
                         break;
                     }
                 }
                 this.nextIndex = this.frameIndex + 1;
-                if (this.nextIndex < this.sequence.count) {
+                if (this.nextIndex < this.sequence.modelCount) {
                     continue;
                 }
                 this.nextIndex -= this.sequence.pending;
                 if (this.nextIndex < 0) {
                     this.nextIndex = -1;
                 }
-                else if (this.nextIndex >= this.sequence.count) {
+                else if (this.nextIndex >= this.sequence.modelCount) {
                     this.nextIndex = -1;
                 }
             }
@@ -69,10 +69,10 @@ final class AnimatedShape extends RenderLayer {
         this.originX = width;
         this.originY = nodeId;
         if (Config.state == 0 && sequenceId != -1) {
-            this.sequence = Tile.cells[sequenceId];
+            this.sequence = Tile.tiles[sequenceId];
             if (randomize) {
                 if (this.sequence.pending != -1) {
-                    this.frameIndex = (int)(Math.random() * this.sequence.count);
+                    this.frameIndex = (int)(Math.random() * this.sequence.modelCount);
                     this.delay = (int)(Math.random() * this.sequence.flags[this.frameIndex]) + 1;
                 }
                 else {
@@ -85,7 +85,7 @@ final class AnimatedShape extends RenderLayer {
                 this.frameIndex = 0;
             }
             this.nextIndex = this.frameIndex + 1;
-            if (this.nextIndex < 0 || this.nextIndex >= this.sequence.count) {
+            if (this.nextIndex < 0 || this.nextIndex >= this.sequence.modelCount) {
                 this.nextIndex = -1;
             }
             this.ticks = Game.cycle - this.delay;
@@ -105,10 +105,10 @@ final class AnimatedShape extends RenderLayer {
                 final int offset = definition.offset;
                 final int length = definition.length;
                 final int bitmask = Game.bitMasks[length - offset];
-                i = (AnimatedShape.lookup.variables[flags] >> offset & bitmask);
+                i = (AnimatedShape.lookup.varValues[flags] >> offset & bitmask);
             }
             else if (this.nodeIndex != -1) {
-                i = AnimatedShape.lookup.variables[this.nodeIndex];
+                i = AnimatedShape.lookup.varValues[this.nodeIndex];
             }
             if (i < 0) {
                 return null;
@@ -122,7 +122,7 @@ final class AnimatedShape extends RenderLayer {
         }
         else {
             if (this.shapeIndex != -1) {
-                i = AnimatedShape.lookup.variables[this.nodeIndex];
+                i = AnimatedShape.lookup.varValues[this.nodeIndex];
             }
             if (i == this.offsets.length) {
                 return null;

@@ -19,10 +19,10 @@ class BufferRotator {
                     TypeAWrapper wrapper = (TypeAWrapper) slot;
                     // Used as a bit mask, so width * height must be a power of two, and the
                     // scratch buffers hold at most 16384 entries.
-                    int mask = wrapper.width * wrapper.height - 1;
+                    int mask = wrapper.primary * wrapper.secondary - 1;
                     // Moves the image two rows per tick: width 16 at tick 3 gives offset 96, so
                     // old pixel 0 lands at 96; negative indices wrap through the mask.
-                    int offset = wrapper.width * Game.clock.ticks * 2;
+                    int offset = wrapper.primary * Game.cycle * 2;
                     int[] tmp = wrapper.pixels;
                     int[] buf = intBuffer;
 
@@ -38,8 +38,8 @@ class BufferRotator {
                     Screen.refreshTexture(id);
                 } else if (normal && slot instanceof TypeBWrapper) {
                     TypeBWrapper wrapper = (TypeBWrapper) slot;
-                    int mask = wrapper.width * wrapper.height - 1;
-                    int offset = wrapper.width * Game.clock.ticks * 2;
+                    int mask = wrapper.primary * wrapper.secondary - 1;
+                    int offset = wrapper.primary * Game.cycle * 2;
                     int[] tmp = wrapper.pixels;
                     int[] buf = intBuffer;
 
@@ -52,8 +52,8 @@ class BufferRotator {
                     Screen.refreshTexture(id);
                 } else if (slot instanceof ByteSurface || slot instanceof AltByteSurface) {
                     ByteSurface surface = (ByteSurface) slot;
-                    int mask = surface.width * surface.height - 1;
-                    int offset = surface.width * Game.clock.ticks * 2;
+                    int mask = surface.primary * surface.secondary - 1;
+                    int offset = surface.primary * Game.cycle * 2;
                     byte[] tmp = surface.getPixels();
                     byte[] buf = byteBuffer;
 

@@ -29,8 +29,8 @@ class CacheEntry {
       int state = Config.state;
 
       try {
-         DataInputStream indexStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(indexReader.bytes)));
-         DataInputStream dataStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(dataReader.bytes)));
+         DataInputStream indexStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(indexReader.buffer)));
+         DataInputStream dataStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(dataReader.buffer)));
          int count = indexStream.readInt();
          if(count < 0) {
             throw new IOException("Invalid entry count: " + count);
@@ -72,7 +72,7 @@ class CacheEntry {
       if(Config.state == 0) {
          if(enabled) {
             // dump the raw sprite data to the cache directory
-            File dir = new File(ResourceLoader.getCacheDir() + strings[4]);
+            File dir = new File(ResourceLoader.pathPrefix + strings[4]);
             if(!dir.exists()) {
                dir.mkdir();
             }

@@ -14,8 +14,8 @@ public class ColorFade {
             span = rangeEnd - rangeStart;
         }
         final float range = span;
-        for (int i = 0; i < Screen.depths.length; ++i) {
-            final float scaled = Screen.depths[i] * 256.0f;
+        for (int i = 0; i < SoftwareCanvas.depthBuffer.length; ++i) {
+            final float scaled = SoftwareCanvas.depthBuffer[i] * 256.0f;
             final float shifted = scaled - (rangeStart << 8);
             final float distance = shifted / 250.0f;
             final float ratio = distance / range;

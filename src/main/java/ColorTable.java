@@ -19,7 +19,7 @@ public final class ColorTable {
     }
 
     public static ColorTable select(int index, boolean legacy) {
-        int location = Model.client.getLocation();
+        int location = LocDefinition.game.getMode();
         if (Config.state == 0) {
             if (location == 14682) {
                 legacy = false;

@@ -4,15 +4,15 @@
 final class DirectionTable {
 
     /**
-     * Rotations 0..3 give y, x, 7 - y and 7 - x; only dir & 3 counts, so dir 6 acts as 2.
+     * Rotations 0..3 give x, y, 7 - x and 7 - y; only dir & 3 counts, so dir 6 acts as 2.
      */
     public static int turnFirst(int dir, int x, int y) {
         boolean normal = Config.state == 0;
         int tmp = dir & 3;
-        if (normal && tmp == 0) return y;
-        if (normal && tmp == 1) return x;
-        if (normal && tmp == 2) return 7 - y;
-        return normal ? 7 - x : tmp - 1;
+        if (normal && tmp == 0) return x;
+        if (normal && tmp == 1) return y;
+        if (normal && tmp == 2) return 7 - x;
+        return normal ? 7 - y : tmp - 1;
     }
 
     public static int turnSecond(int x, int dir, int y) {

@@ -1,20 +1,20 @@
 class ListNode extends LinkNode {
-   ListNode previous;
-   ListNode next;
+   ListNode prev2;
+   ListNode next2;
 
-   final void unlink() {
-      ListNode node = this.next;
+   final void unlink2() {
+      ListNode node = this.next2;
       if(Globals.flowFlag == 0) {
          if(node == null) {
             return;
          }
 
-         this.next.previous = this.previous;
-         this.previous.next = this.next;
-         this.previous = null;
+         this.next2.prev2 = this.prev2;
+         this.prev2.next2 = this.next2;
+         this.prev2 = null;
          node = this;
       }
 
-      node.next = null;
+      node.next2 = null;
    }
 }

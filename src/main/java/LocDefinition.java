@@ -113,8 +113,8 @@ final class LocDefinition extends ListNode {
 
    static void loadData(Archive archive) {
       int state = Config.state;
-      reader = new BitReader(archive.readFile(opcodeNames[7]));
-      BitReader indexReader = new BitReader(archive.readFile(opcodeNames[8]));
+      reader = new BitReader(archive.getEntry(opcodeNames[7]));
+      BitReader indexReader = new BitReader(archive.getEntry(opcodeNames[8]));
       int count = indexReader.readUnsignedShort();
       System.out.println(opcodeNames[6] + count);
       offsets = new int[count];
@@ -318,7 +318,7 @@ final class LocDefinition extends ListNode {
                }
             }
 
-            model.prepareForLighting();
+            model.prepare();
             model.light(64 + this.scale, 850 + this.heightOffset, -30, -50, -30, true, true, true);
          }
 

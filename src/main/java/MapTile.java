@@ -4,7 +4,7 @@ public final class MapTile extends MapElement {
 	}
 
 	@Override
-	public Model getNearMesh() {
+	public Model createCanvas() {
 		if (hidden) {
 			return null;
 		}
@@ -22,7 +22,7 @@ public final class MapTile extends MapElement {
 	}
 
 	@Override
-	public Model getLayerMesh() {
+	public Model getCanvas() {
 		if (!ready) {
 			return null;
 		}
@@ -33,10 +33,10 @@ public final class MapTile extends MapElement {
 		base.prepare();
 		sizeZ = base.depth;
 		if (!hidden && cachedMesh != null) {
-			if (Game.tick >= maxX) {
+			if (Game.cycle >= maxX) {
 				cachedMesh = null;
 			}
-			if (Game.tick >= layer && Game.tick < maxX) {
+			if (Game.cycle >= layer && Game.cycle < maxX) {
 				Model overlay = cachedMesh;
 				overlay.translate(posX - offsetDx, posY - baseY, posZ - offsetDz);
 				if (this.rotation == 512) {
@@ -48,7 +48,7 @@ public final class MapTile extends MapElement {
 				if (this.rotation == 1536) {
 					overlay.rotate270();
 				}
-				base = new Model(new Model[] { base, overlay });
+				base = new Model(new Model[] { base, overlay }, 2);
 				// undo the rotation so the shared overlay keeps its original orientation
 				if (this.rotation == 512) {
 					overlay.rotate270();
@@ -130,9 +130,9 @@ public final class MapTile extends MapElement {
 		if (modelIndexF == 65535) {
 			modelIndexF = -1;
 		}
-		name = TextUtils.toTitleCase(TextUtils.encodeName(dst.readString()));
-		texture = TextUtils.toTitleCase(TextUtils.encodeName(dst.readString()));
-		group = TextUtils.toTitleCase(TextUtils.encodeName(dst.readString()));
+		name = TextUtils.toTitleCase(TextUtils.decodeName(TextUtils.encodeName(dst.readString())));
+		texture = TextUtils.toTitleCase(TextUtils.decodeName(TextUtils.encodeName(dst.readString())));
+		group = TextUtils.toTitleCase(TextUtils.decodeName(TextUtils.encodeName(dst.readString())));
 		if (texture.equalsIgnoreCase(lookupStrings[2]) && group.equalsIgnoreCase(lookupStrings[2])) {
 			texturePath = "";
 		} else {
@@ -180,28 +180,28 @@ public final class MapTile extends MapElement {
 		boolean[] mask = null;
 		if (tileData != null) {
 			if (animationId >= 0 && animationDelay == 0) {
-				Tile srcTile = Tile.cells[animationId];
-				mask = srcTile.mask;
-				defA = srcTile.keys[textureIndex];
+				Tile srcTile = Tile.tiles[animationId];
+				mask = srcTile.attributes;
+				defA = srcTile.modelIds[textureIndex];
 				if (srcTile.enabled && Launcher.lowDetail && indexB != -1) {
-					defB = srcTile.keys[indexB];
+					defB = srcTile.modelIds[indexB];
 					defC = srcTile.flags[textureIndex];
 					defD = secondaryIndex;
 				}
 				if (hasInteract >= 0 && hasInteract != clipIndex) {
-					Tile interactTile = Tile.cells[hasInteract];
-					colorB = interactTile.keys[interactFrame];
+					Tile interactTile = Tile.tiles[hasInteract];
+					colorB = interactTile.modelIds[interactFrame];
 					if (interactTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-						colorA = interactTile.keys[interactIndexB];
+						colorA = interactTile.modelIds[interactIndexB];
 						rotFlip = interactSecondaryIndex;
 						rot = interactTile.flags[interactFrame];
 					}
 				}
 			} else if (hasInteract >= 0) {
-				Tile srcTile = Tile.cells[hasInteract];
-				defA = srcTile.keys[interactFrame];
+				Tile srcTile = Tile.tiles[hasInteract];
+				defA = srcTile.modelIds[interactFrame];
 				if (srcTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-					defB = srcTile.keys[interactIndexB];
+					defB = srcTile.modelIds[interactIndexB];
 					defC = srcTile.flags[interactFrame];
 					defD = interactSecondaryIndex;
 				}
@@ -209,37 +209,37 @@ public final class MapTile extends MapElement {
 			return tileData.render(colorB, colorA, rotFlip, rot, defA, defB, defC, defD, mask);
 		}
 		if (animationId >= 0 && animationDelay == 0) {
-			Tile srcTile = Tile.cells[animationId];
-			mask = srcTile.mask;
-			defA = srcTile.keys[textureIndex];
+			Tile srcTile = Tile.tiles[animationId];
+			mask = srcTile.attributes;
+			defA = srcTile.modelIds[textureIndex];
 			if (srcTile.enabled && Launcher.lowDetail && indexB != -1) {
-				defB = srcTile.keys[indexB];
+				defB = srcTile.modelIds[indexB];
 				defC = srcTile.flags[textureIndex];
 				defD = secondaryIndex;
 			}
 			if (hasInteract >= 0 && hasInteract != clipIndex) {
-				Tile interactTile = Tile.cells[hasInteract];
-				colorB = interactTile.keys[interactFrame];
+				Tile interactTile = Tile.tiles[hasInteract];
+				colorB = interactTile.modelIds[interactFrame];
 				if (interactTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-					colorA = interactTile.keys[interactIndexB];
+					colorA = interactTile.modelIds[interactIndexB];
 					rotFlip = interactSecondaryIndex;
 					rot = interactTile.flags[interactFrame];
 				}
 			}
 			// the animation may replace the models of slots 5 and 3
-			if (srcTile.slotA >= 0) {
-				slotAOverride = srcTile.slotA;
+			if (srcTile.offsetX >= 0) {
+				slotAOverride = srcTile.offsetX;
 				cacheKey += (long) (slotAOverride - indexTable[5] << 40);
 			}
-			if (srcTile.slotB >= 0) {
-				slotBOverride = srcTile.slotB;
+			if (srcTile.offsetY >= 0) {
+				slotBOverride = srcTile.offsetY;
 				cacheKey += (long) (slotBOverride - indexTable[3] << 48);
 			}
 		} else if (hasInteract >= 0) {
-			Tile srcTile = Tile.cells[hasInteract];
-			defA = srcTile.keys[interactFrame];
+			Tile srcTile = Tile.tiles[hasInteract];
+			defA = srcTile.modelIds[interactFrame];
 			if (srcTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-				defB = srcTile.keys[interactIndexB];
+				defB = srcTile.modelIds[interactIndexB];
 				defC = srcTile.flags[interactFrame];
 				defD = interactSecondaryIndex;
 			}
@@ -313,20 +313,20 @@ public final class MapTile extends MapElement {
 				}
 			}
 			if (Launcher.showFallback) {
-				parts[(count++)] = Model.fromId(9996);
+				parts[(count++)] = Model.get(9996);
 			}
 			cached = new Model(parts, count);
 			for (int f = 0; f < 5; f++) {
 				if (sideFlags[f] == 0) {
 					continue;
 				}
-				cached.replaceColor(Game.groupTables[f][0], Game.groupTables[f][sideFlags[f]]);
+				cached.recolor(Game.groupTables[f][0], Game.groupTables[f][sideFlags[f]]);
 				if (f == 1) {
-					cached.replaceColor(Game.shadeTables[0], Game.shadeTables[sideFlags[f]]);
+					cached.recolor(Game.shadeTables[0], Game.shadeTables[sideFlags[f]]);
 				}
 			}
-			cached.finish();
-			cached.applyLighting(84, 1000, -90, -580, -90, true, true, true);
+			cached.prepare();
+			cached.light(84, 1000, -90, -580, -90, true, true, true);
 			meshCache.put(cached, cacheKey);
 			lastCacheKey = cacheKey;
 		}
@@ -334,14 +334,14 @@ public final class MapTile extends MapElement {
 			return cached;
 		}
 		Model m = Model.scratch;
-		m.combineWith(cached, Trig.lookup(defA) & Trig.lookup(colorB));
+		cached.copy(m, Tile.isEmptyFrame(defA) & Tile.isEmptyFrame(colorB));
 		if (defA != -1 && colorB != -1) {
-			m.attach(mask, colorB, colorA, rotFlip - 1, rot, defA, defB, defD - 1, defC);
+			m.animateInterleaved(mask, colorB, colorA, rotFlip - 1, rot, defA, defB, defD - 1, defC);
 		} else if (defA != -1) {
 			if (Launcher.lowDetail) {
-				m.interpolate(defA, defB, defD - 1, defC, null, false);
+				m.animate(defA, defB, defD - 1, defC, null, false);
 			} else {
-				m.recolor(defA);
+				m.applyFrame(defA);
 			}
 		}
 		m.colorsA = null;
@@ -405,9 +405,9 @@ public final class MapTile extends MapElement {
 				if (sideFlags[f] == 0) {
 					continue;
 				}
-				wall.replaceColor(Game.groupTables[f][0], Game.groupTables[f][sideFlags[f]]);
+				wall.recolor(Game.groupTables[f][0], Game.groupTables[f][sideFlags[f]]);
 				if (f == 1) {
-					wall.replaceColor(Game.shadeTables[0], Game.shadeTables[sideFlags[f]]);
+					wall.recolor(Game.shadeTables[0], Game.shadeTables[sideFlags[f]]);
 				}
 			}
 			return wall;
@@ -446,7 +446,7 @@ public final class MapTile extends MapElement {
 	private long cacheKey;
 	private int salt;
 
-	static modelIndices meshCache = new modelIndices(260);
+	static Cache meshCache = new Cache(260);
 	int slotA;
 	int slotB;
 	int slotC;

@@ -73,7 +73,7 @@ final class PaletteEntry
 	public static int size(boolean flag)
 	{
 		int i = Config.state;
-		int j = Session.current.getMode();
+		int j = LocDefinition.game.getMode();
 		if (i == 0)
 		{
 			if (j == 14682)
@@ -87,7 +87,7 @@ final class PaletteEntry
 
 	public static PaletteEntry getTable(int i, boolean flag)
 	{
-		int j = Session.current.getMode();
+		int j = LocDefinition.game.getMode();
 		if (Config.state == 0)
 		{
 			if (j == 14682)
@@ -100,7 +100,7 @@ final class PaletteEntry
 	static void loadTables(Archive archive)
 	{
 		BitReader bitreader = new BitReader(archive.getEntry(strings[0]));
-		int l = bitreader.readCount();
+		int l = bitreader.readUnsignedShort();
 		System.out.println(strings[2] + l);
 		if (primaryTable == null)
 			primaryTable = new PaletteEntry[l];
@@ -112,7 +112,7 @@ final class PaletteEntry
 			paletteentry.readRecord(bitreader);
 		}
 		bitreader = new BitReader(archive.getEntry(strings[3]));
-		l = bitreader.readCount();
+		l = bitreader.readUnsignedShort();
 		System.out.println(strings[1] + l);
 		if (secondaryTable == null)
 			secondaryTable = new PaletteEntry[l];
@@ -199,7 +199,7 @@ final class PaletteEntry
 				return;
 
 			case 1: // '\001'
-				colorWord = encodeColor(bitreader.readInt24());
+				colorWord = encodeColor(bitreader.readMedium());
 				if (i == 0)
 					continue;
 
@@ -222,7 +222,7 @@ final class PaletteEntry
 					continue;
 
 			case 7: // '\007'
-				altColor = encodeColor(bitreader.readInt24());
+				altColor = encodeColor(bitreader.readMedium());
 				if (i == 0)
 					continue;
 
@@ -251,7 +251,7 @@ final class PaletteEntry
 					continue;
 
 			case 13: // '\r'
-				seed = bitreader.readInt24();
+				seed = bitreader.readMedium();
 				if (i == 0)
 					continue;
 

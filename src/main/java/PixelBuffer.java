@@ -29,7 +29,7 @@ final class PixelBuffer {
    }
 
    public void makeCurrent() {
-      SoftwareCanvas.setTarget(this.pixels, this.width, this.height, this.depthBuffer);
+      SoftwareCanvas.setBuffers(this.pixels, this.width, this.height, this.depthBuffer);
    }
 
    public void draw(Graphics graphics, int x, int y) {

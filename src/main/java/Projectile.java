@@ -119,18 +119,18 @@ final class Projectile extends RenderLayer {
             this.sequenceIndex++;
             // Past the last frame the sequence steps back pending frames to loop. It falls back to
             // frame 0 if that leaves the range.
-            if (this.sequenceIndex >= this.table.sprite.count) {
+            if (this.sequenceIndex >= this.table.sprite.modelCount) {
                 this.sequenceIndex -= this.table.sprite.pending;
                 if (this.sequenceIndex < 0 ||
-                    this.sequenceIndex >= this.table.sprite.count)
+                    this.sequenceIndex >= this.table.sprite.modelCount)
                     this.sequenceIndex = 0;
             }
             // frameIndex is the following frame, used for blending, and is -1 when none exists.
             this.frameIndex = this.sequenceIndex + 1;
-            if (this.frameIndex >= this.table.sprite.count)
+            if (this.frameIndex >= this.table.sprite.modelCount)
                 this.frameIndex -= this.table.sprite.pending;
             if (this.frameIndex < 0 ||
-                this.frameIndex >= this.table.sprite.count)
+                this.frameIndex >= this.table.sprite.modelCount)
                 this.frameIndex = -1;
         }
     }

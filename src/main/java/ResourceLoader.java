@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 
 final class ResourceLoader implements Runnable {
 
@@ -43,7 +44,18 @@ final class ResourceLoader implements Runnable {
     static final RandomAccessFile[] cacheFiles;
     static Applet applet;
 
-    private ResourceLoader() {
+    ResourceLoader() {
+    }
+
+    // reads stored file id of the given index from the data folder and hands it to the texture slots
+    void request(int index, int id) {
+        byte[] data;
+        try {
+            data = Files.readAllBytes(new File(pathPrefix + index + File.separator + id).toPath());
+        } catch (Exception e) {
+            data = null;
+        }
+        ResourceSlot.decode(id, data);
     }
 
     // strings are stored XOR-masked with a five-step key

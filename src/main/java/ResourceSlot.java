@@ -30,7 +30,7 @@ class ResourceSlot {
     static void init(int size, ResourceLoader loader) {
         entries = new ResourceSlot[size];
         loaded = new boolean[size];
-        SlotCache.init(size);
+        Screen.init(size);
         ResourceSlot.loader = loader;
     }
 
@@ -39,23 +39,23 @@ class ResourceSlot {
         if (data != null || Config.servicesOn != 0) {
             // header: one type byte followed by two values
             if (data.length >= 5) {
-                ByteReader reader = new ByteReader(data);
+                BitReader reader = new BitReader(data);
                 int type = reader.readByte();
                 int primary = reader.readShort();
                 int secondary = reader.readShort();
                 if (Config.servicesOn != 0) {
                     // with the flag set only type 1 is decoded, as a type-3 slot
                     if (type == 1) {
-                        entries[resourceId] = new TypeThreeSlot(primary, secondary, reader);
+                        entries[resourceId] = new AltByteSurface(primary, secondary, reader);
                     }
                 } else if (type == 0) {
-                    entries[resourceId] = new TypeZeroSlot(primary, secondary, reader, false);
+                    entries[resourceId] = new ByteSurface(primary, secondary, reader, false);
                 } else if (type == 1) {
-                    entries[resourceId] = new TypeOneSlot(primary, secondary, reader);
+                    entries[resourceId] = new TypeAWrapper(primary, secondary, reader);
                 } else if (type == 2) {
-                    entries[resourceId] = new TypeTwoSlot(primary, secondary, reader);
+                    entries[resourceId] = new TypeBWrapper(primary, secondary, reader);
                 } else if (type == 3) {
-                    entries[resourceId] = new TypeThreeSlot(primary, secondary, reader);
+                    entries[resourceId] = new AltByteSurface(primary, secondary, reader);
                 }
             }
         }

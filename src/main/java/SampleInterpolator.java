@@ -15,6 +15,21 @@ final class SampleInterpolator {
     public SampleInterpolator() {
     }
 
+    // Reads the waveform, the start and end settings, then the breakpoints: each a position as a
+    // fraction of 65536 of the tone and a value.
+    void decode(BitReader reader) {
+        shift = reader.readUnsignedByte();
+        start = reader.readInt();
+        end = reader.readInt();
+        length = reader.readUnsignedByte();
+        scales = new int[length];
+        values = new int[length];
+        for (int i = 0; i < length; i++) {
+            scales[i] = reader.readUnsignedShort();
+            values[i] = reader.readUnsignedShort();
+        }
+    }
+
     void reset() {
         threshold = 0;
         index = 0;

@@ -1,7 +1,7 @@
 final class SequenceTable {
 
 	static SequenceTable[] sprites;
-	static modelIndices cache;
+	static Cache cache;
 	private final int[] colors = new int[6];
 	private final int[] shades = new int[6];
 	Tile sprite;
@@ -41,11 +41,11 @@ final class SequenceTable {
 		sprites[3098] = new SequenceTable();
 		sprites[3098].spriteKind = 69608;
 		sprites[3098].frameIndex = 16706;
-		sprites[3098].sprite = Tile.cells[16706];
+		sprites[3098].sprite = Tile.tiles[16706];
 		sprites[3099] = new SequenceTable();
 		sprites[3099].spriteKind = 69608;
 		sprites[3099].frameIndex = 16706;
-		sprites[3099].sprite = Tile.cells[16706];
+		sprites[3099].sprite = Tile.tiles[16706];
 		int[] sourceColors = new int[]{5559, 5665, 5784};
 		int[] targetColors = new int[]{6697, 5660, 5908};
 		for(int index = 0; index < sourceColors.length; index++) {
@@ -56,7 +56,7 @@ final class SequenceTable {
 		sprites[3100] = new SequenceTable();
 		sprites[3100].spriteKind = 69608;
 		sprites[3100].frameIndex = 16706;
-		sprites[3100].sprite = Tile.cells[16706];
+		sprites[3100].sprite = Tile.tiles[16706];
 		sourceColors = new int[]{5559, 5665, 5784};
 		targetColors = new int[]{2487, 3875, 3994};
 
@@ -68,7 +68,7 @@ final class SequenceTable {
 		sprites[3101] = new SequenceTable();
 		sprites[3101].spriteKind = 69608;
 		sprites[3101].frameIndex = 16706;
-		sprites[3101].sprite = Tile.cells[16706];
+		sprites[3101].sprite = Tile.tiles[16706];
 		sourceColors = new int[]{5559, 5665, 5784};
 		targetColors = new int[]{11701, 10772, 11148};
 
@@ -80,7 +80,7 @@ final class SequenceTable {
 		sprites[3111] = new SequenceTable();
 		sprites[3111].spriteKind = 69608;
 		sprites[3111].frameIndex = 16706;
-		sprites[3111].sprite = Tile.cells[16706];
+		sprites[3111].sprite = Tile.tiles[16706];
 		sourceColors = new int[]{5665, 5784, 5559};
 		targetColors = new int[]{6034, 5786, 5786};
 
@@ -92,7 +92,7 @@ final class SequenceTable {
 		sprites[3135] = new SequenceTable();
 		sprites[3135].spriteKind = 69604;
 		sprites[3135].frameIndex = 16707;
-		sprites[3135].sprite = Tile.cells[16707];
+		sprites[3135].sprite = Tile.tiles[16707];
 	}
 
 	static void loadIndexedSprites(Archive archive) {
@@ -180,8 +180,8 @@ final class SequenceTable {
 				this.spriteKind = reader.readInt();
 			} else if(opcode == 2) {
 				this.frameIndex = reader.readInt();
-				if(Tile.cells != null && this.frameIndex < Tile.cells.length) {
-					this.sprite = Tile.cells[this.frameIndex];
+				if(Tile.tiles != null && this.frameIndex < Tile.tiles.length) {
+					this.sprite = Tile.tiles[this.frameIndex];
 				}
 			} else if(opcode == 4) {
 				this.scaleX = reader.readInt();
@@ -211,7 +211,7 @@ final class SequenceTable {
 	public Model render(int frame, int nextFrame, int cycle) {
 		Model model = (Model) cache.get(this.slot);
 		if(model == null) {
-			model = Model.fetch(this.spriteKind);
+			model = Model.get(this.spriteKind);
 			if(model == null) {
 				return null;
 			}
@@ -232,11 +232,11 @@ final class SequenceTable {
 			result = model.copy(Model.shared, true);
 		} else {
 			int flag = this.sprite.flags[frame];
-			int key = this.sprite.keys[frame];
+			int key = this.sprite.modelIds[frame];
 			if(nextFrame == -1) {
-				result = model.copy(Model.shared, !AnimationFrame.isNull(key));
+				result = model.copy(Model.shared, !Tile.isEmptyFrame(key));
 			} else {
-				result = model.copy(Model.shared, !AnimationFrame.isNull(key) & !AnimationFrame.isNull(nextFrame));
+				result = model.copy(Model.shared, !Tile.isEmptyFrame(key) & !Tile.isEmptyFrame(nextFrame));
 			}
 
 			result.animate(key, nextFrame, cycle - 1, flag, null, false);
@@ -278,6 +278,6 @@ final class SequenceTable {
 		}
 
 		strings = decoded;
-		cache = new modelIndices(30);
+		cache = new Cache(30);
 	}
 }

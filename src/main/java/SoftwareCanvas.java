@@ -67,45 +67,7 @@ class SoftwareCanvas extends ListNode {
     }
 
     static void drawVLine(int x, int y, int length, int color) {
-        int state = Config.state;
-        int value = y;
-        int limit = SoftwareCanvas.clipTop;
-        if (state == 0) {
-            if (value < limit) {
-                return;
-            }
-            value = y;
-            limit = SoftwareCanvas.clipBottom;
-        }
-        if (state == 0) {
-            if (value >= limit) {
-                return;
-            }
-            value = x;
-            limit = SoftwareCanvas.clipLeft;
-        }
-        if (state == 0) {
-            if (value < limit) {
-                length -= SoftwareCanvas.clipLeft - x;
-                x = SoftwareCanvas.clipLeft;
-            }
-            value = x + length;
-            limit = SoftwareCanvas.clipRight;
-        }
-        if (state == 0) {
-            if (value > limit) {
-                length = SoftwareCanvas.clipRight - x;
-            }
-            value = x;
-            limit = y * SoftwareCanvas.width;
-        }
-        int offset = value + limit;
-        for (int i = 0; i < length; ++i) {
-            SoftwareCanvas.pixels[offset + i] = color;
-            if (state != 0) {
-                break;
-            }
-        }
+        fillVSpan(y, color, length, x);
     }
 
     /**

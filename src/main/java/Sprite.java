@@ -36,7 +36,7 @@ final class Sprite {
 
    static void load(Archive archive) {
       int flow = Globals.flowFlag;
-      BitReader reader = new BitReader(archive.getFile(strings[2]));
+      BitReader reader = new BitReader(archive.getEntry(strings[2]));
       Sprite.flaggedCount = 0;
       int count = reader.readShort();
       if(flow == 0) {

@@ -22,14 +22,13 @@ public class Sprite2 extends SoftwareCanvas {
 
     static {
         strings = new String[] { decode(""), decode(""), decode(""), decode(""), decode("") };
-        basePath = new StringBuilder().append(ResourceLoader.getCacheDir()).append(decode("")).toString();
+        basePath = new StringBuilder().append(ResourceLoader.pathPrefix).append(decode("")).toString();
     }
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        // strings of length 0 or 1 still pass through the loop once
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -50,7 +49,7 @@ public class Sprite2 extends SoftwareCanvas {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -109,16 +108,16 @@ public class Sprite2 extends SoftwareCanvas {
 
     Sprite2(Archive archive, String string, int i) {
         int state = Config.state;
-        Packet data = new Packet(archive.getEntry(new StringBuilder().append(string).append(strings[1])
+        BitReader data = new BitReader(archive.getEntry(new StringBuilder().append(string).append(strings[1])
                 .toString()));
-        Packet index = new Packet(archive.getEntry(strings[0]));
+        BitReader index = new BitReader(archive.getEntry(strings[0]));
         index.position = data.readUnsignedShort();
         fullWidth = index.readUnsignedShort();
         fullHeight = index.readUnsignedShort();
         int paletteSize = index.readUnsignedByte();
         int[] palette = new int[paletteSize];
         for (int entry = 0; (state != 0) || (entry < paletteSize - 1); entry++) {
-            palette[entry + 1] = index.readTriByte();
+            palette[entry + 1] = index.readMedium();
             if (state == 0 && palette[entry + 1] == 0) {
                 palette[entry + 1] = 1;
             }
@@ -793,7 +792,7 @@ public class Sprite2 extends SoftwareCanvas {
     }
 
     void applyShading() {
-        drawWithDepth(pixels3, width3, height3, depth);
+        setBuffers(pixels3, width3, height3, depth);
     }
 
     void expandToFullSize() {
@@ -897,7 +896,7 @@ public class Sprite2 extends SoftwareCanvas {
                     return;
                 }
                 for (int j = -rowWidths[i]; j < 0; j++) {
-                    if (RenderOptions.ambientLight) {
+                    if (Launcher.smoothRotation) {
                         // bilinear filtering between the four nearest source pixels
                         int x0 = u >> 16;
                         int y0 = v >> 16;

@@ -90,7 +90,9 @@ final class Synthesizer {
                                                 this.harmonicSemitones[i]) /
                             ratio);
                 Synthesizer.harmonicOffset[i] =
-                    (int) (this.attackEnvelope.start * 32.768 / ratio);
+                    (int) (this.attackEnvelope.start * 32.768 *
+                            Math.pow(1.0057929410678534,
+                                                this.harmonicSemitones[i]) / ratio);
             }
         }
 
@@ -318,4 +320,59 @@ final class Synthesizer {
     }
 
     public Synthesizer() {}
+
+    /**
+     * Reads a tone: the pitch and volume envelopes; the vibrato, tremolo and gate pairs, each after
+     * a byte that is 1 when the pair is there; up to five harmonics, each a volume in percent (0
+     * ends the list), tenths of a semitone (signed) and a delay in ms; the reverb delay and mix;
+     * the length in ms; the filter and, when it has pole pairs, its envelope.
+     */
+    void decode(BitReader reader) {
+        this.attackEnvelope = envelope(reader);
+        this.releaseEnvelope = envelope(reader);
+        if (reader.readUnsignedByte() != 0) {
+            this.vibratoDepth = envelope(reader);
+            this.vibratoRate = envelope(reader);
+        }
+        if (reader.readUnsignedByte() != 0) {
+            this.tremoloEnvelope = envelope(reader);
+            this.tremoloRate = envelope(reader);
+        }
+        if (reader.readUnsignedByte() != 0) {
+            this.filterSweepEnvelope = envelope(reader);
+            this.filterSweepRate = envelope(reader);
+        }
+        for (int i = 0; i < 5; i++) {
+            this.harmonicVolumes[i] = reader.readUnsignedShort();
+            if (this.harmonicVolumes[i] == 0) break;
+            this.harmonicSemitones[i] = reader.readShort();
+            this.harmonicDelays[i] = reader.readUnsignedShort();
+        }
+        this.reverbDelay = reader.readUnsignedShort();
+        this.reverbMix = reader.readUnsignedShort();
+        this.sampleLength = reader.readUnsignedShort();
+        this.filter = new Filter();
+        this.filter.decode(reader);
+        if (this.filter.spans[0] > 0 || this.filter.spans[1] > 0) {
+            this.noiseEnvelope = envelope(reader);
+        }
+    }
+
+    private static SampleInterpolator envelope(BitReader reader) {
+        final SampleInterpolator envelope = new SampleInterpolator();
+        envelope.decode(reader);
+        return envelope;
+    }
+
+    // Ten seconds of samples at 22050 Hz; table 2 is a sine in Q14 and table 4 noise of +1 and -1.
+    static {
+        Synthesizer.samples = new int[220500];
+        Synthesizer.waveformTable2 = new int[32768];
+        Synthesizer.waveformTable4 = new int[32768];
+        final java.util.Random random = new java.util.Random(0);
+        for (int i = 0; i < 32768; i++) {
+            Synthesizer.waveformTable2[i] = (int) (Math.sin(i * Math.PI / 16384) * 16384);
+            Synthesizer.waveformTable4[i] = (random.nextInt() & 2) - 1;
+        }
+    }
 }

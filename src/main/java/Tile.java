@@ -4,8 +4,8 @@ final class Tile {
    int modelCount;
    int[] modelIds;
    int[] modelVariants;
-   int[] modelTypes;
-   int mapIcon = -1;
+   int[] flags;
+   int pending = -1;
    boolean[] attributes;
    boolean clipped = false;
    int scale = 5;
@@ -15,7 +15,7 @@ final class Tile {
    int walkMode = -1;
    int blockMode = -1;
    int layer = 2;
-   boolean occludes;
+   boolean enabled;
    private int id;
    private static final String[] strings = {decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 
@@ -53,7 +53,7 @@ final class Tile {
 
    static void load(Archive archive) {
       int flow = Globals.flowFlag;
-      BitReader reader = new BitReader(archive.getFile(strings[5]));
+      BitReader reader = new BitReader(archive.getEntry(strings[5]));
       int count = reader.readShort();
       System.out.println(strings[4] + count);
       if(flow == 0) {
@@ -81,23 +81,23 @@ final class Tile {
       tiles[16703] = new Tile();
       tiles[16703].id = 16703;
       tiles[16703].modelCount = 26;
-      tiles[16703].modelTypes = new int[]{3, 3, 3, 3, 3, 3, 9, 4, 4, 4, 4, 4, 5, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2};
+      tiles[16703].flags = new int[]{3, 3, 3, 3, 3, 3, 9, 4, 4, 4, 4, 4, 5, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2};
       tiles[16703].modelIds = new int[0];
       tiles[16706] = new Tile();
       tiles[16706].id = 16706;
       tiles[16706].modelCount = 15;
-      tiles[16706].modelTypes = new int[0];
+      tiles[16706].flags = new int[0];
       tiles[16706].modelIds = new int[0];
       tiles[16707] = new Tile();
       tiles[16707].id = 16707;
       tiles[16707].modelCount = 15;
-      tiles[16707].modelTypes = new int[0];
+      tiles[16707].flags = new int[0];
       tiles[16707].modelIds = new int[0];
    }
 
    static void loadOverrides(Archive archive) {
       int flow = Globals.flowFlag;
-      BitReader reader = new BitReader(archive.getFile(strings[2]));
+      BitReader reader = new BitReader(archive.getEntry(strings[2]));
       int count = reader.readShort();
       System.out.println(strings[1] + count);
 
@@ -136,10 +136,10 @@ final class Tile {
 
    final Model buildModel(Model model, int rotation, int index, int secondIndex, int level) {
       int flow = Globals.flowFlag;
-      int type = this.modelTypes[index];
+      int type = this.flags[index];
       int modelId = this.modelIds[index];
       rotation &= 3;
-      int secondModelId = Launcher.highDetail ? 1 : 0;
+      int secondModelId = Launcher.lowDetail ? 1 : 0;
       if(flow == 0) {
          if(secondModelId != 0 && secondIndex != -1 && secondIndex < this.modelIds.length) {
             secondModelId = this.modelIds[secondIndex];
@@ -150,18 +150,18 @@ final class Tile {
 
       Model result;
       if(secondModelId == -1 && flow == 0) {
-         result = model.copy(Model.scratch, !ModelStore.isAvailable(modelId));
+         result = model.copy(Model.scratch, !Tile.isEmptyFrame(modelId));
       } else {
          if(secondModelId == -1) {
-            model.copy(Model.scratch, ModelStore.isAvailable(modelId));
+            model.copy(Model.scratch, Tile.isEmptyFrame(modelId));
          }
 
-         boolean firstAbsent = ModelStore.isAvailable(modelId);
+         boolean firstAbsent = Tile.isEmptyFrame(modelId);
          if(flow == 0) {
             firstAbsent = !firstAbsent;
          }
 
-         boolean secondAbsent = ModelStore.isAvailable(secondModelId);
+         boolean secondAbsent = Tile.isEmptyFrame(secondModelId);
          if(flow == 0) {
             secondAbsent = !secondAbsent;
          }
@@ -171,28 +171,33 @@ final class Tile {
 
       if(flow == 0) {
          if(rotation == 1) {
-            result.rotateQuarter();
+            result.rotate90();
          } else if(rotation == 2) {
-            result.rotateHalf();
+            result.rotate180();
          } else if(rotation == 3) {
-            result.rotateThreeQuarters();
+            result.rotate270();
          }
 
-         result.build(modelId, secondModelId, level - 1, type, null, false);
+         result.animate(modelId, secondModelId, level - 1, type, null, false);
 
          // Undo the rotation applied above.
          if(rotation == 1) {
-            result.rotateThreeQuarters();
+            result.rotate270();
          } else if(rotation == 2) {
-            result.rotateHalf();
+            result.rotate180();
          } else if(rotation == 3) {
-            result.rotateQuarter();
+            result.rotate90();
          }
       } else if(rotation == 1) {
-         result.rotateQuarter();
+         result.rotate90();
       }
 
       return result;
+   }
+
+   // A frame id of -1 stands for no frame.
+   static boolean isEmptyFrame(int frame) {
+      return frame == -1;
    }
 
    private void decode(BitReader reader) {
@@ -200,7 +205,7 @@ final class Tile {
       if(flow != 0) {
          int opcode = reader.readUnsignedByte();
          if(opcode == 1) {
-            this.occludes = true;
+            this.enabled = true;
          }
 
          System.out.println(strings[3] + opcode);
@@ -221,7 +226,7 @@ final class Tile {
             this.modelCount = reader.readShort();
             this.modelIds = new int[this.modelCount];
             this.modelVariants = new int[this.modelCount];
-            this.modelTypes = new int[this.modelCount];
+            this.flags = new int[this.modelCount];
 
             for(int i = 0; i < this.modelCount; ++i) {
                this.modelIds[i] = reader.readInt();
@@ -229,10 +234,10 @@ final class Tile {
             }
 
             for(int i = 0; i < this.modelCount; ++i) {
-               this.modelTypes[i] = reader.readUnsignedByte();
+               this.flags[i] = reader.readUnsignedByte();
             }
          } else if(opcode == 2) {
-            this.mapIcon = reader.readShort();
+            this.pending = reader.readShort();
          } else if(opcode == 3) {
             int attributeCount = reader.readUnsignedByte();
             this.attributes = new boolean[256];
@@ -259,7 +264,7 @@ final class Tile {
          } else if(opcode == 12) {
             reader.readInt();
          } else if(opcode == 13) {
-            this.occludes = true;
+            this.enabled = true;
          } else {
             System.out.println(strings[3] + opcode);
          }
@@ -271,8 +276,8 @@ final class Tile {
          this.modelIds[0] = -1;
          this.modelVariants = new int[1];
          this.modelVariants[0] = -1;
-         this.modelTypes = new int[1];
-         this.modelTypes[0] = -1;
+         this.flags = new int[1];
+         this.flags[0] = -1;
       }
 
       if(this.walkMode == -1) {

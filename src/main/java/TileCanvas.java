@@ -8,6 +8,6 @@ final class TileCanvas extends RenderLayer {
 
     @Override
     public final Model getCanvas() {
-        return ModelSet.forId(row).getModel(column);
+        return Locs.lookup(row).getModel(column);
     }
 }
