@@ -188,7 +188,7 @@ class SoftwareCanvas extends ListNode {
         int size = w * h;
         if (state == 0) {
             // A region clipped away entirely returns before the buffer is allocated.
-            if (size <= 0) {
+            if (w <= 0 || h <= 0) {
                 return;
             }
             size = w * h;

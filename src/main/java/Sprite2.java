@@ -657,31 +657,32 @@ public class Sprite2 extends SoftwareCanvas {
             }
         }
         // an empty pixel takes the colour when a neighbour is set and not 0xFFFFFF
+        int[] source = outlined.clone();
         for (int px = 0; px < paddedWidth; px++) {
             for (int py = 0; py < paddedHeight; py++) {
                 int pos = px + py * paddedWidth;
                 if (outlined[pos] == 0) {
                     int neighbour;
                     if (px < paddedWidth - 1) {
-                        neighbour = outlined[px + 1 + py * paddedWidth];
+                        neighbour = source[px + 1 + py * paddedWidth];
                         if (neighbour != 0 && neighbour != 16777215) {
                             outlined[pos] = color;
                         }
                     }
                     if (px > 0) {
-                        neighbour = outlined[px - 1 + py * paddedWidth];
+                        neighbour = source[px - 1 + py * paddedWidth];
                         if (neighbour != 0 && neighbour != 16777215) {
                             outlined[pos] = color;
                         }
                     }
                     if (py < paddedHeight - 1) {
-                        neighbour = outlined[px + (py + 1) * paddedWidth];
+                        neighbour = source[px + (py + 1) * paddedWidth];
                         if (neighbour != 0 && neighbour != 16777215) {
                             outlined[pos] = color;
                         }
                     }
                     if (py > 0) {
-                        neighbour = outlined[px + (py - 1) * paddedWidth];
+                        neighbour = source[px + (py - 1) * paddedWidth];
                         if (neighbour != 0 && neighbour != 16777215) {
                             outlined[pos] = color;
                         }
