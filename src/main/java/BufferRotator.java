@@ -3,7 +3,7 @@ class BufferRotator {
     private static byte[] byteBuffer = new byte[16384];
     private static int[] intBuffer = new int[16384];
 
-    // Scrolls the pixels of each listed texture by an offset that grows with the tick count.
+    // Scrolls the pixels of each listed texture by two rows for each tick since its last scroll.
     static void rotateBuffers() {
         boolean normal = Config.state == 0;
         try {
@@ -22,7 +22,8 @@ class BufferRotator {
                     int mask = wrapper.primary * wrapper.secondary - 1;
                     // Moves the image two rows per tick: width 16 at tick 3 gives offset 96, so
                     // old pixel 0 lands at 96; negative indices wrap through the mask.
-                    int offset = wrapper.primary * Game.cycle * 2;
+                    int offset = wrapper.primary * (Game.cycle - wrapper.scrolledAt) * 2;
+                    wrapper.scrolledAt = Game.cycle;
                     int[] tmp = wrapper.pixels;
                     int[] buf = intBuffer;
 
@@ -39,7 +40,8 @@ class BufferRotator {
                 } else if (normal && slot instanceof TypeBWrapper) {
                     TypeBWrapper wrapper = (TypeBWrapper) slot;
                     int mask = wrapper.primary * wrapper.secondary - 1;
-                    int offset = wrapper.primary * Game.cycle * 2;
+                    int offset = wrapper.primary * (Game.cycle - wrapper.scrolledAt) * 2;
+                    wrapper.scrolledAt = Game.cycle;
                     int[] tmp = wrapper.pixels;
                     int[] buf = intBuffer;
 
@@ -53,7 +55,8 @@ class BufferRotator {
                 } else if (slot instanceof ByteSurface || slot instanceof AltByteSurface) {
                     ByteSurface surface = (ByteSurface) slot;
                     int mask = surface.primary * surface.secondary - 1;
-                    int offset = surface.primary * Game.cycle * 2;
+                    int offset = surface.primary * (Game.cycle - surface.scrolledAt) * 2;
+                    surface.scrolledAt = Game.cycle;
                     byte[] tmp = surface.getPixels();
                     byte[] buf = byteBuffer;
 

@@ -2,6 +2,7 @@ class ResourceSlot {
     final int primary, secondary;
     boolean visible;
     boolean hidden;
+    int scrolledAt;
 
     ResourceSlot(int primary, int secondary) {
         this.primary = primary;
