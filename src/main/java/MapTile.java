@@ -229,11 +229,11 @@ public final class MapTile extends MapElement {
 			// the animation may replace the models of slots 5 and 3
 			if (srcTile.offsetX >= 0) {
 				slotAOverride = srcTile.offsetX;
-				cacheKey += (long) (slotAOverride - indexTable[5] << 40);
+				cacheKey += (long) (slotAOverride - indexTable[5]) << 40;
 			}
 			if (srcTile.offsetY >= 0) {
 				slotBOverride = srcTile.offsetY;
-				cacheKey += (long) (slotBOverride - indexTable[3] << 48);
+				cacheKey += (long) (slotBOverride - indexTable[3]) << 48;
 			}
 		} else if (hasInteract >= 0) {
 			Tile srcTile = Tile.tiles[hasInteract];

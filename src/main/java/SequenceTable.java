@@ -233,13 +233,14 @@ final class SequenceTable {
 		} else {
 			int flag = this.sprite.flags[frame];
 			int key = this.sprite.modelIds[frame];
-			if(nextFrame == -1) {
+			int nextKey = nextFrame == -1 ? -1 : this.sprite.modelIds[nextFrame];
+			if(nextKey == -1) {
 				result = model.copy(Model.shared, !Tile.isEmptyFrame(key));
 			} else {
-				result = model.copy(Model.shared, !Tile.isEmptyFrame(key) & !Tile.isEmptyFrame(nextFrame));
+				result = model.copy(Model.shared, !Tile.isEmptyFrame(key) & !Tile.isEmptyFrame(nextKey));
 			}
 
-			result.animate(key, nextFrame, cycle - 1, flag, null, false);
+			result.animate(key, nextKey, cycle - 1, flag, null, false);
 		}
 
 		if(this.scaleX != 128 || this.scaleY != 128) {
