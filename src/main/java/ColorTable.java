@@ -250,7 +250,7 @@ public final class ColorTable {
             final char[] chars = encoded.toCharArray();
             int k = 0;
             final int length = chars.length;
-            int phase = length <= 1 ? 0 : 1;
+            int phase = length == 1 ? 0 : 1;
             while (true) {
                 if (phase == 0) {
                     do {

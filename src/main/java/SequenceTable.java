@@ -93,6 +93,9 @@ final class SequenceTable {
 		sprites[3135].spriteKind = 69604;
 		sprites[3135].frameIndex = 16707;
 		sprites[3135].sprite = Tile.tiles[16707];
+		for(int index : new int[]{3098, 3099, 3100, 3101, 3111, 3135}) {
+			sprites[index].slot = index;
+		}
 	}
 
 	static void loadIndexedSprites(Archive archive) {
