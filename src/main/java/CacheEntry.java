@@ -28,9 +28,8 @@ class CacheEntry {
    private static void parseStreams(BitReader indexReader, BitReader dataReader) {
       int state = Config.state;
 
-      try {
-         DataInputStream indexStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(indexReader.buffer)));
-         DataInputStream dataStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(dataReader.buffer)));
+      try (DataInputStream indexStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(indexReader.buffer)));
+           DataInputStream dataStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(dataReader.buffer)))) {
          int count = indexStream.readInt();
          if(count < 0) {
             throw new IOException("Invalid entry count: " + count);
@@ -59,9 +58,6 @@ class CacheEntry {
             instances[id].readEntry(indexStream, dataStream);
             writeEntry(instances[id]);
          }
-
-         indexStream.close();
-         dataStream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

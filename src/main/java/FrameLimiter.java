@@ -54,7 +54,7 @@ public class FrameLimiter {
 		if (time > -5000000000L && time < 5000000000L) {
 			samples[sampleIndex] = time;
 			sampleIndex = (sampleIndex + 1) % SAMPLE_SIZE;
-			if (sampleCount < 1) {
+			if (sampleCount < SAMPLE_SIZE) {
 				sampleCount++;
 			}
 		}

@@ -15,8 +15,8 @@ final class ResourceLoader implements Runnable {
     private static final String[] strings = new String[] { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), };
 
     static int status;
-    private static boolean started;
-    private static int nonce;
+    private static volatile boolean started;
+    private static volatile int nonce;
     private static InetAddress address;
     private static int port;
     private static Socket socket;
@@ -92,16 +92,14 @@ final class ResourceLoader implements Runnable {
         try {
             File f = new File(dir + strings[10]);
             if (!f.exists() || f.length() < 4L) {
-                DataOutputStream out = new DataOutputStream(new FileOutputStream(dir + strings[10]));
-                out.writeInt((int) (Math.random() * 99999999D));
-                out.close();
+                try (DataOutputStream out = new DataOutputStream(new FileOutputStream(dir + strings[10]))) {
+                    out.writeInt((int) (Math.random() * 99999999D));
+                }
             }
         } catch (Exception e) {
         }
-        try {
-            DataInputStream in = new DataInputStream(new FileInputStream(dir + strings[10]));
+        try (DataInputStream in = new DataInputStream(new FileInputStream(dir + strings[10]))) {
             int read = in.readInt();
-            in.close();
             return read + 1;
         } catch (Exception e) {
             return 0;
@@ -255,11 +253,10 @@ final class ResourceLoader implements Runnable {
                 pendingHost = null;
             } else if (pendingName != null) {
                 if (pendingData != null) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(dir + pendingName);
+                    try (FileOutputStream out = new FileOutputStream(dir + pendingName)) {
                         out.write(pendingData, 0, pendingLength);
-                        out.close();
                     } catch (Exception e) {
+                        pendingSave = false;
                     }
                 }
 

@@ -39,7 +39,7 @@ class ResourceSlot {
         loaded[resourceId] = true;
         if (data != null || Config.servicesOn != 0) {
             // header: one type byte followed by two values
-            if (data.length >= 5) {
+            if (data != null && data.length >= 5) {
                 BitReader reader = new BitReader(data);
                 int type = reader.readByte();
                 int primary = reader.readShort();

@@ -193,7 +193,7 @@ public class Sprite2 extends SoftwareCanvas {
     static Sprite2 resized(Sprite2 source, int newWidth, int newHeight) {
         try {
             Sprite2 resizedSprite = new Sprite2();
-            Image image = toImage(source.pixels3, source.width3, source.height3);
+            Image image = toImage(source.pixels3, source.width3, source.height3).getScaledInstance(newWidth, newHeight, Image.SCALE_DEFAULT);
             resizedSprite.width3 = newWidth;
             resizedSprite.height3 = newHeight;
             resizedSprite.fullWidth = resizedSprite.width3;

@@ -84,8 +84,11 @@ class GameLoopTest {
         limiter.throttle(0, 50);
         limiter.throttle(0, 50);
         assertEquals(1, limiter.throttle(0, 50));
-        int late = limiter.throttle(200, 50);
+        // a late pass adds the average of the recent passes, not its own time alone
+        int late = limiter.throttle(600, 50);
         assertTrue(late > 1 && late < 10, "frames: " + late);
-        assertEquals(10, limiter.throttle(700, 50));
+        FrameLimiter first = new FrameLimiter();
+        first.throttle(0, 50);
+        assertEquals(10, first.throttle(1100, 50));
     }
 }

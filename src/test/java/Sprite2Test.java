@@ -142,6 +142,8 @@ class Sprite2Test {
 
         int[] opaque = {0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004};
         assertArrayEquals(opaque, Sprite2.resized(sprite(2, 2, opaque), 2, 2).pixels3);
+        assertArrayEquals(new int[] {opaque[0], opaque[0], opaque[1], opaque[1], opaque[2], opaque[2], opaque[3], opaque[3]},
+                Sprite2.resized(sprite(2, 2, opaque), 4, 2).pixels3);
         Sprite2 other = Sprite2.resized(sprite(2, 2, opaque), 3, 1);
         assertEquals(3, other.pixels3.length);
         assertEquals(3, other.width3);

@@ -109,6 +109,13 @@ class TextureSlotsTest {
         assertTrue(ResourceSlot.get(1) == null);
         assertTrue(ResourceSlot.get(-1) == null);
         assertTrue(ResourceSlot.get(64) == null);
+        Config.servicesOn = 1;
+        try {
+            ResourceSlot.decode(4, null);
+            assertTrue(ResourceSlot.get(4) == null);
+        } finally {
+            Config.servicesOn = 0;
+        }
     }
 
     @Test
