@@ -83,8 +83,12 @@ class FigureTest {
     }
 
     static MapTile read(MapTile figure, TestData.Out slots, String name) {
+        return read(figure, slots, name, 0);
+    }
+
+    static MapTile read(MapTile figure, TestData.Out slots, String name, int thirdColour) {
         byte[] block = TestData.out().u32(1).u8(0, 0, 0).raw(slots.toByteArray())
-                .u8(1, 2, 0, 9, 0).u16(0xFFFF, 0, 0, 0, 0, 0, 0)
+                .u8(1, 2, thirdColour, 9, 0).u16(0xFFFF, 0, 0, 0, 0, 0, 0)
                 .str(name).str("MOD_ash!").str("cd").u8(0, 0, 0).u16(0).toByteArray();
         figure.readFrom(new BitReader(block));
         return figure;
@@ -143,6 +147,12 @@ class FigureTest {
 
         int[] parts = body.ids;
         assertSame(parts, figure.getCanvas().ids, "the mesh comes from meshCache");
+
+        // item 1 put in an empty slot 5 keys the mesh apart from the plain figure in third colour 2
+        Tile.tiles[ANIM].offsetY = -1;
+        TestData.Out plain = slots(KIT0, 0, 0, KIT1, 0, 0, 0, 0, 0, 0, 0, 0);
+        assertArrayEquals(new int[] {10, 11, 20}, read(new MapTile(), plain, "a", 2).getCanvas().ids);
+        assertArrayEquals(new int[] {10, 11, 20, 40}, animated(read(new MapTile(), plain, "a")).getCanvas().ids);
     }
 
     @Test
