@@ -3,7 +3,7 @@
  */
 final class AltByteSurface extends ByteSurface {
 
-    AltByteSurface(int primary, int secondary, BitReader reader) {
-        super(primary, secondary, reader, true);
+    AltByteSurface(int width, int height, BitReader reader) {
+        super(width, height, reader, true);
     }
 }

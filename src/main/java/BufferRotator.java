@@ -1,5 +1,5 @@
 class BufferRotator {
-    private static final int[] offsets = new int[]{17, 34, 40};
+    private static final int[] textureIds = new int[]{17, 34, 40};
     private static byte[] byteBuffer = new byte[16384];
     private static int[] intBuffer = new int[16384];
 
@@ -8,21 +8,18 @@ class BufferRotator {
         boolean normal = Config.state == 0;
         try {
             if (Screen.animationsDisabled) return;
-            int[] ids = offsets;
-            int count = ids.length;
-
-            for (int index = 0; index < count; ++index) {
-                int id = ids[index];
+            for (int index = 0; index < textureIds.length; ++index) {
+                int id = textureIds[index];
                 ResourceSlot slot = ResourceSlot.get(id);
                 if (!normal) return;
                 if (normal && slot instanceof TypeAWrapper) {
                     TypeAWrapper wrapper = (TypeAWrapper) slot;
                     // Used as a bit mask, so width * height must be a power of two, and the
                     // scratch buffers hold at most 16384 entries.
-                    int mask = wrapper.primary * wrapper.secondary - 1;
+                    int mask = wrapper.width * wrapper.height - 1;
                     // Moves the image two rows per tick: width 16 at tick 3 gives offset 96, so
                     // old pixel 0 lands at 96; negative indices wrap through the mask.
-                    int offset = wrapper.primary * (Game.cycle - wrapper.scrolledAt) * 2;
+                    int offset = wrapper.width * (Game.cycle - wrapper.scrolledAt) * 2;
                     wrapper.scrolledAt = Game.cycle;
                     int[] tmp = wrapper.pixels;
                     int[] buf = intBuffer;
@@ -39,8 +36,8 @@ class BufferRotator {
                     Screen.refreshTexture(id);
                 } else if (normal && slot instanceof TypeBWrapper) {
                     TypeBWrapper wrapper = (TypeBWrapper) slot;
-                    int mask = wrapper.primary * wrapper.secondary - 1;
-                    int offset = wrapper.primary * (Game.cycle - wrapper.scrolledAt) * 2;
+                    int mask = wrapper.width * wrapper.height - 1;
+                    int offset = wrapper.width * (Game.cycle - wrapper.scrolledAt) * 2;
                     wrapper.scrolledAt = Game.cycle;
                     int[] tmp = wrapper.pixels;
                     int[] buf = intBuffer;
@@ -54,8 +51,8 @@ class BufferRotator {
                     Screen.refreshTexture(id);
                 } else if (slot instanceof ByteSurface || slot instanceof AltByteSurface) {
                     ByteSurface surface = (ByteSurface) slot;
-                    int mask = surface.primary * surface.secondary - 1;
-                    int offset = surface.primary * (Game.cycle - surface.scrolledAt) * 2;
+                    int mask = surface.width * surface.height - 1;
+                    int offset = surface.width * (Game.cycle - surface.scrolledAt) * 2;
                     surface.scrolledAt = Game.cycle;
                     byte[] tmp = surface.getPixels();
                     byte[] buf = byteBuffer;

@@ -6,11 +6,11 @@ class ByteSurface extends ResourceSlot {
 
     private byte[] pixels;
 
-    ByteSurface(int primary, int secondary, BitReader reader, boolean columns) {
-        super(primary, secondary);
-        pixels = new byte[primary * secondary];
+    ByteSurface(int width, int height, BitReader reader, boolean columns) {
+        super(width, height);
+        pixels = new byte[width * height];
         for (int i = 0; i < pixels.length; i++) {
-            int index = columns ? i / secondary + i % secondary * primary : i;
+            int index = columns ? i / height + i % height * width : i;
             pixels[index] = reader.readByte();
         }
     }

@@ -1,12 +1,12 @@
 class ResourceSlot {
-    final int primary, secondary;
+    final int width, height;
     boolean visible;
     boolean hidden;
     int scrolledAt;
 
-    ResourceSlot(int primary, int secondary) {
-        this.primary = primary;
-        this.secondary = secondary;
+    ResourceSlot(int width, int height) {
+        this.width = width;
+        this.height = height;
         this.visible = true;
     }
 
@@ -42,21 +42,21 @@ class ResourceSlot {
             if (data != null && data.length >= 5) {
                 BitReader reader = new BitReader(data);
                 int type = reader.readByte();
-                int primary = reader.readShort();
-                int secondary = reader.readShort();
+                int width = reader.readShort();
+                int height = reader.readShort();
                 if (Config.servicesOn != 0) {
                     // with the flag set only type 1 is decoded, as a type-3 slot
                     if (type == 1) {
-                        entries[resourceId] = new AltByteSurface(primary, secondary, reader);
+                        entries[resourceId] = new AltByteSurface(width, height, reader);
                     }
                 } else if (type == 0) {
-                    entries[resourceId] = new ByteSurface(primary, secondary, reader, false);
+                    entries[resourceId] = new ByteSurface(width, height, reader, false);
                 } else if (type == 1) {
-                    entries[resourceId] = new TypeAWrapper(primary, secondary, reader);
+                    entries[resourceId] = new TypeAWrapper(width, height, reader);
                 } else if (type == 2) {
-                    entries[resourceId] = new TypeBWrapper(primary, secondary, reader);
+                    entries[resourceId] = new TypeBWrapper(width, height, reader);
                 } else if (type == 3) {
-                    entries[resourceId] = new AltByteSurface(primary, secondary, reader);
+                    entries[resourceId] = new AltByteSurface(width, height, reader);
                 }
             }
         }
@@ -65,9 +65,9 @@ class ResourceSlot {
     @Override
     public String toString() {
         if (Config.servicesOn != 0) {
-            return primary + strings[1] + secondary + "\t" + "\t";
+            return width + strings[1] + height + "\t" + "\t";
         }
-        return primary + strings[1] + secondary + "\t" + (visible ? strings[4] : strings[2]) + "\t" + (hidden ? strings[0] : strings[3]);
+        return width + strings[1] + height + "\t" + (visible ? strings[4] : strings[2]) + "\t" + (hidden ? strings[0] : strings[3]);
     }
 
     private static ResourceSlot[] entries;

@@ -5,9 +5,9 @@ final class TypeBWrapper extends ResourceSlot {
 
     int[] pixels;
 
-    TypeBWrapper(int primary, int secondary, BitReader reader) {
-        super(primary, secondary);
-        pixels = new int[primary * secondary];
+    TypeBWrapper(int width, int height, BitReader reader) {
+        super(width, height);
+        pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = reader.readInt();
         }

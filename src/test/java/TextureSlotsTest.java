@@ -85,8 +85,8 @@ class TextureSlotsTest {
         }
         ByteSurface rows = assertInstanceOf(ByteSurface.class, ResourceSlot.get(0));
         assertFalse(rows instanceof AltByteSurface);
-        assertEquals(2, rows.primary);
-        assertEquals(3, rows.secondary);
+        assertEquals(2, rows.width);
+        assertEquals(3, rows.height);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, rows.getPixels());
         int[] rgb = assertInstanceOf(TypeAWrapper.class, ResourceSlot.get(1)).pixels;
         assertArrayEquals(new int[] {RGB, RGB + 1, RGB + 2, RGB + 3, RGB + 4, RGB + 5}, rgb);
