@@ -15,30 +15,30 @@ final class Archive {
     private final boolean compressed;
 
     public Archive(final byte[] data) {
-        BitReader buffer = new BitReader(data);
-        final int unpackedSize = buffer.readMedium();
-        final int packedSize = buffer.readMedium();
+        BitReader reader = new BitReader(data);
+        final int unpackedSize = reader.readMedium();
+        final int packedSize = reader.readMedium();
         if (Config.state == 0 && packedSize != unpackedSize) {
             final byte[] unpacked = new byte[unpackedSize];
             BlockDecompressor.decompress(unpacked, unpackedSize, data, packedSize, 6);
             this.data = unpacked;
-            buffer = new BitReader(this.data);
+            reader = new BitReader(this.data);
             this.compressed = true;
         }
         else {
             this.data = data;
             this.compressed = false;
         }
-        this.count = buffer.readUnsignedShort();
+        this.count = reader.readUnsignedShort();
         this.keys = new int[this.count];
         this.sizes = new int[this.count];
         this.sourceOffsets = new int[this.count];
         this.positions = new int[this.count];
 
-        for (int i = 0, offset = buffer.position + this.count * 10; i < this.count; ++i) {
-            this.keys[i] = buffer.readInt();
-            this.sizes[i] = buffer.readMedium();
-            this.sourceOffsets[i] = buffer.readMedium();
+        for (int i = 0, offset = reader.position + this.count * 10; i < this.count; ++i) {
+            this.keys[i] = reader.readInt();
+            this.sizes[i] = reader.readMedium();
+            this.sourceOffsets[i] = reader.readMedium();
             this.positions[i] = offset;
             offset += this.sourceOffsets[i];
             if (Config.state != 0) {

@@ -8,19 +8,19 @@ final class DirectionTable {
      */
     public static int turnFirst(int dir, int x, int y) {
         boolean normal = Config.state == 0;
-        int tmp = dir & 3;
-        if (normal && tmp == 0) return x;
-        if (normal && tmp == 1) return y;
-        if (normal && tmp == 2) return 7 - x;
-        return normal ? 7 - y : tmp - 1;
+        int rotation = dir & 3;
+        if (normal && rotation == 0) return x;
+        if (normal && rotation == 1) return y;
+        if (normal && rotation == 2) return 7 - x;
+        return normal ? 7 - y : rotation - 1;
     }
 
     public static int turnSecond(int x, int dir, int y) {
         boolean normal = Config.state == 0;
-        int tmp = dir & 3;
-        if (normal && tmp == 0) return x;
-        if (normal && tmp == 1) return 7 - y;
-        if (tmp == (normal ? 2 : 1)) return 7 - x;
+        int rotation = dir & 3;
+        if (normal && rotation == 0) return x;
+        if (normal && rotation == 1) return 7 - y;
+        if (rotation == (normal ? 2 : 1)) return 7 - x;
         return y;
     }
 
@@ -30,19 +30,19 @@ final class DirectionTable {
      */
     public static int turnFirstWide(int dir, int width, int x, int y, int height) {
         boolean normal = Config.state == 0;
-        int tmp = dir & 3;
-        if (normal && tmp == 0) return x;
-        if (normal && tmp == 1) return y;
-        if (normal && tmp == 2) return 7 - x - (height - 1);
-        return normal ? 7 - y - (width - 1) : tmp - 1;
+        int rotation = dir & 3;
+        if (normal && rotation == 0) return x;
+        if (normal && rotation == 1) return y;
+        if (normal && rotation == 2) return 7 - x - (height - 1);
+        return normal ? 7 - y - (width - 1) : rotation - 1;
     }
 
     public static int turnSecondWide(int x, int width, int dir, int height, int y) {
         boolean normal = Config.state == 0;
-        int tmp = dir & 3;
-        if (normal && tmp == 0) return x;
-        if (normal && tmp == 1) return 7 - y - (height - 1);
-        if (tmp == (normal ? 2 : 1)) return 7 - x - (width - 1);
+        int rotation = dir & 3;
+        if (normal && rotation == 0) return x;
+        if (normal && rotation == 1) return 7 - y - (height - 1);
+        if (rotation == (normal ? 2 : 1)) return 7 - x - (width - 1);
         return y;
     }
 }

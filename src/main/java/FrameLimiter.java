@@ -68,33 +68,33 @@ public class FrameLimiter {
 	/**
 	 * Sleeps and then works out how many frames have passed.
 	 *
-	 * @param targetFPS
+	 * @param sleepTime
 	 *            The number of milliseconds to sleep first.
-	 * @param minimumSleepTime
+	 * @param frameTime
 	 *            The length of one frame in milliseconds.
 	 * @return The number of frames to process, at most 10.
 	 */
-	int throttle(int targetFPS, int minimumSleepTime) {
-		Game.sleep(targetFPS);
+	int throttle(int sleepTime, int frameTime) {
+		Game.sleep(sleepTime);
 		lastTime += averageFrameTime();
-		int index = targetTime < lastTime ? -1 : targetTime == lastTime ? 0 : 1;
-		if (index > 0) {
+		int frames = targetTime < lastTime ? -1 : targetTime == lastTime ? 0 : 1;
+		if (frames > 0) {
 			Game.sleep((targetTime - lastTime) / 1000000L);
 			lastSample += targetTime - lastTime;
 			lastTime += targetTime - lastTime;
-			targetTime += minimumSleepTime * 1000000L;
-			index = 1;
+			targetTime += frameTime * 1000000L;
+			frames = 1;
 		} else {
-			index = 0;
+			frames = 0;
 			do {
-				index++;
-				targetTime += minimumSleepTime * 1000000L;
-			} while (index < 10 && targetTime < lastTime);
+				frames++;
+				targetTime += frameTime * 1000000L;
+			} while (frames < 10 && targetTime < lastTime);
 			if (targetTime < lastTime) {
 				targetTime = lastTime;
 			}
 		}
-		return index;
+		return frames;
 	}
 
 }

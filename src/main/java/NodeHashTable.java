@@ -13,15 +13,15 @@ final class NodeHashTable {
         this.buckets = new LinkNode[this.capacity];
 
         for (int i = 0; i < this.capacity; ++i) {
-            LinkNode l = this.buckets[i] = new LinkNode();
-            l.prev = l;
-            l.next = l;
+            LinkNode sentinel = this.buckets[i] = new LinkNode();
+            sentinel.prev = sentinel;
+            sentinel.next = sentinel;
         }
     }
 
     public LinkNode findByKey(long key) {
         boolean normal = Config.state == 0;
-        LinkNode sentinel = this.buckets[(int) (key & (long) (this.capacity - 1))];
+        LinkNode sentinel = this.buckets[(int) (key & this.capacity - 1)];
 
         // Walks from the oldest node, so among duplicate keys the first one inserted is returned.
         for (LinkNode cur = sentinel.prev; cur != sentinel; cur = cur.prev) {
@@ -30,15 +30,15 @@ final class NodeHashTable {
         return null;
     }
 
-    public void insertNode(LinkNode l, long key) {
+    public void insertNode(LinkNode node, long key) {
         boolean normal = Config.state == 0;
-        if (normal && l.next != null) l.unlink();
-        LinkNode sentinel = normal ? this.buckets[(int) (key & this.capacity - 1)] : l.next;
+        if (normal && node.next != null) node.unlink();
+        LinkNode sentinel = normal ? this.buckets[(int) (key & this.capacity - 1)] : node.next;
 
-        l.next = sentinel.next;
-        l.prev = sentinel;
-        l.next.prev = l;
-        l.prev.next = l;
-        l.key = key;
+        node.next = sentinel.next;
+        node.prev = sentinel;
+        node.next.prev = node;
+        node.prev.next = node;
+        node.key = key;
     }
 }
