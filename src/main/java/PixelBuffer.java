@@ -21,7 +21,7 @@ final class PixelBuffer {
       this.pixels = new int[this.width * this.height + 1];
       this.depthBuffer = new float[this.width * this.height + 1];
       DataBufferInt dataBuffer = new DataBufferInt(this.pixels, this.pixels.length);
-      DirectColorModel colorModel = new DirectColorModel(32, 16711680, '\uff00', 255);
+      DirectColorModel colorModel = new DirectColorModel(32, 0xff0000, 0xff00, 0xff);
       WritableRaster raster = Raster.createWritableRaster(colorModel.createCompatibleSampleModel(this.width, this.height), dataBuffer, null);
       this.image = new BufferedImage(colorModel, raster, false, null);
       this.component = component;

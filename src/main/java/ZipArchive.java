@@ -39,6 +39,6 @@ class ZipArchive {
 
     // Retrieve file
     byte[] getEntry(String name) {
-        return (byte[]) entries.get(name.toLowerCase());
+        return entries.get(name.toLowerCase());
     }
 }
