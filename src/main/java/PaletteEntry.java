@@ -70,121 +70,119 @@ final class PaletteEntry
 		visible = true;
 	}
 
-	public static int size(boolean flag)
+	public static int size(boolean secondary)
 	{
 		int i = Config.state;
-		int j = LocDefinition.game.getMode();
+		int result = LocDefinition.game.getMode();
 		if (i == 0)
 		{
-			if (j == 14682)
-				flag = false;
-			j = flag ? 1 : 0;
+			if (result == 14682)
+				secondary = false;
+			result = secondary ? 1 : 0;
 		}
 		if (i == 0)
-			j = j != 0 ? secondaryTable.length : primaryTable.length;
-		return j;
+			result = result != 0 ? secondaryTable.length : primaryTable.length;
+		return result;
 	}
 
-	public static PaletteEntry getTable(int i, boolean flag)
+	public static PaletteEntry getTable(int index, boolean secondary)
 	{
-		int j = LocDefinition.game.getMode();
+		int mode = LocDefinition.game.getMode();
 		if (Config.state == 0)
 		{
-			if (j == 14682)
-				flag = false;
-			j = flag ? 1 : 0;
+			if (mode == 14682)
+				secondary = false;
+			mode = secondary ? 1 : 0;
 		}
-		return j != 0 ? secondaryTable[i] : primaryTable[i];
+		return mode != 0 ? secondaryTable[index] : primaryTable[index];
 	}
 
 	static void loadTables(Archive archive)
 	{
-		BitReader bitreader = new BitReader(archive.getEntry(strings[0]));
-		int l = bitreader.readUnsignedShort();
-		System.out.println(strings[2] + l);
+		BitReader reader = new BitReader(archive.getEntry(strings[0]));
+		int count = reader.readUnsignedShort();
+		System.out.println(strings[2] + count);
 		if (primaryTable == null)
-			primaryTable = new PaletteEntry[l];
-		for (int i1 = 0; i1 < l; i1++)
+			primaryTable = new PaletteEntry[count];
+		for (int i = 0; i < count; i++)
 		{
-			if (primaryTable[i1] == null)
-				primaryTable[i1] = new PaletteEntry();
-			PaletteEntry paletteentry = primaryTable[i1];
-			paletteentry.readRecord(bitreader);
+			if (primaryTable[i] == null)
+				primaryTable[i] = new PaletteEntry();
+			primaryTable[i].readRecord(reader);
 		}
-		bitreader = new BitReader(archive.getEntry(strings[3]));
-		l = bitreader.readUnsignedShort();
-		System.out.println(strings[1] + l);
+		reader = new BitReader(archive.getEntry(strings[3]));
+		count = reader.readUnsignedShort();
+		System.out.println(strings[1] + count);
 		if (secondaryTable == null)
-			secondaryTable = new PaletteEntry[l];
-		for (int i1 = 0; i1 < l; i1++)
+			secondaryTable = new PaletteEntry[count];
+		for (int i = 0; i < count; i++)
 		{
-			if (secondaryTable[i1] == null)
-				secondaryTable[i1] = new PaletteEntry();
-			PaletteEntry paletteentry2 = secondaryTable[i1];
-			paletteentry2.readRecord(bitreader);
+			if (secondaryTable[i] == null)
+				secondaryTable[i] = new PaletteEntry();
+			secondaryTable[i].readRecord(reader);
 		}
 	}
 
-	private static int encodeColor(int i)
+	private static int encodeColor(int rgb)
 	{
-		int j = i;
+		int encoded = rgb;
 		if (Config.state == 0)
-			j = i != 0xff00ff ? rgbToPacked(i) : -1;
-		return j;
+			encoded = rgb != 0xff00ff ? rgbToPacked(rgb) : -1;
+		return encoded;
 	}
 
 	// RGB to packed HSL: 6 bits hue, 3 bits saturation, 7 bits lightness
-	private static int rgbToPacked(int i)
+	private static int rgbToPacked(int rgb)
 	{
-		double d = (double)(i >>> 16 & 255) / 256D;
-		double d1 = (double)(i >>> 8 & 255) / 256D;
-		double d2 = (double)(i & 255) / 256D;
-		double d3 = d;
-		if (d3 > d1)
-			d3 = d1;
-		if (d3 > d2)
-			d3 = d2;
-		double d6 = d;
-		if (d1 > d6)
-			d6 = d1;
-		if (d2 > d6)
-			d6 = d2;
-		double d7 = 0.0D;
-		double d5 = 0.0D;
-		double d4 = (d3 + d6) / 2D;
-		if (d6 != d3)
+		double red = (rgb >>> 16 & 255) / 256D;
+		double green = (rgb >>> 8 & 255) / 256D;
+		double blue = (rgb & 255) / 256D;
+		double min = red;
+		if (min > green)
+			min = green;
+		if (min > blue)
+			min = blue;
+		double max = red;
+		if (green > max)
+			max = green;
+		if (blue > max)
+			max = blue;
+		double hue = 0.0D;
+		double saturation = 0.0D;
+		double lightness = (min + max) / 2D;
+		if (max != min)
 		{
-			if (d4 < 0.5D)
-				d5 = (d6 - d3) / (d3 + d6);
-			if (d6 == d)
-				d7 = (d1 - d2) / (d6 - d3);
-			else if (d6 == d1)
-				d7 = (d2 - d) / (d6 - d3) + 2D;
-			else if (d6 == d2)
-				d7 = (d - d1) / (d6 - d3) + 4D;
-			if (d4 >= 0.5D)
-				d5 = (d6 - d3) / (2D - d3 - d6);
+			if (lightness < 0.5D)
+				saturation = (max - min) / (min + max);
+			if (max == red)
+				hue = (green - blue) / (max - min);
+			else if (max == green)
+				hue = (blue - red) / (max - min) + 2D;
+			else if (max == blue)
+				hue = (red - green) / (max - min) + 4D;
+			if (lightness >= 0.5D)
+				saturation = (max - min) / (2D - min - max);
 		}
-		int hue = (int)((d7 / 6D) * 256D);
-		int j = (int)(d5 * 256D);
-		int i1 = (int)(d4 * 256D);
-		if (j < 0)
-			j = 0;
-		else if (j > 255)
-			j = 255;
-		if (i1 < 0)
-			i1 = 0;
-		else if (i1 > 255)
-			i1 = 255;
-		if (i1 > 242)
-			j >>= 4;
-		else if (i1 > 217)
-			j >>= 3;
-		else if (i1 > 192)
-			j >>= 2;
-		else if (i1 > 179)
-			j >>= 1;
-		return (i1 >> 1) + ((j >> 5) << 7) + (((hue & 0xff) >> 2) << 10);
+		int hueByte = (int)((hue / 6D) * 256D);
+		int saturationByte = (int)(saturation * 256D);
+		int lightnessByte = (int)(lightness * 256D);
+		if (saturationByte < 0)
+			saturationByte = 0;
+		else if (saturationByte > 255)
+			saturationByte = 255;
+		if (lightnessByte < 0)
+			lightnessByte = 0;
+		else if (lightnessByte > 255)
+			lightnessByte = 255;
+		if (lightnessByte > 242)
+			saturationByte >>= 4;
+		else if (lightnessByte > 217)
+			saturationByte >>= 3;
+		else if (lightnessByte > 192)
+			saturationByte >>= 2;
+		else if (lightnessByte > 179)
+			saturationByte >>= 1;
+		return (lightnessByte >> 1) + ((saturationByte >> 5) << 7) + (((hueByte & 0xff) >> 2) << 10);
 	}
 
 	private void readRecord(BitReader bitreader)
@@ -195,15 +193,15 @@ final class PaletteEntry
 		{
 			switch (bitreader.readByte())
 			{
-			case 0: // '\0'
+			case 0:
 				return;
 
-			case 1: // '\001'
+			case 1:
 				colorWord = encodeColor(bitreader.readMedium());
 				if (i == 0)
 					continue;
 
-			case 2: // '\002'
+			case 2:
 				index = bitreader.readByte();
 				if (i == 0 && index != 65535)
 					continue;
@@ -211,56 +209,56 @@ final class PaletteEntry
 				if (i == 0)
 					continue;
 
-			case 3: // '\003'
+			case 3:
 				index = bitreader.readShort();
 				if (i == 0)
 					continue;
 
-			case 5: // '\005'
+			case 5:
 				active = false;
 				if (i == 0)
 					continue;
 
-			case 7: // '\007'
+			case 7:
 				altColor = encodeColor(bitreader.readMedium());
 				if (i == 0)
 					continue;
 
-			case 8: // '\b'
+			case 8:
 				if (i == 0)
 					continue;
 
-			case 9: // '\t'
+			case 9:
 				stride = bitreader.readShort() << 2;
 				if (i == 0)
 					continue;
 
-			case 10: // '\n'
+			case 10:
 				visible = false;
 				if (i == 0)
 					continue;
 
-			case 11: // '\013'
+			case 11:
 				height = bitreader.readByte();
 				if (i == 0)
 					continue;
 
-			case 12: // '\f'
+			case 12:
 				wrapped = true;
 				if (i == 0)
 					continue;
 
-			case 13: // '\r'
+			case 13:
 				seed = bitreader.readMedium();
 				if (i == 0)
 					continue;
 
-			case 14: // '\016'
+			case 14:
 				width = bitreader.readByte() << 2;
 				if (i == 0)
 					continue;
 
-			case 16: // '\020'
+			case 16:
 				limit = bitreader.readByte();
 				continue;
 
