@@ -60,14 +60,14 @@ final class AnimatedShape extends RenderLayer {
         return model.buildMesh(this.yOffset, this.xOffset, this.width, this.height, this.originX, this.originY, this.frameIndex, this.nextIndex, this.delay, this.sequence);
     }
 
-    public AnimatedShape(final int shapeId, final int xOffset, final int yOffset, final int originX, final int width, final int height, final int nodeId, final int sequenceId, final boolean randomize) {
+    public AnimatedShape(final int shapeId, final int xOffset, final int yOffset, final int height, final int originX, final int width, final int originY, final int sequenceId, final boolean randomize) {
         this.shapeId = shapeId;
         this.xOffset = xOffset;
         this.yOffset = yOffset;
-        this.width = height;
-        this.height = originX;
-        this.originX = width;
-        this.originY = nodeId;
+        this.width = width;
+        this.height = height;
+        this.originX = originX;
+        this.originY = originY;
         if (Config.state == 0 && sequenceId != -1) {
             this.sequence = Tile.tiles[sequenceId];
             if (randomize) {

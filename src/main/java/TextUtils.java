@@ -95,7 +95,7 @@ final class TextUtils {
         s = s.toUpperCase();
 
         for (int i = 0; i < s.length(); i++) {
-            long v = value * 61L + (long) s.charAt(i) - 32L;
+            long v = value * 61L + s.charAt(i) - 32L;
             value = v + (v >> 56) & 72057594037927935L;
             if (Config.servicesOn != 0) {
                 break;
