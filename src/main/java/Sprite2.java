@@ -9,9 +9,9 @@ import javax.swing.ImageIcon;
 
 public class Sprite2 extends SoftwareCanvas {
 
-    public int width3;
-    public int height3;
-    int[] pixels3;
+    public int imageWidth;
+    public int imageHeight;
+    int[] imagePixels;
     float[] depth;
     int offsetX;
     int offsetY;
@@ -57,47 +57,47 @@ public class Sprite2 extends SoftwareCanvas {
     }
 
     Sprite2(int spriteWidth, int spriteHeight) {
-        pixels3 = new int[spriteWidth * spriteHeight];
+        imagePixels = new int[spriteWidth * spriteHeight];
         depth = new float[spriteWidth * spriteHeight];
         fullWidth = spriteWidth;
-        width3 = spriteWidth;
+        imageWidth = spriteWidth;
         fullHeight = spriteHeight;
-        height3 = spriteHeight;
+        imageHeight = spriteHeight;
         offsetX = offsetY = 0;
     }
 
-    Sprite2(byte[] bs, Component component) {
+    Sprite2(byte[] ignored, Component component) {
         try {
             Image image = Toolkit.getDefaultToolkit().getImage(new StringBuilder().append(basePath).append(strings[3])
                     .toString());
             MediaTracker mediatracker = new MediaTracker(component);
             mediatracker.addImage(image, 0);
             mediatracker.waitForAll();
-            width3 = image.getWidth(component);
-            height3 = image.getHeight(component);
-            fullWidth = width3;
-            fullHeight = height3;
+            imageWidth = image.getWidth(component);
+            imageHeight = image.getHeight(component);
+            fullWidth = imageWidth;
+            fullHeight = imageHeight;
             offsetX = offsetY = 0;
-            pixels3 = new int[width3 * height3];
-            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, width3, height3, pixels3, 0, width3);
+            imagePixels = new int[imageWidth * imageHeight];
+            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, imageWidth, imageHeight, imagePixels, 0, imageWidth);
             pixelgrabber.grabPixels();
         } catch (Exception exception) {
             System.out.println(strings[4]);
         }
     }
 
-    Sprite2(String string) {
+    Sprite2(String name) {
         try {
-            Image image = Toolkit.getDefaultToolkit().getImage(new StringBuilder().append(basePath).append(string).append(strings[2])
+            Image image = Toolkit.getDefaultToolkit().getImage(new StringBuilder().append(basePath).append(name).append(strings[2])
                     .toString());
             ImageIcon imageicon = new ImageIcon(image);
-            width3 = imageicon.getIconWidth();
-            height3 = imageicon.getIconHeight();
-            fullWidth = width3;
-            fullHeight = height3;
+            imageWidth = imageicon.getIconWidth();
+            imageHeight = imageicon.getIconHeight();
+            fullWidth = imageWidth;
+            fullHeight = imageHeight;
             offsetX = offsetY = 0;
-            pixels3 = new int[width3 * height3];
-            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, width3, height3, pixels3, 0, width3);
+            imagePixels = new int[imageWidth * imageHeight];
+            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, imageWidth, imageHeight, imagePixels, 0, imageWidth);
             pixelgrabber.grabPixels();
             image = null;
             makeColorTransparent(255, 0, 255);
@@ -106,9 +106,9 @@ public class Sprite2 extends SoftwareCanvas {
         }
     }
 
-    Sprite2(Archive archive, String string, int i) {
+    Sprite2(Archive archive, String name, int spriteIndex) {
         int state = Config.state;
-        BitReader data = new BitReader(archive.getEntry(new StringBuilder().append(string).append(strings[1])
+        BitReader data = new BitReader(archive.getEntry(new StringBuilder().append(name).append(strings[1])
                 .toString()));
         BitReader index = new BitReader(archive.getEntry(strings[0]));
         index.position = data.readUnsignedShort();
@@ -125,7 +125,7 @@ public class Sprite2 extends SoftwareCanvas {
                 break;
             }
         }
-        for (int skipped = 0; (state != 0) || (skipped < i); skipped++) {
+        for (int skipped = 0; (state != 0) || (skipped < spriteIndex); skipped++) {
             index.position += 2;
             data.position += index.readUnsignedShort() * index.readUnsignedShort();
             index.position++;
@@ -135,14 +135,14 @@ public class Sprite2 extends SoftwareCanvas {
         }
         offsetX = index.readUnsignedByte();
         offsetY = index.readUnsignedByte();
-        width3 = index.readUnsignedShort();
-        height3 = index.readUnsignedShort();
+        imageWidth = index.readUnsignedShort();
+        imageHeight = index.readUnsignedShort();
         int layout = index.readUnsignedByte();
-        int pixelCount = width3 * height3;
-        pixels3 = new int[pixelCount];
+        int pixelCount = imageWidth * imageHeight;
+        imagePixels = new int[pixelCount];
         if ((state != 0) || (layout == 0)) {
             for (int p = 0; (state != 0) || (p < pixelCount); p++) {
-                pixels3[p] = palette[data.readUnsignedByte()];
+                imagePixels[p] = palette[data.readUnsignedByte()];
                 if (state != 0) {
                     return;
                 }
@@ -154,12 +154,12 @@ public class Sprite2 extends SoftwareCanvas {
         } else if (layout != 1) {
             makeColorTransparent(255, 0, 255);
         } else {
-            for (int x = 0; (state != 0) || (x < width3); x++) {
+            for (int x = 0; (state != 0) || (x < imageWidth); x++) {
                 if (state != 0) {
                     return;
                 }
-                for (int y = 0; (state != 0) || (y < height3); y++) {
-                    pixels3[x + y * width3] = palette[data.readUnsignedByte()];
+                for (int y = 0; (state != 0) || (y < imageHeight); y++) {
+                    imagePixels[x + y * imageWidth] = palette[data.readUnsignedByte()];
                     if (state != 0) {
                         break;
                     }
@@ -172,17 +172,17 @@ public class Sprite2 extends SoftwareCanvas {
         }
     }
 
-    Sprite2(byte[] bs) {
+    Sprite2(byte[] imageData) {
         try {
-            Image image = Toolkit.getDefaultToolkit().createImage(bs);
+            Image image = Toolkit.getDefaultToolkit().createImage(imageData);
             ImageIcon imageicon = new ImageIcon(image);
-            width3 = imageicon.getIconWidth();
-            height3 = imageicon.getIconHeight();
-            fullWidth = width3;
-            fullHeight = height3;
+            imageWidth = imageicon.getIconWidth();
+            imageHeight = imageicon.getIconHeight();
+            fullWidth = imageWidth;
+            fullHeight = imageHeight;
             offsetX = offsetY = 0;
-            pixels3 = new int[width3 * height3];
-            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, width3, height3, pixels3, 0, width3);
+            imagePixels = new int[imageWidth * imageHeight];
+            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, imageWidth, imageHeight, imagePixels, 0, imageWidth);
             pixelgrabber.grabPixels();
             image = null;
             makeColorTransparent(255, 0, 255);
@@ -193,13 +193,13 @@ public class Sprite2 extends SoftwareCanvas {
     static Sprite2 resized(Sprite2 source, int newWidth, int newHeight) {
         try {
             Sprite2 resizedSprite = new Sprite2();
-            Image image = toImage(source.pixels3, source.width3, source.height3).getScaledInstance(newWidth, newHeight, Image.SCALE_DEFAULT);
-            resizedSprite.width3 = newWidth;
-            resizedSprite.height3 = newHeight;
-            resizedSprite.fullWidth = resizedSprite.width3;
-            resizedSprite.fullHeight = resizedSprite.height3;
-            resizedSprite.pixels3 = new int[resizedSprite.width3 * resizedSprite.height3];
-            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, resizedSprite.width3, resizedSprite.height3, resizedSprite.pixels3, 0, resizedSprite.width3);
+            Image image = toImage(source.imagePixels, source.imageWidth, source.imageHeight).getScaledInstance(newWidth, newHeight, Image.SCALE_DEFAULT);
+            resizedSprite.imageWidth = newWidth;
+            resizedSprite.imageHeight = newHeight;
+            resizedSprite.fullWidth = resizedSprite.imageWidth;
+            resizedSprite.fullHeight = resizedSprite.imageHeight;
+            resizedSprite.imagePixels = new int[resizedSprite.imageWidth * resizedSprite.imageHeight];
+            PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, resizedSprite.imageWidth, resizedSprite.imageHeight, resizedSprite.imagePixels, 0, resizedSprite.imageWidth);
             pixelgrabber.grabPixels();
             image = null;
             return resizedSprite;
@@ -247,8 +247,8 @@ public class Sprite2 extends SoftwareCanvas {
         int yOff = dy + offsetY;
         int dstIdx = xOff + yOff * width;
         int srcIdx = 0;
-        int rh = height3;
-        int rw = width3;
+        int rh = imageHeight;
+        int rw = imageWidth;
         int dstStride = width - rw;
         int srcStride = 0;
 
@@ -278,7 +278,7 @@ public class Sprite2 extends SoftwareCanvas {
             dstStride += cut;
         }
         if ((state != 0) || ((rw > 0) && (rh > 0))) {
-            blendRowsTinted(pixels, pixels3, srcIdx, dstIdx, rw, rh, dstStride, srcStride, alpha);
+            blendRowsTinted(pixels, imagePixels, srcIdx, dstIdx, rw, rh, dstStride, srcStride, alpha);
         }
     }
 
@@ -288,8 +288,8 @@ public class Sprite2 extends SoftwareCanvas {
         int yOff = dy + offsetY;
         int dstIdx = xOff + yOff * width;
         int srcIdx = 0;
-        int rh = height3;
-        int rw = width3;
+        int rh = imageHeight;
+        int rw = imageWidth;
         int dstStride = width - rw;
         int srcStride = 0;
 
@@ -319,7 +319,7 @@ public class Sprite2 extends SoftwareCanvas {
             dstStride += cut;
         }
         if ((state != 0) || ((rw > 0) && (rh > 0))) {
-            blitAlpha(pixels, pixels3, srcIdx, dstIdx, rw, rh, dstStride, srcStride);
+            blitAlpha(pixels, imagePixels, srcIdx, dstIdx, rw, rh, dstStride, srcStride);
         }
     }
 
@@ -360,8 +360,8 @@ public class Sprite2 extends SoftwareCanvas {
         int dstY = y + offsetY;
         int dstIndex = dstX + dstY * width;
         int srcIndex = 0;
-        int srcHeight = height3;
-        int srcWidth = width3;
+        int srcHeight = imageHeight;
+        int srcWidth = imageWidth;
         int dstStride = width - srcWidth;
         int srcStride = 0;
 
@@ -396,7 +396,7 @@ public class Sprite2 extends SoftwareCanvas {
 
         if ((state != 0) || ((srcWidth > 0) && (srcHeight > 0))) {
             copyRows(dstIndex, srcWidth, srcHeight, srcStride, srcIndex,
-                    dstStride, pixels3, pixels);
+                    dstStride, imagePixels, pixels);
         }
     }
 
@@ -465,38 +465,38 @@ public class Sprite2 extends SoftwareCanvas {
         int startY = y + offsetY;
         int startPos = startX + startY * width;
         int srcPos = 0;
-        int height = height3;
-        int width = width3;
-        int dstStride = this.width - width;
+        int rh = imageHeight;
+        int rw = imageWidth;
+        int dstStride = width - rw;
         int srcStride = 0;
         if ((state != 0) || (startY < clipTop)) {
             int skip = clipTop - startY;
-            height -= skip;
+            rh -= skip;
             startY = clipTop;
-            srcPos += skip * width;
-            startPos += skip * this.width;
+            srcPos += skip * rw;
+            startPos += skip * width;
         }
-        if ((state != 0) || (startY + height > clipBottom)) {
-            int overflow = startY + height - clipBottom;
-            height -= overflow;
+        if ((state != 0) || (startY + rh > clipBottom)) {
+            int overflow = startY + rh - clipBottom;
+            rh -= overflow;
         }
         if ((state != 0) || (startX < clipLeft)) {
             int skip = clipLeft - startX;
-            width -= skip;
+            rw -= skip;
             startX = clipLeft;
             srcPos += skip;
             startPos += skip;
             srcStride += skip;
             dstStride += skip;
         }
-        if ((state != 0) || (startX + width > clipRight)) {
-            int overflow = startX + width - clipRight;
-            width -= overflow;
+        if ((state != 0) || (startX + rw > clipRight)) {
+            int overflow = startX + rw - clipRight;
+            rw -= overflow;
             srcStride += overflow;
             dstStride += overflow;
         }
-        if ((width > 0 && height > 0) || state != 0) {
-            copyRowsTransparent(pixels, pixels3, startPos, srcPos, width, height, dstStride, srcStride);
+        if ((rw > 0 && rh > 0) || state != 0) {
+            copyRowsTransparent(pixels, imagePixels, startPos, srcPos, rw, rh, dstStride, srcStride);
         }
     }
 
@@ -508,10 +508,10 @@ public class Sprite2 extends SoftwareCanvas {
         int row = -h;
         while (row < 0) {
             for (int j = unrolled; j < 0; j++) {
-                int javaCode = src[srcPos++];
-                if ((state != 0) || (javaCode != 0)) {
-                    if ((state != 0) || (javaCode != -1)) {
-                        dst[dstPos++] = javaCode;
+                int pixel = src[srcPos++];
+                if ((state != 0) || (pixel != 0)) {
+                    if ((state != 0) || (pixel != -1)) {
+                        dst[dstPos++] = pixel;
                         if (state != 0) {
                             dstPos++;
                         }
@@ -521,10 +521,10 @@ public class Sprite2 extends SoftwareCanvas {
                 } else {
                     dstPos++;
                 }
-                javaCode = src[srcPos++];
-                if ((state != 0) || (javaCode != 0)) {
-                    if ((state != 0) || (javaCode != -1)) {
-                        dst[dstPos++] = javaCode;
+                pixel = src[srcPos++];
+                if ((state != 0) || (pixel != 0)) {
+                    if ((state != 0) || (pixel != -1)) {
+                        dst[dstPos++] = pixel;
                         if (state != 0) {
                             dstPos++;
                         }
@@ -534,10 +534,10 @@ public class Sprite2 extends SoftwareCanvas {
                 } else {
                     dstPos++;
                 }
-                javaCode = src[srcPos++];
-                if ((state != 0) || (javaCode != 0)) {
-                    if ((state != 0) || (javaCode != -1)) {
-                        dst[dstPos++] = javaCode;
+                pixel = src[srcPos++];
+                if ((state != 0) || (pixel != 0)) {
+                    if ((state != 0) || (pixel != -1)) {
+                        dst[dstPos++] = pixel;
                         if (state != 0) {
                             dstPos++;
                         }
@@ -547,10 +547,10 @@ public class Sprite2 extends SoftwareCanvas {
                 } else {
                     dstPos++;
                 }
-                javaCode = src[srcPos++];
-                if ((state != 0) || (javaCode != 0)) {
-                    if ((state != 0) || (javaCode != -1)) {
-                        dst[dstPos++] = javaCode;
+                pixel = src[srcPos++];
+                if ((state != 0) || (pixel != 0)) {
+                    if ((state != 0) || (pixel != -1)) {
+                        dst[dstPos++] = pixel;
                         if (state != 0) {
                             dstPos++;
                         }
@@ -627,11 +627,11 @@ public class Sprite2 extends SoftwareCanvas {
     private void makeColorTransparent(int red, int green, int blue) {
         int state = Config.state;
         int i = 0;
-        while (i < pixels3.length) {
-            if ((pixels3[i] >> 16 & 0xff) == red
-                    && (pixels3[i] >> 8 & 0xff) == green
-                    && (pixels3[i] & 0xff) == blue) {
-                pixels3[i] = 0;
+        while (i < imagePixels.length) {
+            if ((imagePixels[i] >> 16 & 0xff) == red
+                    && (imagePixels[i] >> 8 & 0xff) == green
+                    && (imagePixels[i] & 0xff) == blue) {
+                imagePixels[i] = 0;
             }
             i++;
             if (state != 0) {
@@ -643,13 +643,13 @@ public class Sprite2 extends SoftwareCanvas {
     // draws the sprite with a one pixel border of the given colour around its drawn pixels
     void drawOutlined(int x, int y, int color) {
         int state = Config.state;
-        int paddedWidth = width3 + 2;
-        int paddedHeight = height3 + 2;
+        int paddedWidth = imageWidth + 2;
+        int paddedHeight = imageHeight + 2;
         int[] outlined = new int[paddedWidth * paddedHeight];
-        for (int px = 0; px < width3; px++) {
-            for (int py = 0; py < height3; py++) {
-                if (pixels3[px + py * width3] != 0) {
-                    outlined[px + 1 + (py + 1) * paddedWidth] = pixels3[px + py * width3];
+        for (int px = 0; px < imageWidth; px++) {
+            for (int py = 0; py < imageHeight; py++) {
+                if (imagePixels[px + py * imageWidth] != 0) {
+                    outlined[px + 1 + (py + 1) * paddedWidth] = imagePixels[px + py * imageWidth];
                 }
                 if (state != 0) {
                     break;
@@ -736,16 +736,16 @@ public class Sprite2 extends SoftwareCanvas {
     // empty pixels whose upper-left neighbour is set take the given colour
     void fillEmptyPixels(int target) {
         int state = Config.state;
-        int y = height3 - 1;
+        int y = imageHeight - 1;
         while (y > 0) {
-            int rowOffset = y * width3;
-            int x = width3 - 1;
+            int rowOffset = y * imageWidth;
+            int x = imageWidth - 1;
             while (x > 0) {
-                int pixel = pixels3[x + rowOffset];
+                int pixel = imagePixels[x + rowOffset];
                 if ((state != 0) || (pixel == 0)) {
                     if ((state != 0)
-                            || (pixels3[x + rowOffset - 1 - width3] != 0)) {
-                        pixels3[x + rowOffset] = target;
+                            || (imagePixels[x + rowOffset - 1 - imageWidth] != 0)) {
+                        imagePixels[x + rowOffset] = target;
                     }
                 }
                 x--;
@@ -764,22 +764,22 @@ public class Sprite2 extends SoftwareCanvas {
     // empty pixels next to a set pixel take the given colour
     void addOutline(int color) {
         int state = Config.state;
-        int[] outlined = new int[width3 * height3];
+        int[] outlined = new int[imageWidth * imageHeight];
         int pos = 0;
-        for (int y = 0; y < height3; y++) {
+        for (int y = 0; y < imageHeight; y++) {
             if (state != 0) {
                 return;
             }
-            for (int x = 0; x < width3; x++) {
-                int pixel = pixels3[pos];
+            for (int x = 0; x < imageWidth; x++) {
+                int pixel = imagePixels[pos];
                 if (pixel == 0) {
-                    if (x > 0 && pixels3[pos - 1] != 0) {
+                    if (x > 0 && imagePixels[pos - 1] != 0) {
                         pixel = color;
-                    } else if (y > 0 && pixels3[pos - width3] != 0) {
+                    } else if (y > 0 && imagePixels[pos - imageWidth] != 0) {
                         pixel = color;
-                    } else if (x < width3 - 1 && pixels3[pos + 1] != 0) {
+                    } else if (x < imageWidth - 1 && imagePixels[pos + 1] != 0) {
                         pixel = color;
-                    } else if (y < height3 - 1 && pixels3[pos + width3] != 0) {
+                    } else if (y < imageHeight - 1 && imagePixels[pos + imageWidth] != 0) {
                         pixel = color;
                     }
                 }
@@ -789,20 +789,20 @@ public class Sprite2 extends SoftwareCanvas {
                 break;
             }
         }
-        pixels3 = outlined;
+        imagePixels = outlined;
     }
 
-    void applyShading() {
-        setBuffers(pixels3, width3, height3, depth);
+    void makeTarget() {
+        setBuffers(imagePixels, imageWidth, imageHeight, depth);
     }
 
     void expandToFullSize() {
         int state = Config.state;
-        int[] is = new int[fullWidth * fullHeight];
+        int[] expanded = new int[fullWidth * fullHeight];
         int i = 0;
-        while (i < height3) {
-            System.arraycopy(pixels3, i * width3, is,
-                    offsetX + (i + offsetY) * fullWidth, width3);
+        while (i < imageHeight) {
+            System.arraycopy(imagePixels, i * imageWidth, expanded,
+                    offsetX + (i + offsetY) * fullWidth, imageWidth);
             i++;
             if (state != 0) {
                 return;
@@ -811,9 +811,9 @@ public class Sprite2 extends SoftwareCanvas {
                 break;
             }
         }
-        pixels3 = is;
-        width3 = fullWidth;
-        height3 = fullHeight;
+        imagePixels = expanded;
+        imageWidth = fullWidth;
+        imageHeight = fullHeight;
         offsetX = 0;
         offsetY = 0;
     }
@@ -824,8 +824,8 @@ public class Sprite2 extends SoftwareCanvas {
         int yOff = y + offsetY;
         int dstOff = xOff + yOff * width;
         int srcOff = 0;
-        int rh = height3;
-        int rw = width3;
+        int rh = imageHeight;
+        int rw = imageWidth;
         int dstStride = width - rw;
         int srcStride = 0;
 
@@ -856,16 +856,16 @@ public class Sprite2 extends SoftwareCanvas {
             dstStride += overflow;
         }
         if ((state != 0) || ((rw > 0) && (rh > 0))) {
-            blendRowsConstant(srcOff, rw, pixels, pixels3, srcStride, rh, dstStride, alpha, dstOff);
+            blendRowsConstant(srcOff, rw, pixels, imagePixels, srcStride, rh, dstStride, alpha, dstOff);
         }
     }
 
     public void clearAlpha(int value) {
         int state = Config.state;
         int i = 0;
-        while (i < pixels3.length) {
-            if ((state != 0) || ((pixels3[i] >> 24 & 0xff) == value)) {
-                pixels3[i] = 0;
+        while (i < imagePixels.length) {
+            if ((state != 0) || ((imagePixels[i] >> 24 & 0xff) == value)) {
+                imagePixels[i] = 0;
             }
             i++;
             if (state != 0) {
@@ -903,10 +903,10 @@ public class Sprite2 extends SoftwareCanvas {
                         int y0 = v >> 16;
                         int x1 = x0 + 1;
                         int y1 = y0 + 1;
-                        int p0 = pixels3[x0 + y0 * width3];
-                        int p1 = pixels3[x1 + y0 * width3];
-                        int p2 = pixels3[x0 + y1 * width3];
-                        int p3 = pixels3[x1 + y1 * width3];
+                        int p0 = imagePixels[x0 + y0 * imageWidth];
+                        int p1 = imagePixels[x1 + y0 * imageWidth];
+                        int p2 = imagePixels[x0 + y1 * imageWidth];
+                        int p3 = imagePixels[x1 + y1 * imageWidth];
                         int dx = (u >> 8) - (x0 << 8);
                         int dy = (v >> 8) - (y0 << 8);
                         int dxi = (x1 << 8) - (u >> 8);
@@ -920,7 +920,7 @@ public class Sprite2 extends SoftwareCanvas {
                         int blue = (p0 & 0xff) * w0 + (p1 & 0xff) * w1 + (p2 & 0xff) * w2 + (p3 & 0xff) * w3 >> 16;
                         pixels[dstIdx++] = red | green | blue;
                     } else {
-                        pixels[dstIdx++] = pixels3[(u >> 16) + (v >> 16) * width3];
+                        pixels[dstIdx++] = imagePixels[(u >> 16) + (v >> 16) * imageWidth];
                     }
                     u += cosStep;
                     v -= sinStep;
@@ -943,13 +943,13 @@ public class Sprite2 extends SoftwareCanvas {
     void grayscale() {
         int state = Config.state;
         int i = 0;
-        while (i < width3 * height3) {
-            int a = pixels3[i] >>> 24;
-            int rSum = (pixels3[i] >>> 16) & 0xff;
-            int gSum = (pixels3[i] >>> 8) & 0xff;
-            int bSum = pixels3[i] & 0xff;
-            int avg = (rSum + gSum + bSum) / 3;
-            pixels3[i] = avg | (avg << 8) | (avg << 16) | (a << 24);
+        while (i < imageWidth * imageHeight) {
+            int alpha = imagePixels[i] >>> 24;
+            int red = (imagePixels[i] >>> 16) & 0xff;
+            int green = (imagePixels[i] >>> 8) & 0xff;
+            int blue = imagePixels[i] & 0xff;
+            int avg = (red + green + blue) / 3;
+            imagePixels[i] = avg | (avg << 8) | (avg << 16) | (alpha << 24);
             i++;
             if (state != 0) {
                 break;

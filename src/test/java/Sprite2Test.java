@@ -25,7 +25,7 @@ class Sprite2Test {
 
     static Sprite2 sprite(int w, int h, int... pixels) {
         Sprite2 sprite = new Sprite2(w, h);
-        System.arraycopy(pixels, 0, sprite.pixels3, 0, pixels.length);
+        System.arraycopy(pixels, 0, sprite.imagePixels, 0, pixels.length);
         return sprite;
     }
 
@@ -43,8 +43,8 @@ class Sprite2Test {
         ImageIO.write(image, "png", png);
 
         Sprite2 fromBytes = new Sprite2(png.toByteArray());
-        assertEquals(3, fromBytes.width3);
-        assertArrayEquals(new int[] {0, 0x00123456, 0xFF0000C8}, fromBytes.pixels3);
+        assertEquals(3, fromBytes.imageWidth);
+        assertArrayEquals(new int[] {0, 0x00123456, 0xFF0000C8}, fromBytes.imagePixels);
 
         String[] hidden = (String[]) TestData.field(Sprite2.class, "strings");
         Path file = dir.resolve("face.png" + hidden[2]);
@@ -52,7 +52,7 @@ class Sprite2Test {
         Path base = Paths.get(TestData.field(Sprite2.class, "basePath") + "x").toAbsolutePath().getParent();
         Files.createDirectories(base);
         Sprite2 fromFile = new Sprite2(base.relativize(dir.resolve("face.png")).toString());
-        assertArrayEquals(new int[] {0, 0, 0xFF0000C8}, fromFile.pixels3);
+        assertArrayEquals(new int[] {0, 0, 0xFF0000C8}, fromFile.imagePixels);
     }
 
     @Test
@@ -69,10 +69,10 @@ class Sprite2Test {
         // palette 0 is empty, the key colour is keyed out and black becomes 1
         int[] picture = {0, 1, 0x123456, 0, 0x123456, 1};
         Sprite2 rows = new Sprite2(archive, "icons", 0);
-        assertArrayEquals(picture, rows.pixels3);
+        assertArrayEquals(picture, rows.imagePixels);
         assertArrayEquals(new int[] {4, 3, 1, 2, 3, 2},
-                new int[] {rows.fullWidth, rows.fullHeight, rows.offsetX, rows.offsetY, rows.width3, rows.height3});
-        assertArrayEquals(picture, new Sprite2(archive, "icons", 1).pixels3);
+                new int[] {rows.fullWidth, rows.fullHeight, rows.offsetX, rows.offsetY, rows.imageWidth, rows.imageHeight});
+        assertArrayEquals(picture, new Sprite2(archive, "icons", 1).imagePixels);
     }
 
     @Test
@@ -109,10 +109,10 @@ class Sprite2Test {
     void outlinesAndShadow() {
         Sprite2 sprite = sprite(3, 3, 0, 0, 0, 0, 5, 0, 0, 0, 0);
         sprite.addOutline(7);
-        assertArrayEquals(new int[] {0, 7, 0, 7, 5, 7, 0, 7, 0}, sprite.pixels3);
+        assertArrayEquals(new int[] {0, 7, 0, 7, 5, 7, 0, 7, 0}, sprite.imagePixels);
         sprite = sprite(3, 3, 5, 0, 0, 0, 0, 0, 0, 0, 0);
         sprite.fillEmptyPixels(7);
-        assertArrayEquals(new int[] {5, 0, 0, 0, 7, 0, 0, 0, 0}, sprite.pixels3);
+        assertArrayEquals(new int[] {5, 0, 0, 0, 7, 0, 0, 0, 0}, sprite.imagePixels);
         // a one-pixel border around the drawn pixels, none around white ones
         int[] pixels = canvas(5, 3, 9);
         sprite(3, 1, 5, 0, 0xFFFFFF).drawOutlined(1, 1, 7);
@@ -126,9 +126,9 @@ class Sprite2Test {
     void grayscaleClearAlphaExpandAndResize() {
         Sprite2 sprite = sprite(2, 1, 0x80102030, 0x7F123456);
         sprite.grayscale();
-        assertArrayEquals(new int[] {0x80202020, 0x7F343434}, sprite.pixels3);
+        assertArrayEquals(new int[] {0x80202020, 0x7F343434}, sprite.imagePixels);
         sprite.clearAlpha(0x7F);
-        assertArrayEquals(new int[] {0x80202020, 0}, sprite.pixels3);
+        assertArrayEquals(new int[] {0x80202020, 0}, sprite.imagePixels);
 
         Sprite2 part = sprite(1, 1, 5);
         part.fullWidth = 3;
@@ -141,19 +141,19 @@ class Sprite2Test {
         assertArrayEquals(new int[] {0, 0, 0, 0, 5, 0}, pixels);
 
         int[] opaque = {0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004};
-        assertArrayEquals(opaque, Sprite2.resized(sprite(2, 2, opaque), 2, 2).pixels3);
+        assertArrayEquals(opaque, Sprite2.resized(sprite(2, 2, opaque), 2, 2).imagePixels);
         assertArrayEquals(new int[] {opaque[0], opaque[0], opaque[1], opaque[1], opaque[2], opaque[2], opaque[3], opaque[3]},
-                Sprite2.resized(sprite(2, 2, opaque), 4, 2).pixels3);
+                Sprite2.resized(sprite(2, 2, opaque), 4, 2).imagePixels);
         Sprite2 other = Sprite2.resized(sprite(2, 2, opaque), 3, 1);
-        assertEquals(3, other.pixels3.length);
-        assertEquals(3, other.width3);
+        assertEquals(3, other.imagePixels.length);
+        assertEquals(3, other.imageWidth);
     }
 
     @Test
     void drawRotatedTurnsAndFiltersWhenSmooth() {
         Sprite2 sprite = new Sprite2(8, 8);
         for (int i = 0; i < 64; i++) {
-            sprite.pixels3[i] = i % 8 < 4 ? A : B;
+            sprite.imagePixels[i] = i % 8 < 4 ? A : B;
         }
         int[] pixels = canvas(4, 4, 0);
         int[] starts = new int[4];
@@ -179,13 +179,13 @@ class Sprite2Test {
     }
 
     @Test
-    void applyShadingMakesTheSpriteTheTarget() {
+    void makeTargetMakesTheSpriteTheTarget() {
         int[] pixels = canvas(4, 4, 0);
         Sprite2 sprite = new Sprite2(3, 2);
-        sprite.applyShading();
+        sprite.makeTarget();
         SoftwareCanvas.clear(5);
         SoftwareCanvas.fillRect(9, 1, 1, 6, 9);
-        assertArrayEquals(new int[] {5, 5, 5, 5, 6, 6}, sprite.pixels3);
+        assertArrayEquals(new int[] {5, 5, 5, 5, 6, 6}, sprite.imagePixels);
         assertEquals(2.1474836E9f, sprite.depth[5]);
         assertArrayEquals(new int[16], pixels);
     }

@@ -114,7 +114,7 @@ class TableLoaderTest {
         assertEquals("", loadCache(TestData.out().u32(2, 0, image.length, 1, image.length),
                 TestData.out().raw(first).u8(1).u16(0).u8(5).raw(image).u8(0)));
         Sprite2[] loaded = CacheEntry.entries;
-        assertArrayEquals(new int[] {2, 4, 5, 2}, new int[] {loaded[1].width3, loaded[1].offsetX, loaded[1].offsetY, loaded[0].width3});
+        assertArrayEquals(new int[] {2, 4, 5, 2}, new int[] {loaded[1].imageWidth, loaded[1].offsetX, loaded[1].offsetY, loaded[0].imageWidth});
 
         assertTrue(loadCache(TestData.out().u32(-1), TestData.out()).contains("count: -1"));
         assertSame(loaded, CacheEntry.entries);
