@@ -69,7 +69,7 @@ public final class MapTile extends MapElement {
 	public void readFrom(BitReader dst) {
 		dst.position = 0;
 		version = dst.readInt();
-		salt = dst.readUnsignedByte();
+		gender = dst.readUnsignedByte();
 		offsetX = dst.readUnsignedByte();
 		offsetY = dst.readUnsignedByte();
 		tileData = null;
@@ -86,20 +86,20 @@ public final class MapTile extends MapElement {
 				break;
 			}
 			if (indexTable[i] >= 32768 && indexTable[i] - 32768 < Locs.locBase) {
-				int idx = indexTable[i] - 32768;
-				Locs def = Locs.lookup(idx);
-				int ov = def.overlayId;
-				if (ov != 0) {
-					defaultTileId = ov;
+				int locIndex = indexTable[i] - 32768;
+				Locs def = Locs.lookup(locIndex);
+				int overlayId = def.overlayId;
+				if (overlayId != 0) {
+					defaultTileId = overlayId;
 				}
 			}
 		}
 		for (int i = 0; i < 5; i++) {
-			int v = dst.readUnsignedByte();
-			if (v < 0 || v >= Game.groupTables[i].length) {
-				v = 0;
+			int colour = dst.readUnsignedByte();
+			if (colour < 0 || colour >= Game.groupTables[i].length) {
+				colour = 0;
 			}
-			sideFlags[i] = v;
+			sideFlags[i] = colour;
 		}
 		// 65535 marks an unset index
 		clipIndex = dst.readUnsignedShort();
@@ -138,8 +138,7 @@ public final class MapTile extends MapElement {
 		} else {
 			texturePath = lookupStrings[1] + group + "" + texture + lookupStrings[0];
 		}
-		int fl = dst.readUnsignedByte();
-		flipped = fl == 1;
+		flipped = dst.readUnsignedByte() == 1;
 		width = dst.readUnsignedByte();
 		height = dst.readUnsignedByte();
 		timestamp = dst.readUnsignedShort();
@@ -162,19 +161,19 @@ public final class MapTile extends MapElement {
 			cacheKey += (long) sideFlags[i];
 		}
 		cacheKey <<= 1;
-		cacheKey += (long) salt;
+		cacheKey += (long) gender;
 	}
 
 	public Model buildMesh() {
 		long cacheKey = this.cacheKey;
-		int defA = -1;
-		int defB = -1;
-		int defC = 0;
-		int defD = 0;
-		int colorB = -1;
-		int colorA = -1;
-		int rotFlip = 0;
-		int rot = 0;
+		int animFrame = -1;
+		int animNextFrame = -1;
+		int animLength = 0;
+		int animCycle = 0;
+		int moveFrame = -1;
+		int moveNextFrame = -1;
+		int moveCycle = 0;
+		int moveLength = 0;
 		int slotAOverride = -1;
 		int slotBOverride = -1;
 		boolean[] mask = null;
@@ -182,48 +181,48 @@ public final class MapTile extends MapElement {
 			if (animationId >= 0 && animationDelay == 0) {
 				Tile srcTile = Tile.tiles[animationId];
 				mask = srcTile.attributes;
-				defA = srcTile.modelIds[textureIndex];
+				animFrame = srcTile.modelIds[textureIndex];
 				if (srcTile.enabled && Launcher.lowDetail && indexB != -1) {
-					defB = srcTile.modelIds[indexB];
-					defC = srcTile.flags[textureIndex];
-					defD = secondaryIndex;
+					animNextFrame = srcTile.modelIds[indexB];
+					animLength = srcTile.flags[textureIndex];
+					animCycle = secondaryIndex;
 				}
 				if (hasInteract >= 0 && hasInteract != clipIndex) {
 					Tile interactTile = Tile.tiles[hasInteract];
-					colorB = interactTile.modelIds[interactFrame];
+					moveFrame = interactTile.modelIds[interactFrame];
 					if (interactTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-						colorA = interactTile.modelIds[interactIndexB];
-						rotFlip = interactSecondaryIndex;
-						rot = interactTile.flags[interactFrame];
+						moveNextFrame = interactTile.modelIds[interactIndexB];
+						moveCycle = interactSecondaryIndex;
+						moveLength = interactTile.flags[interactFrame];
 					}
 				}
 			} else if (hasInteract >= 0) {
 				Tile srcTile = Tile.tiles[hasInteract];
-				defA = srcTile.modelIds[interactFrame];
+				animFrame = srcTile.modelIds[interactFrame];
 				if (srcTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-					defB = srcTile.modelIds[interactIndexB];
-					defC = srcTile.flags[interactFrame];
-					defD = interactSecondaryIndex;
+					animNextFrame = srcTile.modelIds[interactIndexB];
+					animLength = srcTile.flags[interactFrame];
+					animCycle = interactSecondaryIndex;
 				}
 			}
-			return tileData.render(colorB, colorA, rotFlip, rot, defA, defB, defC, defD, mask);
+			return tileData.render(moveFrame, moveNextFrame, moveCycle, moveLength, animFrame, animNextFrame, animLength, animCycle, mask);
 		}
 		if (animationId >= 0 && animationDelay == 0) {
 			Tile srcTile = Tile.tiles[animationId];
 			mask = srcTile.attributes;
-			defA = srcTile.modelIds[textureIndex];
+			animFrame = srcTile.modelIds[textureIndex];
 			if (srcTile.enabled && Launcher.lowDetail && indexB != -1) {
-				defB = srcTile.modelIds[indexB];
-				defC = srcTile.flags[textureIndex];
-				defD = secondaryIndex;
+				animNextFrame = srcTile.modelIds[indexB];
+				animLength = srcTile.flags[textureIndex];
+				animCycle = secondaryIndex;
 			}
 			if (hasInteract >= 0 && hasInteract != clipIndex) {
 				Tile interactTile = Tile.tiles[hasInteract];
-				colorB = interactTile.modelIds[interactFrame];
+				moveFrame = interactTile.modelIds[interactFrame];
 				if (interactTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-					colorA = interactTile.modelIds[interactIndexB];
-					rotFlip = interactSecondaryIndex;
-					rot = interactTile.flags[interactFrame];
+					moveNextFrame = interactTile.modelIds[interactIndexB];
+					moveCycle = interactSecondaryIndex;
+					moveLength = interactTile.flags[interactFrame];
 				}
 			}
 			// the animation may replace the models of slots 5 and 3
@@ -237,11 +236,11 @@ public final class MapTile extends MapElement {
 			}
 		} else if (hasInteract >= 0) {
 			Tile srcTile = Tile.tiles[hasInteract];
-			defA = srcTile.modelIds[interactFrame];
+			animFrame = srcTile.modelIds[interactFrame];
 			if (srcTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-				defB = srcTile.modelIds[interactIndexB];
-				defC = srcTile.flags[interactFrame];
-				defD = interactSecondaryIndex;
+				animNextFrame = srcTile.modelIds[interactIndexB];
+				animLength = srcTile.flags[interactFrame];
+				animCycle = interactSecondaryIndex;
 			}
 		}
 		Model cached = (Model) meshCache.get(cacheKey);
@@ -267,7 +266,7 @@ public final class MapTile extends MapElement {
 				if (gi >= 32768) {
 					int locIndex = gi - 32768;
 					Locs def = Locs.lookup(locIndex);
-					if (!def.isBlockedFor(salt)) {
+					if (!def.isBlockedFor(gender)) {
 						force = true;
 					}
 				}
@@ -306,7 +305,7 @@ public final class MapTile extends MapElement {
 				if (gi >= 32768) {
 					int locIndex = gi - 32768;
 					Locs def = Locs.lookup(locIndex);
-					Model obj = def.topModel(salt);
+					Model obj = def.topModel(gender);
 					if (obj != null) {
 						parts[(count++)] = obj;
 					}
@@ -334,14 +333,14 @@ public final class MapTile extends MapElement {
 			return cached;
 		}
 		Model m = Model.scratch;
-		cached.copy(m, Tile.isEmptyFrame(defA) & Tile.isEmptyFrame(colorB));
-		if (defA != -1 && colorB != -1) {
-			m.animateInterleaved(mask, colorB, colorA, rotFlip - 1, rot, defA, defB, defD - 1, defC);
-		} else if (defA != -1) {
+		cached.copy(m, Tile.isEmptyFrame(animFrame) & Tile.isEmptyFrame(moveFrame));
+		if (animFrame != -1 && moveFrame != -1) {
+			m.animateInterleaved(mask, moveFrame, moveNextFrame, moveCycle - 1, moveLength, animFrame, animNextFrame, animCycle - 1, animLength);
+		} else if (animFrame != -1) {
 			if (Launcher.lowDetail) {
-				m.animate(defA, defB, defD - 1, defC, null, false);
+				m.animate(animFrame, animNextFrame, animCycle - 1, animLength, null, false);
 			} else {
-				m.applyFrame(defA);
+				m.applyFrame(animFrame);
 			}
 		}
 		m.colorsA = null;
@@ -371,7 +370,7 @@ public final class MapTile extends MapElement {
 				if (gi >= 32768) {
 					int locIndex = gi - 32768;
 					Locs def = Locs.lookup(locIndex);
-					if (!def.hasTop(salt)) {
+					if (!def.hasTop(gender)) {
 						force = true;
 					}
 				}
@@ -395,7 +394,7 @@ public final class MapTile extends MapElement {
 				}
 				int locIndex = gi - 32768;
 				Locs def = Locs.lookup(locIndex);
-				Model obj = def.sideModel(salt);
+				Model obj = def.sideModel(gender);
 				if (obj != null) {
 					parts[(count++)] = obj;
 				}
@@ -444,7 +443,7 @@ public final class MapTile extends MapElement {
 	Model cachedMesh;
 	private long lastCacheKey = -1L;
 	private long cacheKey;
-	private int salt;
+	private int gender;
 
 	static Cache meshCache = new Cache(260);
 	int slotA;

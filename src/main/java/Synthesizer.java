@@ -4,12 +4,12 @@
  */
 final class Synthesizer {
 
-    private SampleInterpolator attackEnvelope,
-                       releaseEnvelope;
-    private SampleInterpolator vibratoDepth,
-                       vibratoRate;
-    private SampleInterpolator tremoloEnvelope,
-                       tremoloRate;
+    private SampleInterpolator pitchEnvelope,
+                       volumeEnvelope;
+    private SampleInterpolator vibratoRate,
+                       vibratoDepth;
+    private SampleInterpolator tremoloRate,
+                       tremoloDepth;
     private SampleInterpolator filterSweepEnvelope,
                        filterSweepRate;
     private final int[] harmonicVolumes = new int[5];
@@ -21,7 +21,7 @@ final class Synthesizer {
     int sampleLength = 500;
     int phase;
     private static int[] samples;
-    private static int[] waveformTable4, waveformTable2;
+    private static int[] noiseTable, sineTable;
     private static final int[] harmonicPhase = new int[5];
     private static final int[] harmonicStep = new int[5];
     private static final int[] harmonicGain = new int[5];
@@ -41,35 +41,35 @@ final class Synthesizer {
 
         // For example, duration 22050 with sampleRate 1000 gives a ratio of 22.05.
         final double ratio = duration / (sampleRate + 0.0);
-        this.attackEnvelope.reset();
-        this.releaseEnvelope.reset();
+        this.pitchEnvelope.reset();
+        this.volumeEnvelope.reset();
 
         int phaseStep = 0;
         int phaseDelta = 0;
         int vibratoPhase = 0;
-        if (this.vibratoDepth != null) {
-            this.vibratoDepth.reset();
+        if (this.vibratoRate != null) {
             this.vibratoRate.reset();
+            this.vibratoDepth.reset();
             // One waveform cycle is 32768 phase units, so 32.768 / ratio turns a rate into phase
             // units per sample. The envelope value then blends from start to end in Q16.
             phaseStep =
-            (int) ((this.vibratoDepth.end - this.vibratoDepth.start) *
+            (int) ((this.vibratoRate.end - this.vibratoRate.start) *
                      32.768 / ratio);
             phaseDelta =
-                (int) (this.vibratoDepth.start * 32.768 / ratio);
+                (int) (this.vibratoRate.start * 32.768 / ratio);
         }
+        int tremoloStep = 0;
+        int tremoloDelta = 0;
         int tremoloPhase = 0;
-        int tremoloFreq = 0;
-        int tremoloFreq1 = 0;
-        if (this.tremoloEnvelope != null) {
-            this.tremoloEnvelope.reset();
+        if (this.tremoloRate != null) {
             this.tremoloRate.reset();
-            tremoloPhase =
-                (int) ((this.tremoloEnvelope.end -
-                          this.tremoloEnvelope.start) * 32.768 /
+            this.tremoloDepth.reset();
+            tremoloStep =
+                (int) ((this.tremoloRate.end -
+                          this.tremoloRate.start) * 32.768 /
                          ratio);
-            tremoloFreq =
-                (int) (this.tremoloEnvelope.start * 32.768 / ratio);
+            tremoloDelta =
+                (int) (this.tremoloRate.start * 32.768 / ratio);
         }
 
         for (int i = 0; i < 5; i++) {
@@ -83,45 +83,45 @@ final class Synthesizer {
                 // 1.0057929410678534 is the 120th root of 2, so each semitone unit is a tenth of a
                 // semitone and 120 units double the pitch.
                 Synthesizer.harmonicPhaseStep[i] =
-                    (int) ((this.attackEnvelope.end -
-                             this.attackEnvelope.start) *
+                    (int) ((this.pitchEnvelope.end -
+                             this.pitchEnvelope.start) *
                             32.768 *
                             Math.pow(1.0057929410678534,
                                                 this.harmonicSemitones[i]) /
                             ratio);
                 Synthesizer.harmonicOffset[i] =
-                    (int) (this.attackEnvelope.start * 32.768 *
+                    (int) (this.pitchEnvelope.start * 32.768 *
                             Math.pow(1.0057929410678534,
                                                 this.harmonicSemitones[i]) / ratio);
             }
         }
 
         for (int i = 0; i < duration; i++) {
-            int frequency = this.attackEnvelope.nextSample(duration);
-            int frequency1 = this.releaseEnvelope.nextSample(duration);
+            int frequency = this.pitchEnvelope.nextSample(duration);
+            int volume = this.volumeEnvelope.nextSample(duration);
 
             // vibrato modulates the pitch
-            if (this.vibratoDepth != null) {
-                final int depth = this.vibratoDepth.nextSample(duration);
+            if (this.vibratoRate != null) {
                 final int rate = this.vibratoRate.nextSample(duration);
+                final int depth = this.vibratoDepth.nextSample(duration);
                 final int vibrato =
-                    this.sampleWaveform(rate, vibratoPhase,
-                             this.vibratoDepth.shift);
+                    this.sampleWaveform(depth, vibratoPhase,
+                             this.vibratoRate.shift);
                 frequency += vibrato >> 1;
-                vibratoPhase += (depth * phaseStep >> 16) + phaseDelta;
+                vibratoPhase += (rate * phaseStep >> 16) + phaseDelta;
             }
 
             // tremolo modulates the volume
-            if (this.tremoloEnvelope != null) {
-                final int depth = this.tremoloEnvelope.nextSample(duration);
+            if (this.tremoloRate != null) {
                 final int rate = this.tremoloRate.nextSample(duration);
+                final int depth = this.tremoloDepth.nextSample(duration);
                 final int tremolo =
-                    this.sampleWaveform(rate, tremoloFreq1,
-                             this.tremoloEnvelope.shift);
+                    this.sampleWaveform(depth, tremoloPhase,
+                             this.tremoloRate.shift);
                 // Scales the amplitude by 1 + tremolo/65536. A tremolo of 0 leaves it unchanged,
                 // and 32768 gives 1.5 times.
-                frequency1 = frequency1 * ((tremolo >> 1) + 32768) >> 15;
-                tremoloFreq1 += (depth * tremoloPhase >> 16) + tremoloFreq;
+                volume = volume * ((tremolo >> 1) + 32768) >> 15;
+                tremoloPhase += (rate * tremoloStep >> 16) + tremoloDelta;
             }
 
             for (int harmonic = 0; harmonic < 5; harmonic++) {
@@ -131,11 +131,11 @@ final class Synthesizer {
                     final int position = i + Synthesizer.harmonicStep[harmonic];
                     if (position < duration) {
                         Synthesizer.samples[position] +=
-                            this.sampleWaveform(frequency1 *
+                            this.sampleWaveform(volume *
                                       Synthesizer.harmonicGain[harmonic] >>
                                                  15,
                                              Synthesizer.harmonicPhase[harmonic],
-                                             this.attackEnvelope.shift);
+                                             this.pitchEnvelope.shift);
                         Synthesizer.harmonicPhase[harmonic] +=
                             (frequency *
                               Synthesizer.harmonicPhaseStep[harmonic] >>
@@ -302,7 +302,7 @@ final class Synthesizer {
             else return -amplitude;
 
         if (waveform == 2)
-            return Synthesizer.waveformTable2[phase & 0x7FFF] *
+            return Synthesizer.sineTable[phase & 0x7FFF] *
                    amplitude >>
                    14;
 
@@ -313,7 +313,7 @@ final class Synthesizer {
         // Table 4 is indexed by phase / 2607, so its value changes only every 2607 phase units,
         // and its entries are not shifted down.
         if (waveform == 4)
-            return Synthesizer.waveformTable4[phase / 2607 & 0x7FFF] *
+            return Synthesizer.noiseTable[phase / 2607 & 0x7FFF] *
                    amplitude;
 
         return 0;
@@ -328,15 +328,15 @@ final class Synthesizer {
      * the length in ms; the filter and, when it has pole pairs, its envelope.
      */
     void decode(BitReader reader) {
-        this.attackEnvelope = envelope(reader);
-        this.releaseEnvelope = envelope(reader);
+        this.pitchEnvelope = envelope(reader);
+        this.volumeEnvelope = envelope(reader);
         if (reader.readUnsignedByte() != 0) {
-            this.vibratoDepth = envelope(reader);
             this.vibratoRate = envelope(reader);
+            this.vibratoDepth = envelope(reader);
         }
         if (reader.readUnsignedByte() != 0) {
-            this.tremoloEnvelope = envelope(reader);
             this.tremoloRate = envelope(reader);
+            this.tremoloDepth = envelope(reader);
         }
         if (reader.readUnsignedByte() != 0) {
             this.filterSweepEnvelope = envelope(reader);
@@ -367,12 +367,12 @@ final class Synthesizer {
     // Ten seconds of samples at 22050 Hz; table 2 is a sine in Q14 and table 4 noise of +1 and -1.
     static {
         Synthesizer.samples = new int[220500];
-        Synthesizer.waveformTable2 = new int[32768];
-        Synthesizer.waveformTable4 = new int[32768];
+        Synthesizer.sineTable = new int[32768];
+        Synthesizer.noiseTable = new int[32768];
         final java.util.Random random = new java.util.Random(0);
         for (int i = 0; i < 32768; i++) {
-            Synthesizer.waveformTable2[i] = (int) (Math.sin(i * Math.PI / 16384) * 16384);
-            Synthesizer.waveformTable4[i] = (random.nextInt() & 2) - 1;
+            Synthesizer.sineTable[i] = (int) (Math.sin(i * Math.PI / 16384) * 16384);
+            Synthesizer.noiseTable[i] = (random.nextInt() & 2) - 1;
         }
     }
 }
