@@ -2,34 +2,34 @@ final class BlockDecompressor {
     private static final DecoderState sharedState = new DecoderState();
     private static final String debugMessage = "";
 
-    public static int decompress(byte[] src, int inLen, byte[] dst, int outLen, int dstOffset) {
+    public static int decompress(byte[] output, int outputLength, byte[] input, int inputLength, int inputOffset) {
         synchronized (sharedState) {
             DecoderState s = sharedState;
 
-            s.input = dst;
-            s.inputLen = outLen;
-            s.output = src;
+            s.input = input;
+            s.inputLen = inputLength;
+            s.output = output;
             s.outPos = 0;
-            s.inputPos = dstOffset;
-            s.outRemaining = inLen;
+            s.inputPos = inputOffset;
+            s.outRemaining = outputLength;
             s.bitCount = 0;
             s.bitBuf = 0;
-            s.misses = 0;
-            s.stalls = 0;
+            s.totalIn = 0;
+            s.totalInHigh = 0;
             s.count = 0;
             s.wraps = 0;
-            s.rounds = 0;
+            s.blockCount = 0;
 
             decodeBlock(s);
 
-            return inLen - s.outRemaining;
+            return outputLength - s.outRemaining;
         }
     }
 
     private static void decodeSymbols(DecoderState s) {
         byte last = s.lastByte;
         int runLen = s.runLength;
-        int pos = s.posA;
+        int pos = s.blockPos;
         int prev = s.prevByte;
         int[] solid = DecoderState.solid;
         int cursor = s.cursor;
@@ -144,7 +144,7 @@ final class BlockDecompressor {
 
         s.lastByte = last;
         s.runLength = runLen;
-        s.posA = pos;
+        s.blockPos = pos;
         s.prevByte = prev;
         DecoderState.solid = solid;
         s.cursor = cursor;
@@ -154,16 +154,16 @@ final class BlockDecompressor {
     }
 
     private static void decodeBlock(DecoderState s) {
-        s.tableCount = 1;
+        s.blockSize100k = 1;
         int[] solidRef = DecoderState.solid;
 
         if (solidRef == null) {
-            solidRef = new int[s.tableCount * 100000];
+            solidRef = new int[s.blockSize100k * 100000];
             DecoderState.solid = solidRef;
         }
 
-        boolean firstBlock = true;
-        while (firstBlock) {
+        boolean needBlock = true;
+        while (needBlock) {
             byte marker = readByte(s);
             if (marker == 23) return; // end-of-stream marker
             marker = readByte(s);
@@ -171,14 +171,14 @@ final class BlockDecompressor {
             marker = readByte(s);
             marker = readByte(s);
             marker = readByte(s);
-            s.rounds++;
+            s.blockCount++;
             marker = readByte(s);
             marker = readByte(s);
             marker = readByte(s);
             marker = readByte(s);
 
-            s.flagBit = readBit(s) != 0;
-            if (s.flagBit) {
+            s.randomised = readBit(s) != 0;
+            if (s.randomised) {
                 Thread.dumpStack();
                 System.out.println(debugMessage);
             }
@@ -214,7 +214,7 @@ final class BlockDecompressor {
             }
 
             collectUsedBytes(s);
-            int totalTables = s.symbolCount + 2;
+            int alphabetSize = s.symbolCount + 2;
             int tableCount = readBits(3, s);
             int selectorCount = readBits(15, s);
 
@@ -253,7 +253,7 @@ final class BlockDecompressor {
             // delta-coded code lengths of each table
             for (i = 0; i < tableCount; i++) {
                 int len = readBits(5, s);
-                for (int k = 0; k < totalTables; k++) {
+                for (int k = 0; k < alphabetSize; k++) {
                     while (readBit(s) != 0) {
                         if (readBit(s) != 0) len--;
                         else len++;
@@ -264,18 +264,18 @@ final class BlockDecompressor {
 
             // find the shortest and longest code of each table and build its decoding tables
             for (int t = 0; t < tableCount; t++) {
-                int v = 32;
-                int w = 0;
+                int minLen = 32;
+                int maxLen = 0;
                 int u = 0;
-                while (u < totalTables) {
-                    int u13 = s.codeLengths[t][u];
-                    if (u13 > w) w = s.codeLengths[t][u];
-                    u13 = s.codeLengths[t][u];
-                    if (u13 < v) v = s.codeLengths[t][u];
+                while (u < alphabetSize) {
+                    int codeLength = s.codeLengths[t][u];
+                    if (codeLength > maxLen) maxLen = s.codeLengths[t][u];
+                    codeLength = s.codeLengths[t][u];
+                    if (codeLength < minLen) minLen = s.codeLengths[t][u];
                     u++;
                 }
-                buildHuffmanTable(s.limit[t], s.permute[t], s.baseTab[t], s.codeLengths[t], v, w, totalTables);
-                s.minLengths[t] = v;
+                buildHuffmanTable(s.limit[t], s.permute[t], s.baseTab[t], s.codeLengths[t], minLen, maxLen, alphabetSize);
+                s.minLengths[t] = minLen;
             }
 
             for (i = 0; i <= 255; i++) {
@@ -312,15 +312,15 @@ final class BlockDecompressor {
             loopIdx--;
             int tempVal = totalValue;
 
-            int numbertobeunloaded = readBits(tempVal, s);
+            int code = readBits(tempVal, s);
             int value = tempVal;
-            while (numbertobeunloaded > arr[value]) {
+            while (code > arr[value]) {
                 value++;
-                numbertobeunloaded = (numbertobeunloaded << 1) | readBit(s);
+                code = (code << 1) | readBit(s);
             }
-            int nextSym = data[numbertobeunloaded - perm[value]];
+            int nextSym = data[code - perm[value]];
 
-            while (nextSym != totalTables - 1) {
+            while (nextSym != alphabetSize - 1) {
                 if (nextSym == 0 || nextSym == 1) {
                     int n = -1;
                     int multiplier = 1;
@@ -345,15 +345,15 @@ final class BlockDecompressor {
                         loopIdx--;
                         tempVal = totalValue;
 
-                        numbertobeunloaded = readBits(tempVal, s);
+                        code = readBits(tempVal, s);
                         value = tempVal;
 
-                        while (numbertobeunloaded > arr[value]) {
+                        while (code > arr[value]) {
                             value++;
-                            numbertobeunloaded = (numbertobeunloaded << 1) | readBit(s);
+                            code = (code << 1) | readBit(s);
                         }
 
-                        nextSym = data[numbertobeunloaded - perm[value]];
+                        nextSym = data[code - perm[value]];
                     } while (nextSym == 0 || nextSym == 1);
                     n++;
 
@@ -433,14 +433,14 @@ final class BlockDecompressor {
 
                 loopIdx--;
                 tempVal = totalValue;
-                numbertobeunloaded = readBits(tempVal, s);
+                code = readBits(tempVal, s);
                 value = tempVal;
-                while (numbertobeunloaded > arr[value]) {
+                while (code > arr[value]) {
                     value++;
-                    numbertobeunloaded = (numbertobeunloaded << 1) | readBit(s);
+                    code = (code << 1) | readBit(s);
                 }
 
-                nextSym = data[numbertobeunloaded - perm[value]];
+                nextSym = data[code - perm[value]];
             }
 
             s.runLength = 0;
@@ -462,20 +462,20 @@ final class BlockDecompressor {
 
             s.cursor = DecoderState.solid[s.origin];
             s.cursor >>= 8;
-            s.posA = 0;
+            s.blockPos = 0;
 
             s.cursor = DecoderState.solid[s.cursor];
             s.prevByte = (byte) (s.cursor & 0xff);
             s.cursor >>= 8;
-            s.posA++;
+            s.blockPos++;
 
             s.lastIndex = blockSize;
 
             decodeSymbols(s);
-            if (s.posA == s.lastIndex + 1) {
-                firstBlock = s.runLength == 0;
+            if (s.blockPos == s.lastIndex + 1) {
+                needBlock = s.runLength == 0;
             } else {
-                firstBlock = false;
+                needBlock = false;
             }
         }
     }
@@ -502,9 +502,9 @@ final class BlockDecompressor {
             s.bitCount += 8;
             s.inputPos++;
             s.inputLen--;
-            s.misses++;
+            s.totalIn++;
 
-            if (s.misses == 0) s.stalls++;
+            if (s.totalIn == 0) s.totalInHigh++;
         }
 
         return result;

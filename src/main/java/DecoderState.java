@@ -14,20 +14,20 @@ final class DecoderState {
     int outRemaining;
     int bitCount;
     int bitBuf;
-    int misses;
-    int stalls;
+    int totalIn;
+    int totalInHigh;
     int count;
     int wraps;
-    int rounds;
+    int blockCount;
 
     byte lastByte;
     int runLength;
-    int posA;
+    int blockPos;
     int prevByte;
     int cursor;
     int lastIndex;
-    int tableCount;
-    boolean flagBit;
+    int blockSize100k;
+    boolean randomised;
     int origin;
 
     final boolean[] seen = new boolean[16];
