@@ -186,9 +186,9 @@ final class CollisionMap {
      * starts at (x, y) and grows toward +x and +y.
      */
     public void addObject(boolean block, int width, int length, int x, int y, int rotation) {
-        int toX = 256;
+        int flag = 256;
         if (block) {
-            toX += 131072;
+            flag += 131072;
         }
         x -= baseX;
         y -= baseY;
@@ -206,7 +206,7 @@ final class CollisionMap {
                 if (xx < 0 || yy < 0 || xx >= sizeX || yy >= sizeY) {
                     continue;
                 }
-                addFlags(xx, yy, toX);
+                addFlags(xx, yy, flag);
             }
         }
     }
@@ -360,9 +360,9 @@ final class CollisionMap {
      * get cleared.
      */
     public void removeObject(int rotation, int width, int x, int y, int length, boolean block) {
-        int toX = 256;
+        int flag = 256;
         if (block) {
-            toX += 131072;
+            flag += 131072;
         }
         x -= baseX;
         y -= baseY;
@@ -378,7 +378,7 @@ final class CollisionMap {
                 if (xx < 0 || yy < 0 || xx >= sizeX || yy >= sizeY) {
                     continue;
                 }
-                removeFlags(toX, xx, yy);
+                removeFlags(flag, xx, yy);
             }
         }
     }

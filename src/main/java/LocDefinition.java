@@ -22,24 +22,24 @@ final class LocDefinition extends ListNode {
    int[] modelIndices;
    byte[] rawData;
    boolean hasInteract;
-   private int textureIndex;
+   private int varBitId;
    private int secondaryIndex;
    private int[] groupOffsets;
    private int[] groupIndices;
-   private int scale;
+   private int brightness;
    private int pitchScale;
    private int yawScale;
    private int offsetX;
    private int offsetY;
    private int offsetZ;
-   private int heightOffset;
+   private int contrast;
    private int[] modelIds;
    private static final String[] opcodeNames;
 
    LocDefinition() {
       this.ambientLight = -1;
       this.minimapId = -1;
-      this.textureIndex = -1;
+      this.varBitId = -1;
       this.secondaryIndex = -1;
       this.mapId = -1;
       this.resizeX = -1;
@@ -213,8 +213,8 @@ final class LocDefinition extends ListNode {
          // Resolves which child definition is selected by the configured variable value.
          int value = -1;
          if(state == 0) {
-            if(this.textureIndex != -1) {
-               WidgetDefinition variable = WidgetDefinition.entries[this.textureIndex];
+            if(this.varBitId != -1) {
+               WidgetDefinition variable = WidgetDefinition.entries[this.varBitId];
                int flags = variable.flags;
                int offset = variable.offset;
                int length = variable.length;
@@ -240,7 +240,7 @@ final class LocDefinition extends ListNode {
             return lookup(childId);
          }
 
-         if(this.textureIndex != -1) {
+         if(this.varBitId != -1) {
             value = game.varValues[this.secondaryIndex];
          }
 
@@ -319,7 +319,7 @@ final class LocDefinition extends ListNode {
             }
 
             model.prepare();
-            model.light(64 + this.scale, 850 + this.heightOffset, -30, -50, -30, true, true, true);
+            model.light(64 + this.brightness, 850 + this.contrast, -30, -50, -30, true, true, true);
          }
 
          modelCache.put(model, this.key);
@@ -452,17 +452,17 @@ final class LocDefinition extends ListNode {
          } else if(opcode == 99) {
             this.hasInteract = true;
          } else if(opcode == 100) {
-            this.scale = buffer.readByte();
+            this.brightness = buffer.readByte();
          } else if(opcode == 101) {
-            this.heightOffset = buffer.readByte() * 5;
+            this.contrast = buffer.readByte() * 5;
          } else if(opcode == 102) {
             this.animation = buffer.readUnsignedShort();
          } else if(opcode == 103) {
             this.resizeY = buffer.readUnsignedShort();
          } else if(opcode == 106) {
-            this.textureIndex = buffer.readUnsignedShort();
-            if(this.textureIndex == '\uffff') {
-               this.textureIndex = -1;
+            this.varBitId = buffer.readUnsignedShort();
+            if(this.varBitId == '\uffff') {
+               this.varBitId = -1;
             }
 
             this.secondaryIndex = buffer.readUnsignedShort();
