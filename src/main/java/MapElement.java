@@ -7,23 +7,23 @@ class MapElement extends RenderLayer {
     /** The animation of the figure itself, its frame, next frame and cycle within the frame. */
     int animationId = -1;
     int animationDelay;
-    int textureIndex;
-    int indexB = -1;
-    int secondaryIndex;
+    int animationFrame;
+    int animationNextFrame = -1;
+    int animationCycle;
 
     /** The movement animation, the standing one, and the frame, next frame and cycle. */
-    int hasInteract = -1;
-    int clipIndex = -1;
-    int interactFrame;
-    int interactIndexB = -1;
-    int interactSecondaryIndex;
+    int movementAnimation = -1;
+    int standAnimation = -1;
+    int movementFrame;
+    int movementNextFrame = -1;
+    int movementCycle;
 
     /** The graphic effect above the figure, its frame, next frame, cycle and height. */
-    int groupOffsets = -1;
-    int frame = -1;
-    int variant = -1;
-    int groupIndices;
-    int pitchScale;
+    int effectId = -1;
+    int effectFrame = -1;
+    int effectNextFrame = -1;
+    int effectCycle;
+    int effectHeight;
 
     int offsetDx;
     int offsetDz;

@@ -8,13 +8,13 @@ public final class MapTile extends MapElement {
 		if (hidden) {
 			return null;
 		}
-		if (groupOffsets == -1) {
+		if (effectId == -1) {
 			return null;
 		}
-		if (frame != -1) {
-			Model m = SequenceTable.sprites[groupOffsets].render(frame, variant, groupIndices);
+		if (effectFrame != -1) {
+			Model m = SequenceTable.sprites[effectId].render(effectFrame, effectNextFrame, effectCycle);
 			if (m != null) {
-				m.translate(0, -pitchScale, 0);
+				m.translate(0, -effectHeight, 0);
 			}
 			return m;
 		}
@@ -102,9 +102,9 @@ public final class MapTile extends MapElement {
 			sideFlags[i] = colour;
 		}
 		// 65535 marks an unset index
-		clipIndex = dst.readUnsignedShort();
-		if (clipIndex == 65535) {
-			clipIndex = -1;
+		standAnimation = dst.readUnsignedShort();
+		if (standAnimation == 65535) {
+			standAnimation = -1;
 		}
 		modelIndexA = dst.readUnsignedShort();
 		if (modelIndexA == 65535) {
@@ -181,28 +181,28 @@ public final class MapTile extends MapElement {
 			if (animationId >= 0 && animationDelay == 0) {
 				Tile srcTile = Tile.tiles[animationId];
 				mask = srcTile.attributes;
-				animFrame = srcTile.modelIds[textureIndex];
-				if (srcTile.enabled && Launcher.lowDetail && indexB != -1) {
-					animNextFrame = srcTile.modelIds[indexB];
-					animLength = srcTile.flags[textureIndex];
-					animCycle = secondaryIndex;
+				animFrame = srcTile.modelIds[animationFrame];
+				if (srcTile.enabled && Launcher.lowDetail && animationNextFrame != -1) {
+					animNextFrame = srcTile.modelIds[animationNextFrame];
+					animLength = srcTile.flags[animationFrame];
+					animCycle = animationCycle;
 				}
-				if (hasInteract >= 0 && hasInteract != clipIndex) {
-					Tile interactTile = Tile.tiles[hasInteract];
-					moveFrame = interactTile.modelIds[interactFrame];
-					if (interactTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-						moveNextFrame = interactTile.modelIds[interactIndexB];
-						moveCycle = interactSecondaryIndex;
-						moveLength = interactTile.flags[interactFrame];
+				if (movementAnimation >= 0 && movementAnimation != standAnimation) {
+					Tile movementTile = Tile.tiles[movementAnimation];
+					moveFrame = movementTile.modelIds[movementFrame];
+					if (movementTile.enabled && Launcher.lowDetail && movementNextFrame != -1) {
+						moveNextFrame = movementTile.modelIds[movementNextFrame];
+						moveCycle = movementCycle;
+						moveLength = movementTile.flags[movementFrame];
 					}
 				}
-			} else if (hasInteract >= 0) {
-				Tile srcTile = Tile.tiles[hasInteract];
-				animFrame = srcTile.modelIds[interactFrame];
-				if (srcTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-					animNextFrame = srcTile.modelIds[interactIndexB];
-					animLength = srcTile.flags[interactFrame];
-					animCycle = interactSecondaryIndex;
+			} else if (movementAnimation >= 0) {
+				Tile srcTile = Tile.tiles[movementAnimation];
+				animFrame = srcTile.modelIds[movementFrame];
+				if (srcTile.enabled && Launcher.lowDetail && movementNextFrame != -1) {
+					animNextFrame = srcTile.modelIds[movementNextFrame];
+					animLength = srcTile.flags[movementFrame];
+					animCycle = movementCycle;
 				}
 			}
 			return tileData.render(moveFrame, moveNextFrame, moveCycle, moveLength, animFrame, animNextFrame, animLength, animCycle, mask);
@@ -210,19 +210,19 @@ public final class MapTile extends MapElement {
 		if (animationId >= 0 && animationDelay == 0) {
 			Tile srcTile = Tile.tiles[animationId];
 			mask = srcTile.attributes;
-			animFrame = srcTile.modelIds[textureIndex];
-			if (srcTile.enabled && Launcher.lowDetail && indexB != -1) {
-				animNextFrame = srcTile.modelIds[indexB];
-				animLength = srcTile.flags[textureIndex];
-				animCycle = secondaryIndex;
+			animFrame = srcTile.modelIds[animationFrame];
+			if (srcTile.enabled && Launcher.lowDetail && animationNextFrame != -1) {
+				animNextFrame = srcTile.modelIds[animationNextFrame];
+				animLength = srcTile.flags[animationFrame];
+				animCycle = animationCycle;
 			}
-			if (hasInteract >= 0 && hasInteract != clipIndex) {
-				Tile interactTile = Tile.tiles[hasInteract];
-				moveFrame = interactTile.modelIds[interactFrame];
-				if (interactTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-					moveNextFrame = interactTile.modelIds[interactIndexB];
-					moveCycle = interactSecondaryIndex;
-					moveLength = interactTile.flags[interactFrame];
+			if (movementAnimation >= 0 && movementAnimation != standAnimation) {
+				Tile movementTile = Tile.tiles[movementAnimation];
+				moveFrame = movementTile.modelIds[movementFrame];
+				if (movementTile.enabled && Launcher.lowDetail && movementNextFrame != -1) {
+					moveNextFrame = movementTile.modelIds[movementNextFrame];
+					moveCycle = movementCycle;
+					moveLength = movementTile.flags[movementFrame];
 				}
 			}
 			// the animation may replace the models of slots 5 and 3
@@ -234,13 +234,13 @@ public final class MapTile extends MapElement {
 				slotBOverride = srcTile.offsetY;
 				cacheKey += (long) (slotBOverride - indexTable[3]) << 48;
 			}
-		} else if (hasInteract >= 0) {
-			Tile srcTile = Tile.tiles[hasInteract];
-			animFrame = srcTile.modelIds[interactFrame];
-			if (srcTile.enabled && Launcher.lowDetail && interactIndexB != -1) {
-				animNextFrame = srcTile.modelIds[interactIndexB];
-				animLength = srcTile.flags[interactFrame];
-				animCycle = interactSecondaryIndex;
+		} else if (movementAnimation >= 0) {
+			Tile srcTile = Tile.tiles[movementAnimation];
+			animFrame = srcTile.modelIds[movementFrame];
+			if (srcTile.enabled && Launcher.lowDetail && movementNextFrame != -1) {
+				animNextFrame = srcTile.modelIds[movementNextFrame];
+				animLength = srcTile.flags[movementFrame];
+				animCycle = movementCycle;
 			}
 		}
 		Model cached = (Model) meshCache.get(cacheKey);

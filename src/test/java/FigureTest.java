@@ -109,13 +109,13 @@ class FigureTest {
     static MapTile animated(MapTile figure) {
         figure.animationId = ANIM;
         figure.animationDelay = 0;
-        figure.textureIndex = 0;
-        figure.indexB = 1;
-        figure.secondaryIndex = 3;
-        figure.hasInteract = MOVE;
-        figure.interactFrame = 1;
-        figure.interactIndexB = 0;
-        figure.interactSecondaryIndex = 2;
+        figure.animationFrame = 0;
+        figure.animationNextFrame = 1;
+        figure.animationCycle = 3;
+        figure.movementAnimation = MOVE;
+        figure.movementFrame = 1;
+        figure.movementNextFrame = 0;
+        figure.movementCycle = 2;
         return figure;
     }
 
@@ -169,11 +169,11 @@ class FigureTest {
     @Test
     void graphicEffectAboveFigure() {
         MapTile figure = new MapTile();
-        figure.groupOffsets = 0;
-        figure.frame = 1;
-        figure.variant = -1;
-        figure.groupIndices = 3;
-        figure.pitchScale = 40;
+        figure.effectId = 0;
+        figure.effectFrame = 1;
+        figure.effectNextFrame = -1;
+        figure.effectCycle = 3;
+        figure.effectHeight = 40;
         Model effect = figure.createCanvas();
         assertArrayEquals(new int[] {300}, effect.ids);
         assertSwaps(effect, new int[] {5, 6});
@@ -226,8 +226,8 @@ class FigureTest {
     @Test
     void renderDrawsBodyThenEffectAsSecondPass() {
         MapTile figure = read(new MapTile(), slots(KIT0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), "a");
-        figure.groupOffsets = 0;
-        figure.frame = 0;
+        figure.effectId = 0;
+        figure.effectFrame = 0;
         figure.render(0, 0, 0, 0, 0, 0, 0, 0, 0, 7);
         assertEquals(7, Model.scratch.renderPass);
         assertEquals(-1, Model.shared.renderPass);
@@ -235,8 +235,8 @@ class FigureTest {
 
         // a figure whose body is not ready still shows its effect
         MapTile unread = new MapTile();
-        unread.groupOffsets = 0;
-        unread.frame = 0;
+        unread.effectId = 0;
+        unread.effectFrame = 0;
         int bodyOrder = Model.scratch.renderOrder;
         unread.render(0, 0, 0, 0, 0, 0, 0, 0, 0, 7);
         assertEquals(bodyOrder, Model.scratch.renderOrder);
