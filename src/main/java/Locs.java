@@ -103,19 +103,19 @@ final class Locs extends ListNode {
         return new Model(parts, parts.length);
     }
 
-    boolean isBlockedFor(int gender) {
+    boolean isWornLoaded(int gender) {
         return loaded(wornModels[gender]);
     }
 
-    Model topModel(int gender) {
+    Model wornModel(int gender) {
         return merge(wornModels[gender]);
     }
 
-    boolean hasTop(int gender) {
+    boolean isHeadLoaded(int gender) {
         return loaded(headModels[gender]);
     }
 
-    Model sideModel(int gender) {
+    Model headModel(int gender) {
         return merge(headModels[gender]);
     }
 

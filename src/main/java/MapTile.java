@@ -256,7 +256,7 @@ public final class MapTile extends MapElement {
 				}
 				if (gi >= 256 && gi < 32768) {
 					TextureRef ref = TextureRef.entries[gi - 256];
-					if (!ref.isOpaque()) {
+					if (!ref.isBodyLoaded()) {
 						force = true;
 					}
 				}
@@ -266,7 +266,7 @@ public final class MapTile extends MapElement {
 				if (gi >= 32768) {
 					int locIndex = gi - 32768;
 					Locs def = Locs.lookup(locIndex);
-					if (!def.isBlockedFor(gender)) {
+					if (!def.isWornLoaded(gender)) {
 						force = true;
 					}
 				}
@@ -294,9 +294,9 @@ public final class MapTile extends MapElement {
 				}
 				if (gi >= 256 && gi < 32768) {
 					TextureRef ref = TextureRef.entries[gi - 256];
-					Model wall = ref.topModel();
-					if (wall != null) {
-						parts[(count++)] = wall;
+					Model body = ref.bodyModel();
+					if (body != null) {
+						parts[count++] = body;
 					}
 				}
 				if (gi == 45694) {
@@ -305,14 +305,14 @@ public final class MapTile extends MapElement {
 				if (gi >= 32768) {
 					int locIndex = gi - 32768;
 					Locs def = Locs.lookup(locIndex);
-					Model obj = def.topModel(gender);
-					if (obj != null) {
-						parts[(count++)] = obj;
+					Model item = def.wornModel(gender);
+					if (item != null) {
+						parts[count++] = item;
 					}
 				}
 			}
 			if (Launcher.showFallback) {
-				parts[(count++)] = Model.get(9996);
+				parts[count++] = Model.get(9996);
 			}
 			cached = new Model(parts, count);
 			for (int f = 0; f < 5; f++) {
@@ -363,14 +363,14 @@ public final class MapTile extends MapElement {
 				int gi = indexTable[i];
 				if (gi >= 256 && gi < 32768) {
 					TextureRef ref = TextureRef.entries[gi - 256];
-					if (!ref.isHidden()) {
+					if (!ref.isHeadLoaded()) {
 						force = true;
 					}
 				}
 				if (gi >= 32768) {
 					int locIndex = gi - 32768;
 					Locs def = Locs.lookup(locIndex);
-					if (!def.hasTop(gender)) {
+					if (!def.isHeadLoaded(gender)) {
 						force = true;
 					}
 				}
@@ -384,9 +384,9 @@ public final class MapTile extends MapElement {
 				int gi = indexTable[i];
 				if (gi >= 256 && gi < 32768) {
 					TextureRef ref = TextureRef.entries[gi - 256];
-					Model side = ref.sideModel();
-					if (side != null) {
-						parts[(count++)] = side;
+					Model head = ref.headModel();
+					if (head != null) {
+						parts[count++] = head;
 					}
 				}
 				if (gi < 32768) {
@@ -394,22 +394,22 @@ public final class MapTile extends MapElement {
 				}
 				int locIndex = gi - 32768;
 				Locs def = Locs.lookup(locIndex);
-				Model obj = def.sideModel(gender);
-				if (obj != null) {
-					parts[(count++)] = obj;
+				Model item = def.headModel(gender);
+				if (item != null) {
+					parts[count++] = item;
 				}
 			}
-			Model wall = new Model(parts, count);
+			Model model = new Model(parts, count);
 			for (int f = 0; f < 5; f++) {
 				if (sideFlags[f] == 0) {
 					continue;
 				}
-				wall.recolor(Game.groupTables[f][0], Game.groupTables[f][sideFlags[f]]);
+				model.recolor(Game.groupTables[f][0], Game.groupTables[f][sideFlags[f]]);
 				if (f == 1) {
-					wall.recolor(Game.shadeTables[0], Game.shadeTables[sideFlags[f]]);
+					model.recolor(Game.shadeTables[0], Game.shadeTables[sideFlags[f]]);
 				}
 			}
-			return wall;
+			return model;
 		}
 		return tileData.buildModel();
 	}

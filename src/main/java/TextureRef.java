@@ -32,19 +32,19 @@ final class TextureRef {
         }
     }
 
-    boolean isOpaque() {
+    boolean isBodyLoaded() {
         return Locs.loaded(bodyModels);
     }
 
-    Model topModel() {
+    Model bodyModel() {
         return Locs.merge(bodyModels);
     }
 
-    boolean isHidden() {
+    boolean isHeadLoaded() {
         return Locs.loaded(headModels);
     }
 
-    Model sideModel() {
+    Model headModel() {
         return Locs.merge(headModels);
     }
 }
