@@ -18,7 +18,7 @@ final class AnimatedShape extends RenderLayer {
     public static Game lookup;
 
     @Override
-    public Model getCanvas() {
+    public Model getModel() {
         Model model;
         if (Config.state == 0 && this.sequence != null) {
             int j = Game.cycle - this.ticks;

@@ -4,7 +4,7 @@ public final class MapTile extends MapElement {
 	}
 
 	@Override
-	public Model createCanvas() {
+	public Model getSecondaryModel() {
 		if (hidden) {
 			return null;
 		}
@@ -22,7 +22,7 @@ public final class MapTile extends MapElement {
 	}
 
 	@Override
-	public Model getCanvas() {
+	public Model getModel() {
 		if (!ready) {
 			return null;
 		}

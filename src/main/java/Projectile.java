@@ -20,7 +20,7 @@ final class Projectile extends RenderLayer {
     private int sequenceIndex, frameIndex;
     private int elapsed, pitch;
     @Override
-    public Model getCanvas() {
+    public Model getModel() {
         // Null when the table yields no model for the current frame.
         final Model model = this.table.render(
             this.sequenceIndex, this.frameIndex, this.elapsed

@@ -9,22 +9,22 @@ class RenderLayer extends ListNode {
 
     // renders the primary model, then the secondary one with -1 as the last argument
     public void render(int x, int y, int dx, int dy, int w, int h, int id, int opacity, int angle, int n) {
-        Model canvas = getCanvas();
-        if (canvas != null) {
-            capacity = canvas.capacity;
-            canvas.render(x, y, dx, dy, w, h, id, opacity, angle, n);
+        Model model = getModel();
+        if (model != null) {
+            capacity = model.capacity;
+            model.render(x, y, dx, dy, w, h, id, opacity, angle, n);
         }
-        canvas = createCanvas();
-        if (canvas == null)
+        model = getSecondaryModel();
+        if (model == null)
             return;
-        canvas.render(x, y, dx, dy, w, h, id, opacity, angle, -1);
+        model.render(x, y, dx, dy, w, h, id, opacity, angle, -1);
     }
 
-    public Model getCanvas() {
+    public Model getModel() {
         return null;
     }
 
-    public Model createCanvas() {
+    public Model getSecondaryModel() {
         return null;
     }
 }

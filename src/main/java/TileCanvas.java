@@ -7,7 +7,7 @@ final class TileCanvas extends RenderLayer {
     }
 
     @Override
-    public final Model getCanvas() {
+    public final Model getModel() {
         return Locs.lookup(row).getModel(column);
     }
 }

@@ -138,7 +138,7 @@ class FigureTest {
         assertEquals("Mod Ash", figure.texture);
         assertEquals(77, figure.defaultTileId);
 
-        Model body = figure.getCanvas();
+        Model body = figure.getModel();
         assertArrayEquals(new int[] {10, 11, 40}, body.ids);
         // part 0 takes choice 1, part 1 choice 2 with its shade; choice 9 of part 3 is out of range
         assertSwaps(body, new int[] {5672, 5652}, new int[] {10674, 21170}, new int[] {10672, 20912});
@@ -146,13 +146,13 @@ class FigureTest {
         assertArrayEquals(new int[] {84, 1000, -90, -580, -90}, body.lighting);
 
         int[] parts = body.ids;
-        assertSame(parts, figure.getCanvas().ids, "the mesh comes from meshCache");
+        assertSame(parts, figure.getModel().ids, "the mesh comes from meshCache");
 
         // item 1 put in an empty slot 5 keys the mesh apart from the plain figure in third colour 2
         Tile.tiles[ANIM].offsetY = -1;
         TestData.Out plain = slots(KIT0, 0, 0, KIT1, 0, 0, 0, 0, 0, 0, 0, 0);
-        assertArrayEquals(new int[] {10, 11, 20}, read(new MapTile(), plain, "a", 2).getCanvas().ids);
-        assertArrayEquals(new int[] {10, 11, 20, 40}, animated(read(new MapTile(), plain, "a")).getCanvas().ids);
+        assertArrayEquals(new int[] {10, 11, 20}, read(new MapTile(), plain, "a", 2).getModel().ids);
+        assertArrayEquals(new int[] {10, 11, 20, 40}, animated(read(new MapTile(), plain, "a")).getModel().ids);
     }
 
     @Test
@@ -174,7 +174,7 @@ class FigureTest {
         figure.effectNextFrame = -1;
         figure.effectCycle = 3;
         figure.effectHeight = 40;
-        Model effect = figure.createCanvas();
+        Model effect = figure.getSecondaryModel();
         assertArrayEquals(new int[] {300}, effect.ids);
         assertSwaps(effect, new int[] {5, 6});
         assertArrayEquals(new int[] {3001, -1, 2, 3}, effect.frames);
@@ -193,7 +193,7 @@ class FigureTest {
         LocDefinition.modelCache = new Cache(30);
 
         MapTile figure = animated(read(new MapTile(), TestData.out().u16(65535, 0), "a"));
-        Model body = figure.getCanvas();
+        Model body = figure.getModel();
         assertArrayEquals(new int[] {700, 701}, body.ids);
         assertSwaps(body, new int[] {100, 200});
         assertArrayEquals(ANIMATED_FRAMES, body.frames);
@@ -203,24 +203,24 @@ class FigureTest {
         assertSwaps(head, new int[] {100, 200});
 
         read(figure, slots(KIT1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), "a");
-        assertArrayEquals(new int[] {20}, figure.getCanvas().ids);
+        assertArrayEquals(new int[] {20}, figure.getModel().ids);
     }
 
     @Test
     void lastCompleteBodyWhileNewPartsLoad() {
         MapTile figure = read(new MapTile(), slots(KIT0, 0, 0, 0, 0, ITEM0, 0, 0, 0, 0, 0, 0), "a");
-        assertArrayEquals(new int[] {10, 11, 30}, figure.getCanvas().ids);
+        assertArrayEquals(new int[] {10, 11, 30}, figure.getModel().ids);
 
         Model.missing.add(40);
         TestData.Out loading = slots(KIT0, 0, 0, 0, 0, ITEM1, 0, 0, 0, 0, 0, 0);
-        assertNull(read(new MapTile(), loading, "a").getCanvas(), "nothing complete to show yet");
+        assertNull(read(new MapTile(), loading, "a").getModel(), "nothing complete to show yet");
         read(figure, loading, "a");
-        assertArrayEquals(new int[] {10, 11, 30}, figure.getCanvas().ids);
+        assertArrayEquals(new int[] {10, 11, 30}, figure.getModel().ids);
         Model.missing.remove(40);
-        assertArrayEquals(new int[] {10, 11, 40}, figure.getCanvas().ids);
+        assertArrayEquals(new int[] {10, 11, 40}, figure.getModel().ids);
 
         Model.missing.add(20);
-        assertNull(read(new MapTile(), slots(KIT1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), "a").getCanvas());
+        assertNull(read(new MapTile(), slots(KIT1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), "a").getModel());
     }
 
     @Test

@@ -35,11 +35,11 @@ class SceneObjectTest {
         int[][] amountAndModel = {{1, 50}, {2, 51}, {4, 51}, {9, 52}};
         for (int[] pair : amountAndModel) {
             item.column = pair[0];
-            assertArrayEquals(new int[] {pair[1]}, item.getCanvas().ids, "amount " + pair[0]);
+            assertArrayEquals(new int[] {pair[1]}, item.getModel().ids, "amount " + pair[0]);
         }
         Model.missing.add(51);
         item.column = 3;
-        assertNull(item.getCanvas());
+        assertNull(item.getModel());
     }
 
     private static Model shape(int id, int definition, int variable, int... children) {
@@ -53,7 +53,7 @@ class SceneObjectTest {
 
     private int[] framesAt(AnimatedShape object, int cycle) {
         Game.cycle = cycle;
-        return object.getCanvas().frames;
+        return object.getModel().frames;
     }
 
     @Test
@@ -66,7 +66,7 @@ class SceneObjectTest {
         assertArrayEquals(new int[] {1, 2, 3}, framesAt(object, 1004));
         // past frame 2 it steps back two frames, to frame 1
         assertArrayEquals(new int[] {1, 2, 1}, framesAt(object, 1009));
-        assertArrayEquals(new int[] {601}, object.getCanvas().ids);
+        assertArrayEquals(new int[] {601}, object.getModel().ids);
     }
 
     @Test
@@ -104,20 +104,20 @@ class SceneObjectTest {
         shape(610, 3, -1, 620, -1, 622);
         AnimatedShape byBits = new AnimatedShape(610, 0, 0, 0, 0, 0, 0, -1, false);
         game.varValues[7] = 0b11011;
-        assertArrayEquals(new int[] {622}, byBits.getCanvas().ids);
+        assertArrayEquals(new int[] {622}, byBits.getModel().ids);
         game.varValues[7] = 0b00111;
-        assertNull(byBits.getCanvas(), "child -1");
+        assertNull(byBits.getModel(), "child -1");
         game.varValues[7] = 0b01100;
-        assertNull(byBits.getCanvas(), "value 3 of three children");
+        assertNull(byBits.getModel(), "value 3 of three children");
 
         shape(611, -1, 9, 620);
         AnimatedShape byValue = new AnimatedShape(611, 0, 0, 0, 0, 0, 0, -1, false);
         game.varValues[9] = 0;
-        assertArrayEquals(new int[] {620}, byValue.getCanvas().ids);
+        assertArrayEquals(new int[] {620}, byValue.getModel().ids);
         game.varValues[9] = 1;
-        assertNull(byValue.getCanvas());
+        assertNull(byValue.getModel());
         game.varValues[9] = -1;
-        assertNull(byValue.getCanvas());
+        assertNull(byValue.getModel());
     }
 
     // starts at x 100, y 200, z -50, sprite 0 (FigureTest.loadSprite), a slope of 45 degrees
@@ -142,16 +142,16 @@ class SceneObjectTest {
         projectile.advance(1);
         assertAt(projectile, 108.4, 211.2, -53.6);
         assertEquals(1233, projectile.yaw);
-        Model model = projectile.getCanvas();
+        Model model = projectile.getModel();
         assertEquals(1829, model.pitch);
         assertArrayEquals(new int[] {300}, model.ids);
 
         projectile.advance(5);
-        assertArrayEquals(new int[] {3002, -1, 0, 4}, projectile.getCanvas().frames);
+        assertArrayEquals(new int[] {3002, -1, 0, 4}, projectile.getModel().frames);
         // past the last frame of a sequence that does not loop it starts again at frame 0
         projectile.advance(4);
         // blending toward the id of the next frame
-        assertArrayEquals(new int[] {3000, 3001, 0, 2}, projectile.getCanvas().frames);
+        assertArrayEquals(new int[] {3000, 3001, 0, 2}, projectile.getModel().frames);
         assertAt(projectile, 130, 240, -50);
     }
 
@@ -164,7 +164,7 @@ class SceneObjectTest {
         assertAt(projectile, 115.6, 220.8, -59.6);
         projectile.advance(1);
         // the climb goes on from the current vertical speed
-        assertEquals(61, projectile.getCanvas().pitch);
+        assertEquals(61, projectile.getModel().pitch);
         projectile.advance(5);
         assertAt(projectile, 150, 260, -20);
     }
