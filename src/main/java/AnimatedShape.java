@@ -15,7 +15,7 @@ final class AnimatedShape extends RenderLayer {
     private int nextIndex;
     private int delay;
     private int ticks;
-    public static Game lookup;
+    public static Game game;
 
     @Override
     public Model getModel() {
@@ -105,10 +105,10 @@ final class AnimatedShape extends RenderLayer {
                 final int offset = definition.offset;
                 final int length = definition.length;
                 final int bitmask = Game.bitMasks[length - offset];
-                i = (AnimatedShape.lookup.varValues[flags] >> offset & bitmask);
+                i = (AnimatedShape.game.varValues[flags] >> offset & bitmask);
             }
             else if (this.nodeIndex != -1) {
-                i = AnimatedShape.lookup.varValues[this.nodeIndex];
+                i = AnimatedShape.game.varValues[this.nodeIndex];
             }
             if (i < 0) {
                 return null;
@@ -122,7 +122,7 @@ final class AnimatedShape extends RenderLayer {
         }
         else {
             if (this.shapeIndex != -1) {
-                i = AnimatedShape.lookup.varValues[this.nodeIndex];
+                i = AnimatedShape.game.varValues[this.nodeIndex];
             }
             if (i == this.offsets.length) {
                 return null;

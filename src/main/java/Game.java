@@ -63,7 +63,7 @@ public class Game extends Applet implements Runnable {
     public void init() {
         ResourceLoader.applet = this;
         LocDefinition.game = this;
-        AnimatedShape.lookup = this;
+        AnimatedShape.game = this;
         ResourceLoader.start(InetAddress.getLoopbackAddress());
         buffer = new PixelBuffer(765, 503, this);
         ResourceSlot.init(64, new ResourceLoader());

@@ -18,7 +18,7 @@ class SceneObjectTest {
     void setUp() throws Exception {
         Config.state = 0;
         Globals.flowFlag = 0;
-        AnimatedShape.lookup = game;
+        AnimatedShape.game = game;
         Model.missing.clear();
     }
 
