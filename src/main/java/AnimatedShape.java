@@ -101,11 +101,11 @@ final class AnimatedShape extends RenderLayer {
         if (Config.state == 0) {
             if (this.shapeIndex != -1) {
                 final WidgetDefinition definition = WidgetDefinition.entries[this.shapeIndex];
-                final int flags = definition.flags;
-                final int offset = definition.offset;
-                final int length = definition.length;
-                final int bitmask = Game.bitMasks[length - offset];
-                i = (AnimatedShape.game.varValues[flags] >> offset & bitmask);
+                final int varId = definition.varId;
+                final int lowBit = definition.lowBit;
+                final int highBit = definition.highBit;
+                final int bitmask = Game.bitMasks[highBit - lowBit];
+                i = (AnimatedShape.game.varValues[varId] >> lowBit & bitmask);
             }
             else if (this.nodeIndex != -1) {
                 i = AnimatedShape.game.varValues[this.nodeIndex];

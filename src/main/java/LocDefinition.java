@@ -215,11 +215,11 @@ final class LocDefinition extends ListNode {
          if(state == 0) {
             if(this.varBitId != -1) {
                WidgetDefinition variable = WidgetDefinition.entries[this.varBitId];
-               int flags = variable.flags;
-               int offset = variable.offset;
-               int length = variable.length;
-               int mask = Game.bitMasks[length - offset];
-               value = game.varValues[flags] >> offset & mask;
+               int varId = variable.varId;
+               int lowBit = variable.lowBit;
+               int highBit = variable.highBit;
+               int mask = Game.bitMasks[highBit - lowBit];
+               value = game.varValues[varId] >> lowBit & mask;
             } else if(this.secondaryIndex != -1) {
                value = game.varValues[this.secondaryIndex];
             }

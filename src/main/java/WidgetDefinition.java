@@ -1,8 +1,8 @@
 final class WidgetDefinition {
 
-	int flags;
-	int offset;
-	int length;
+	int varId;
+	int lowBit;
+	int highBit;
 
 	static WidgetDefinition[] entries;
 
@@ -26,9 +26,9 @@ final class WidgetDefinition {
 			System.out.println(messages[1]);
 		}
 		for (int i = 643; i <= 656; i++) {
-			entries[i].flags = 286;
-			entries[i].offset = 14 + (i - 643);
-			entries[i].length = 14 + (i - 643);
+			entries[i].varId = 286;
+			entries[i].lowBit = 14 + (i - 643);
+			entries[i].highBit = 14 + (i - 643);
 		}
 	}
 
@@ -39,9 +39,9 @@ final class WidgetDefinition {
 	 *            The buffer that the widget definition's data will be read from.
 	 */
 	private void readEntry(BitReader buffer) {
-		this.flags = buffer.readUnsignedShort();
-		this.offset = buffer.readInt();
-		this.length = buffer.readInt();
+		this.varId = buffer.readUnsignedShort();
+		this.lowBit = buffer.readInt();
+		this.highBit = buffer.readInt();
 	}
 
 }

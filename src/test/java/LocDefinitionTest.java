@@ -55,10 +55,10 @@ class LocDefinitionTest {
     void loadEntriesReadsConfigBitsAndAddsHardCodedOnes() throws Exception {
         loadBits(1); // a byte too many is reported, not fatal
         WidgetDefinition bit = WidgetDefinition.entries[0];
-        assertArrayEquals(new int[] {5, 3, 4}, new int[] {bit.flags, bit.offset, bit.length});
+        assertArrayEquals(new int[] {5, 3, 4}, new int[] {bit.varId, bit.lowBit, bit.highBit});
         for (int i = 643; i <= 656; i++) {
             bit = WidgetDefinition.entries[i];
-            assertArrayEquals(new int[] {286, i - 629, i - 629}, new int[] {bit.flags, bit.offset, bit.length});
+            assertArrayEquals(new int[] {286, i - 629, i - 629}, new int[] {bit.varId, bit.lowBit, bit.highBit});
         }
     }
 

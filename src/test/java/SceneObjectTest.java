@@ -95,9 +95,9 @@ class SceneObjectTest {
             WidgetDefinition.entries = new WidgetDefinition[4];
         }
         WidgetDefinition bits = new WidgetDefinition();
-        bits.flags = 7;
-        bits.offset = 2;
-        bits.length = 3;
+        bits.varId = 7;
+        bits.lowBit = 2;
+        bits.highBit = 3;
         WidgetDefinition.entries[3] = bits;
         shape(620, -1, -1);
         shape(622, -1, -1);
