@@ -1,8 +1,8 @@
 final class AnimatedShape extends RenderLayer {
 
-    private final int[] offsets;
-    private final int shapeIndex;
-    private final int nodeIndex;
+    private final int[] childIds;
+    private final int varBitId;
+    private final int varId;
     private final int width;
     private final int height;
     private final int originX;
@@ -51,7 +51,7 @@ final class AnimatedShape extends RenderLayer {
             this.ticks = Game.cycle - j;
         }
         model = Model.forId(this.shapeId);
-        if (Config.state != 0 || this.offsets != null) {
+        if (Config.state != 0 || this.childIds != null) {
             model = this.findShape();
         }
         if (Config.state == 0 && model == null) {
@@ -91,43 +91,43 @@ final class AnimatedShape extends RenderLayer {
             this.ticks = Game.cycle - this.delay;
         }
         final Model model = Model.forId(Config.state == 0 ? shapeId : sequenceId);
-        this.shapeIndex = model.definitionIndex;
-        this.nodeIndex = model.variableIndex;
-        this.offsets = model.childIds;
+        this.varBitId = model.definitionIndex;
+        this.varId = model.variableIndex;
+        this.childIds = model.childIds;
     }
 
     private Model findShape() {
         int i = -1;
         if (Config.state == 0) {
-            if (this.shapeIndex != -1) {
-                final WidgetDefinition definition = WidgetDefinition.entries[this.shapeIndex];
+            if (this.varBitId != -1) {
+                final WidgetDefinition definition = WidgetDefinition.entries[this.varBitId];
                 final int varId = definition.varId;
                 final int lowBit = definition.lowBit;
                 final int highBit = definition.highBit;
                 final int bitmask = Game.bitMasks[highBit - lowBit];
                 i = (AnimatedShape.game.varValues[varId] >> lowBit & bitmask);
             }
-            else if (this.nodeIndex != -1) {
-                i = AnimatedShape.game.varValues[this.nodeIndex];
+            else if (this.varId != -1) {
+                i = AnimatedShape.game.varValues[this.varId];
             }
             if (i < 0) {
                 return null;
             }
-            if (i >= this.offsets.length) {
+            if (i >= this.childIds.length) {
                 return null;
             }
-            if (this.offsets[i] == -1) {
+            if (this.childIds[i] == -1) {
                 return null;
             }
         }
         else {
-            if (this.shapeIndex != -1) {
-                i = AnimatedShape.game.varValues[this.nodeIndex];
+            if (this.varBitId != -1) {
+                i = AnimatedShape.game.varValues[this.varId];
             }
-            if (i == this.offsets.length) {
+            if (i == this.childIds.length) {
                 return null;
             }
         }
-        return Model.forId(this.offsets[i]);
+        return Model.forId(this.childIds[i]);
     }
 }

@@ -8,7 +8,7 @@
  */
 final class Locs extends ListNode {
 
-    static int locBase;
+    static int count;
 
     private static final Cache cache = new Cache(64);
     private static BitReader reader;
@@ -24,9 +24,9 @@ final class Locs extends ListNode {
     static void load(Archive archive) {
         reader = new BitReader(archive.getEntry("items.dat"));
         BitReader index = new BitReader(archive.getEntry("items.idx"));
-        locBase = index.readUnsignedShort();
-        offsets = new int[locBase];
-        for (int i = 0, offset = 0; i < locBase; i++) {
+        count = index.readUnsignedShort();
+        offsets = new int[count];
+        for (int i = 0, offset = 0; i < count; i++) {
             offsets[i] = offset;
             offset += index.readUnsignedShort();
         }

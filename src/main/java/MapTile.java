@@ -85,7 +85,7 @@ public final class MapTile extends MapElement {
 				tileData = LocDefinition.lookup(dst.readUnsignedShort());
 				break;
 			}
-			if (indexTable[i] >= 32768 && indexTable[i] - 32768 < Locs.locBase) {
+			if (indexTable[i] >= 32768 && indexTable[i] - 32768 < Locs.count) {
 				int locIndex = indexTable[i] - 32768;
 				Locs def = Locs.lookup(locIndex);
 				int overlayId = def.overlayId;
