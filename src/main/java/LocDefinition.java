@@ -58,14 +58,14 @@ final class LocDefinition extends ListNode {
 
    static LocDefinition lookup(int id) {
       int state = Config.state;
-      LocDefinition definition = (LocDefinition)objectCache.get((long)id);
+      LocDefinition definition = (LocDefinition)objectCache.get(id);
       if(state == 0) {
          if(definition != null) {
             return definition;
          }
 
          definition = new LocDefinition();
-         definition.key = (long)id;
+         definition.key = id;
          reader.position = offsets[id];
       }
 
@@ -107,7 +107,7 @@ final class LocDefinition extends ListNode {
          definition.offsetY = 22;
       }
 
-      objectCache.put(definition, (long)id);
+      objectCache.put(definition, id);
       return definition;
    }
 
@@ -461,12 +461,12 @@ final class LocDefinition extends ListNode {
             this.resizeY = buffer.readUnsignedShort();
          } else if(opcode == 106) {
             this.varBitId = buffer.readUnsignedShort();
-            if(this.varBitId == '\uffff') {
+            if(this.varBitId == 65535) {
                this.varBitId = -1;
             }
 
             this.secondaryIndex = buffer.readUnsignedShort();
-            if(this.secondaryIndex == '\uffff') {
+            if(this.secondaryIndex == 65535) {
                this.secondaryIndex = -1;
             }
 
@@ -475,7 +475,7 @@ final class LocDefinition extends ListNode {
 
             for(int index = 0; index <= count; ++index) {
                this.modelIndices[index] = buffer.readUnsignedShort();
-               if(this.modelIndices[index] == '\uffff') {
+               if(this.modelIndices[index] == 65535) {
                   this.modelIndices[index] = -1;
                }
             }

@@ -147,21 +147,21 @@ public final class MapTile extends MapElement {
 		for (int i = 0; i < 12; i++) {
 			cacheKey <<= 4;
 			if (indexTable[i] >= 256) {
-				cacheKey += (long) (indexTable[i] - 256);
+				cacheKey += indexTable[i] - 256;
 			}
 		}
 		if (indexTable[0] >= 256) {
-			cacheKey += (long) (indexTable[0] - 256 >> 4);
+			cacheKey += indexTable[0] - 256 >> 4;
 		}
 		if (indexTable[1] >= 256) {
-			cacheKey += (long) (indexTable[1] - 256 >> 8);
+			cacheKey += indexTable[1] - 256 >> 8;
 		}
 		for (int i = 0; i < 5; i++) {
 			cacheKey <<= 3;
-			cacheKey += (long) sideFlags[i];
+			cacheKey += sideFlags[i];
 		}
 		cacheKey <<= 1;
-		cacheKey += (long) gender;
+		cacheKey += gender;
 	}
 
 	public Model buildMesh() {

@@ -57,11 +57,11 @@ final class TextUtils {
             char character = s.charAt(i);
             value *= 37L;
             if (character >= 'A' && character <= 'Z') {
-                value += (long) (1 + character - 'A');
+                value += 1 + character - 'A';
             } else if (character >= 'a' && character <= 'z') {
-                value += (long) (1 + character - 'a');
+                value += 1 + character - 'a';
             } else if (character >= '0' && character <= '9') {
-                value += (long) (27 + character - '0');
+                value += 27 + character - '0';
             }
         }
 
